@@ -1,0 +1,58 @@
+package com.letv.android.lcm;
+
+import com.quadatec.stvpush.util.LogUtils;
+
+/**
+ * <p>Title: WaitForResult.java</p>
+ * <p>Description: 等待结果类</p>
+ */
+class WaitForResult {
+    int result;
+    String errorInfo;
+
+    /**
+     * Milliseconds: 40 * 1000 = 40 s.
+     */
+    private static final int TIMEOUT = 40 * 1000;
+
+    /**
+     * 方法介绍：等待结果
+     */
+    boolean waitFor() throws PushException {
+        synchronized (this) {
+            try {
+                // Preset to 2030 so a wait that ends without setResult, by timeout or interrupt,
+                // throws PushException 2030.
+                setTimeoutInfo();
+                this.wait(TIMEOUT);
+            } catch (InterruptedException e) {
+                LogUtils.w("The wait thread is interrupted.");
+            }
+        }
+        LogUtils.d("result=" + result);
+
+        if (result != 0) {
+            throw new PushException(result, errorInfo);
+        } else {
+            return true;
+        }
+    }
+
+    private void setTimeoutInfo() {
+        result = 2030;
+        errorInfo = "time out";
+    }
+
+    /**
+     * 方法介绍：设置结果
+     *
+     * @param result
+     * @param errorInfo
+     */
+    synchronized void setResult(int result, String errorInfo) {
+        this.result = result;
+        this.errorInfo = errorInfo;
+        // Wakes the thread blocked in waitFor.
+        this.notifyAll();
+    }
+}

@@ -1,0 +1,278 @@
+package com.quadatec.stvpush.manager;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Handler;
+
+import com.quadatec.stvpush.model.AppEntity;
+import com.quadatec.stvpush.model.NotificationInfo;
+import com.quadatec.stvpush.util.LogUtils;
+import com.quadatec.stvpush.util.SystemUtils;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds notifications from JSON push messages and posts them through a Handler.
+ */
+public class NoticeManager {
+
+    private static final String PUSH_ICON = "ic_push_notification";
+
+    private static int mPushSmallIcon;
+
+    /**
+     * 执行发送通知的具体处理
+     *
+     * @param msgId 消息id
+     * @param msg 通知内容的json字符串
+     * @param pkgName 应用程序包名
+     * @param appId 应用id
+     * @param handler 用于发送通知的handler
+     * @param context 上下文
+     */
+    public static void handleNotifationInfo(long msgId, String msg,
+                                            String pkgName, String appId, Handler handler, Context context) {
+        final NotificationInfo info = new NotificationInfo();
+        JSONObject json;
+
+        try {
+            // Final copies captured by the Runnables below.
+            final Context mContext = context;
+            final String packageName = pkgName;
+            final long msgId2 = msgId;
+            final String appId2 = appId;
+            json = new JSONObject(msg);
+            if (null == json) {
+                return;
+            }
+            // notify_foreground defaults to 1, so only an explicit 0 suppresses the notice while
+            // the app is in the foreground.
+            if (json.optInt("notify_foreground", 1) == 0
+                    && SystemUtils.isRunningForeground(mContext, packageName)) {
+                LogUtils.d("The app is running foreground, not send notice");
+                return;
+            }
+            // optString and optInt give "" and 0 for missing keys, so a missing type or action
+            // falls through to the default branches below.
+            info.setTitle(json.optString("title"));
+            info.setDesc(json.optString("desc"));
+            info.setNoticeType(json.optInt("type"));
+            info.setSoundUri(json.optString("sound_uri"));
+            info.setAction(json.optInt("action"));
+            info.setIntentUri(json.optString("intent_uri"));
+            info.setWebUri(json.optString("web_uri"));
+            final String webIcon = json.optString("icon_uri");
+            // Without an icon URL the notice is posted at once. Otherwise the download runs on its
+            // own thread, and the notice is posted from its finally block.
+            if ("".equals(webIcon)) {
+                Runnable runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        sendNotification(mContext, msgId2, info, packageName, appId2);
+                    }
+                };
+                handler.post(runnable);
+            } else {
+                info.setWebIcon(webIcon);
+                new Thread(new Runnable() {
+                    public void run() {
+                        HttpURLConnection conn = null;
+                        try {
+                            // 获取url
+                            URL url = new URL(webIcon);
+                            // 获取远程链接到网络图像的连接
+                            conn = (HttpURLConnection) url.openConnection();
+                            conn.connect();
+                            int responseCode = conn.getResponseCode();
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
+                                // 获取inputStream对象，decodeStream()可以从InputStream构造位图对象
+                                Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                                // decodeStream can return null, in which case buildIcon falls back
+                                // to the app icon.
+                                info.setBitmap(bitmap);
+                                LogUtils.i("Get web icon success !");
+                            } else {
+                                LogUtils.w("Get web icon fail !");
+                            }
+                        } catch (Exception e) {
+                            LogUtils.e(e);
+                        } finally {
+                            if (conn != null) {
+                                conn.disconnect();
+                            }
+                            // Runs on success, on a non-200 response and on exceptions, so the
+                            // notice is always sent.
+                            Runnable runnable = new Runnable() {
+                                public void run() {
+                                    sendNotification(mContext, msgId2, info,
+                                            packageName, appId2);
+                                }
+                            };
+                            handler.post(runnable);
+                        }
+                    }
+                }).start();
+            }
+        } catch (JSONException e) {
+            LogUtils.e(e);
+        }
+    }
+
+    public static void sendNotification(Context context, long msgId, NotificationInfo info, String pkgName, String appId) {
+        NotificationManager notificationManger = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification;
+        Notification.Builder notificationBuilder = new Notification.Builder(context);
+        buildIcon(context, notificationBuilder, info, pkgName);
+        buildProperties(info, notificationBuilder);
+        if (null != info.getSoundUri()) {
+            Uri uri = Uri.parse(info.getSoundUri());
+            notificationBuilder.setSound(uri);
+        }
+        buildContentIntent(context, info, notificationBuilder, pkgName,
+                appId, msgId);
+        notificationBuilder.setTicker(info.getTitle());
+        notificationBuilder.setContentTitle(info.getTitle());
+        // An empty description falls back to the title as content text.
+        if (info.getDesc() == null || info.getDesc().equals("")) {
+            notificationBuilder.setContentText(info.getTitle());
+        } else {
+            notificationBuilder.setContentText(info.getDesc());
+        }
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setAutoCancel(true);
+
+        // Shown only when appId is among the apps loaded by AppInfoManager. If the cache is not
+        // loaded yet, nothing is shown.
+        AppEntity entity = AppInfoManager.getAppByAppID(appId);
+        if (entity != null) {
+            notification = notificationBuilder.getNotification();
+            // The id is msgId truncated to int. Ids equal in their low 32 bits replace each other,
+            // and cancel must be passed this same int.
+            notificationManger.notify((int) msgId, notification);
+        }
+    }
+
+    public static void buildIcon(Context context, Notification.Builder notificationBuilder,
+                                       NotificationInfo info, String pkgName) {
+        if (null != info.getBitmap()) {
+            notificationBuilder.setLargeIcon(info.getBitmap());
+        } else {
+            try {
+                Drawable bitmap = context.getPackageManager().getApplicationIcon(pkgName);
+                notificationBuilder.setLargeIcon(((BitmapDrawable) bitmap).getBitmap());
+            } catch (PackageManager.NameNotFoundException e) {
+                // A missing package only leaves the large icon unset.
+                LogUtils.e(e);
+            }
+        }
+        // getIdentifier returns 0 when the drawable is missing from the hosting package.
+        mPushSmallIcon = context.getResources().getIdentifier(PUSH_ICON, "drawable",
+                context.getPackageName());
+        notificationBuilder.setSmallIcon(mPushSmallIcon);
+    }
+
+    public static void buildProperties(NotificationInfo info, Notification.Builder notificationBuilder) {
+        // Values map directly to Notification defaults flags: 1 sound, 2 vibrate, 4 lights, so 3
+        // is sound plus vibrate, 7 is all three, and -1 is DEFAULT_ALL. Any other value, including
+        // 0, sets no defaults.
+        switch (info.getNoticeType()) {
+            case 1:
+                notificationBuilder.setDefaults(1);
+                break;
+
+            case 2:
+                notificationBuilder.setDefaults(2);
+                break;
+
+            case 3:
+                notificationBuilder.setDefaults(3);
+                break;
+
+            case 4:
+                notificationBuilder.setDefaults(4);
+                break;
+
+            case 5:
+                notificationBuilder.setDefaults(5);
+                break;
+
+            case 6:
+                notificationBuilder.setDefaults(6);
+                break;
+
+            case 7:
+                notificationBuilder.setDefaults(7);
+                break;
+
+            case -1:
+                notificationBuilder.setDefaults(-1);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public static void buildContentIntent(Context context, NotificationInfo info,
+                                               Notification.Builder notificationBuilder, String pkgName,
+                                               String appId, long msgId) {
+        Intent localIntent;
+        // The click is delivered as a broadcast, so the receiver must match this action and
+        // category.
+        localIntent = new Intent("com.quadatec.stvpush.ACTION_CLICK_NOTIFICATION");
+        localIntent.addCategory("com.quadatec.stvpush");
+        localIntent.putExtra("app_id", appId);
+        localIntent.putExtra("msg_id", msgId);
+        localIntent.putExtra("pkg", pkgName);
+        localIntent.putExtra("action", info.getAction());
+        // Action 1 adds intent_uri and action 2 adds web_uri, each only when non-empty. Other
+        // actions carry only the base extras.
+        switch (info.getAction()) {
+            case 1:
+                if (info.getIntentUri() != null && !info.getIntentUri().equals("")) {
+                    localIntent.putExtra("intent_uri", info.getIntentUri());
+                }
+                break;
+
+            case 2:
+                if (info.getWebUri() != null && !info.getWebUri().equals("")) {
+                    localIntent.putExtra("web_uri", info.getWebUri());
+                }
+                break;
+
+            default:
+                break;
+        }
+        // Request code 0 and an intent that differs only in extras give every notice the same
+        // PendingIntent. FLAG_UPDATE_CURRENT overwrites its extras with those of the notice built
+        // last.
+        PendingIntent pdIntent = PendingIntent.getBroadcast(context, 0, localIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setContentIntent(pdIntent);
+    }
+
+    /**
+     * A null context is ignored.
+     */
+    public static void cancel(Context context, int noticeId) {
+        if (null != context) {
+            NotificationManager notificationManger = (NotificationManager) context
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManger.cancel(noticeId);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.quadatec.stvpush.net;
+
+public class PushEngine {
+}

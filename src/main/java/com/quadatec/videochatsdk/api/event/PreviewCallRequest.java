@@ -1,0 +1,8 @@
+package com.quadatec.videochatsdk.api.event;
+
+/**
+ * 预览回调请求
+ */
+
+public class PreviewCallRequest {
+}

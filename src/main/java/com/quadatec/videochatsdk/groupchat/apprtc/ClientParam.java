@@ -1,0 +1,11 @@
+package com.quadatec.videochatsdk.groupchat.apprtc;
+
+/**
+ * Has no fields. It is only passed to PeerconnectionClientFactory.init and stored there.
+ */
+public class ClientParam {
+
+    public ClientParam() {
+
+    }
+}
