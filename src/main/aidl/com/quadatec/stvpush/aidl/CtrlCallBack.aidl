@@ -1,0 +1,5 @@
+package com.quadatec.stvpush.aidl;
+
+interface CtrlCallBack {
+    String handle(String cmd);
+}
