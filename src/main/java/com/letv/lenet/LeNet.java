@@ -321,7 +321,7 @@ public class LeNet {
             }
     
             LeProto.Header hdr = new LeProto.Header();
-            hdr.Seq = (int) (UUID.randomUUID().getMostSignificantBits() & 0xffff00000000L) >>> 32;
+            hdr.Seq = (int) ((UUID.randomUUID().getMostSignificantBits() & 0xffff00000000L) >>> 32);
             hdr.Version = 0;
             hdr.Cmd = cmd;
     

@@ -40,10 +40,9 @@ public class LeSignal {
     private String SIGNAL_APPID = "YOUR_APP_ID";
     private String IM_APPID = "YOUR_APP_ID_im";
     /**
-     * Built once from the initial field values when the instance is constructed; setAppId does not
-     * change it.
+     * Built from the initial field values and rebuilt by setAppId.
      */
-    private final String CHILD_APP_LIST = SIGNAL_APPID + "," + GROUP_APPID;//实时通信+群组通信 的appid
+    private String CHILD_APP_LIST = SIGNAL_APPID + "," + GROUP_APPID;//实时通信+群组通信 的appid
     private boolean bBye = false;
     private boolean bLoginThreadRunning;
     /**
@@ -89,6 +88,7 @@ public class LeSignal {
             SIGNAL_APPID = appId;
             GROUP_APPID = appId.concat("_group");
             IM_APPID = appId.concat("_im");
+            CHILD_APP_LIST = SIGNAL_APPID + "," + GROUP_APPID;
             logUtils.d("SIGNAL_APPID:" + SIGNAL_APPID + ";GROUP_APPID:" + GROUP_APPID +";IM_APPID:" + IM_APPID);
         }
     }
@@ -491,8 +491,7 @@ public class LeSignal {
             String strUserData = getNewUserData(param.UserData);
 
 
-            // CHILD_APP_LIST is sent along with the login. It is built once, from the initial app
-            // ids, when the instance is constructed.
+            // CHILD_APP_LIST is sent along with the login; it follows the app id of setAppId.
             if (net.login(param.Appid, param.Devid, param.Token, param.User,
                     param.UToken, strUserData, param.devRegions,
                     param.devPlatform,CHILD_APP_LIST) != 0) {

@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import com.quadatec.stvpush.PushApplication;
 import com.quadatec.stvpush.util.LogUtils;
+import com.quadatec.stvpush.util.ServiceUtils;
 import com.quadatec.stvpush.util.SystemUtils;
 
 /**
@@ -73,7 +74,7 @@ public final class LetvPushManager {
         SystemUtils.checkRunBefore(context);
         try {
             String appId = SystemUtils.getAppId(context);
-            String appKey = SystemUtils.getAppId(context);
+            String appKey = SystemUtils.getAppKey(context);
             if (null == appId && null == appKey) {
                 throw new PushException(PushException.CODE_ILLEGAL_ARGUMENT, PushException.ERROR_ILLEGAL_ARGUMENT);
             }
@@ -324,12 +325,27 @@ public final class LetvPushManager {
         subscribeImpl.onQuerySubscribeReceive(bundle, result);
     }
 
-    private void setTimePush(int startHour, int startMin, int endHour, int endMin) throws PushException {
-        LogUtils.e("empty implements foo: setTimePush()!");
+    private final WaitForResult timePushWait = new WaitForResult();
+
+    /**
+     * 设置接收推送的时段
+     */
+    public void setTimePush(int startHour, int startMin, int endHour, int endMin) throws PushException {
+        SystemUtils.checkRunBefore(context);
+        Intent intent = new Intent("com.quadatec.stvpush.ACTION_SERVICE_PUSH");
+        intent.setComponent(SystemUtils.getPushComponent(context));
+        intent.putExtra("extra_push", "com.quadatec.stvpush.EXTRA_VALUE_TIMEPUSH");
+        intent.putExtra("pkg", context.getPackageName());
+        intent.putExtra("start_hour", startHour);
+        intent.putExtra("start_min", startMin);
+        intent.putExtra("end_hour", endHour);
+        intent.putExtra("end_min", endMin);
+        ServiceUtils.startService(context, intent);
+        timePushWait.waitFor();
     }
 
     private void onSetTimeReceive(Bundle bundle, int result) {
-        LogUtils.e("empty implements foo: onSetTimeReceive()!");
+        timePushWait.setResult(result, result != 0 ? bundle.getString("value_error_info") : "");
     }
 
     /**

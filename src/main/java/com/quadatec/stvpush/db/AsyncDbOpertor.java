@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -44,12 +44,9 @@ public class AsyncDbOpertor {
 		private ThreadPoolExecutor pool;
 
 		private QueryDatabaseExecutor() {
-			// One worker with at most 3 waiting tasks. A further submit silently drops the oldest
-			// waiting task, so under bursts inserts, deletes and updates can be lost. For example,
-			// with one task running and three queued, a fifth submit discards the first queued
-			// one.
+			// One worker; every write waits its turn, so none is lost under bursts.
 			pool = new ThreadPoolExecutor(CORE_SIZE, MAX_SIZE, KEEP_TIME, TimeUnit.SECONDS,
-					new ArrayBlockingQueue<Runnable>(3), new ThreadPoolExecutor.DiscardOldestPolicy());
+					new LinkedBlockingQueue<Runnable>());
 		}
 
 		public void execute(Runnable runnable) {
@@ -333,6 +330,8 @@ public class AsyncDbOpertor {
 								.getColumnIndex("expire")));
 						msgEntity.setLastSend(cursor.getLong(cursor
 								.getColumnIndex("last_send")));
+						msgEntity.setTimestamp(cursor.getString(cursor
+								.getColumnIndex("timestamp")));
 
 						msgEntities.add(msgEntity);
 					}

@@ -27,6 +27,7 @@ import com.quadatec.stvpush.model.AppEntity;
 import com.quadatec.stvpush.model.ForwardAppEntity;
 import com.quadatec.stvpush.model.MsgEntity;
 import com.quadatec.stvpush.serialize.DataPref;
+import com.quadatec.stvpush.service.StvPushService;
 import com.quadatec.stvpush.socket.ConnectionState;
 import com.quadatec.stvpush.util.AesUtils;
 import com.quadatec.stvpush.util.GeneralID;
@@ -386,6 +387,12 @@ public class IOConnect implements Runnable {
             break;
         case 38:
             decodeResumeMessage(receiveSeq, message, obj);
+            break;
+        case 32:
+            decodeBindMessage(receiveSeq, message, obj);
+            break;
+        case 34:
+            decodeUnbindMessage(receiveSeq, message, obj);
             break;
         default:
             break;
@@ -1122,8 +1129,8 @@ public class IOConnect implements Runnable {
         } else {
             MessageManager.remove(seqId);
         }
-        // The PendingIntent matches the one used to schedule the sync timeout (same action,
-        // request code 0), which is what lets cancel find that alarm.
+        // The PendingIntent matches the one used to schedule the sync timeout (same action, class
+        // and request code 0), which is what lets cancel find that alarm.
         Intent intent = new Intent("com.quadatec.stvpush.ACTION_SYNC_TIMEOUT");
         PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1386,6 +1393,12 @@ public class IOConnect implements Runnable {
             app.setSdkVersion(0);
             app.setTimeStamp(System.currentTimeMillis());
             mDbOpertor.insertRegisterInfo(app);
+            // The request's own row may still be queued ahead of this insert, which then skips the
+            // package; the update lands on whichever row was inserted.
+            cv.put("reg_status", 1);
+            cv.put("reg_id", regId);
+            cv.put("timestamp", app.getTimeStamp());
+            mDbOpertor.updateRegisterInfo(cv, "app_id=?", new String[] { appId });
         }
     }
 
@@ -1421,6 +1434,12 @@ public class IOConnect implements Runnable {
             app.setSdkVersion(0);
             app.setTimeStamp(System.currentTimeMillis());
             mDbOpertor.insertRegisterInfo(app);
+            // as in updateRegisterResult: the request's queued row may win the insert
+            cv.put("reg_status", 1);
+            cv.put("app_id", appId);
+            cv.put("reg_id", regId);
+            cv.put("timestamp", app.getTimeStamp());
+            mDbOpertor.updateRegisterInfo(cv, "pkg=?", new String[] { pkg });
         }
     }
 

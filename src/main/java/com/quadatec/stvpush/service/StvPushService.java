@@ -626,7 +626,7 @@ public class StvPushService extends Service {
 
 	public void updateMsgStatus(long msgId) {
 		ContentValues values = new ContentValues();
-		values.put("status", 2);
+		values.put("status", 1);
 		String wheres = "msg_id=?";
 		String[] args = new String[]{ String.valueOf(msgId) };
 		mDbOpertor.updateMsg(values, wheres, args);

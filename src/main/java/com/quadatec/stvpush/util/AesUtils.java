@@ -20,7 +20,7 @@ public class AesUtils {
 
 	private AesUtils() {
 		try {
-			String pwd = "BASE64_AES_KEY_PLACEHOLDER";
+			String pwd = "kMzSUWvaPRZ4vr/Z8YDpHQ==";
 			byte[] key = Base64.decode(pwd, Base64.DEFAULT);
 			cipher = Cipher.getInstance(transformation);
 			keyspec = new SecretKeySpec(key, "AES");
@@ -46,7 +46,7 @@ public class AesUtils {
 	 *            要加密的原文
 	 * @return 加密后的密文，出错返回原文；
 	 */
-	public byte[] encrypt(byte[] content) {
+	public synchronized byte[] encrypt(byte[] content) {
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivSpec);
 			byte[] result = cipher.doFinal(content);
@@ -64,7 +64,7 @@ public class AesUtils {
 	 *            密文
 	 * @return 解密后的原文，出错返回null
 	 */
-	public String decrypt(byte[] cipherText) {
+	public synchronized String decrypt(byte[] cipherText) {
 		String content = null;
 		try {
 			cipher.init(Cipher.DECRYPT_MODE, keyspec, ivSpec);
@@ -83,7 +83,7 @@ public class AesUtils {
 	 *            密文
 	 * @return 解密后的原文，出错返回null
 	 */
-	public byte[] decrypt2Array(byte[] cipherText) {
+	public synchronized byte[] decrypt2Array(byte[] cipherText) {
 		try {
 			cipher.init(Cipher.DECRYPT_MODE, keyspec, ivSpec);
 			byte[] result = cipher.doFinal(cipherText);

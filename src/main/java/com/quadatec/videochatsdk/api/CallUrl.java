@@ -89,9 +89,9 @@ public class CallUrl {
 			// the generic catch, which returns null. Only http and https are mapped; any other
 			// scheme yields null.
 			if(this.baseUrl.getProtocol().equals("http")) {
-				myUrl =  new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "getcomet");
+				myUrl =  new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "/getcomet");
 			} else if(this.baseUrl.getProtocol().equals("https")) {
-				myUrl =  new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "getcomet");
+				myUrl =  new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "/getcomet");
 			} else {
 				return null;
 			}
@@ -119,9 +119,9 @@ public class CallUrl {
 			// setBaseUrl must have succeeded first. This builder has no null check and no generic
 			// catch, unlike getCometApiUrl.
 			if (this.baseUrl.getProtocol().equals("http")) {
-				myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "ice");
+				myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "/ice");
 			} else if (this.baseUrl.getProtocol().equals("https")) {
-				myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "ice");
+				myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "/ice");
 			} else {
 				return null;
 			}
@@ -143,9 +143,9 @@ public class CallUrl {
 		URL myUrl = null;
 		try {
 			if (this.baseUrl.getProtocol().equals("http")) {
-				myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "p2u");
+				myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "/p2u");
 			} else if (this.baseUrl.getProtocol().equals("https")) {
-				myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "p2u");
+				myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "/p2u");
 			} else {
 				return null;
 			}
@@ -404,9 +404,9 @@ public class CallUrl {
 		URL myUrl = null;
 		try {
 			if (this.baseUrl.getProtocol().equals("http")) {
-				myUrl =  new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "userdata");
+				myUrl =  new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "/userdata");
 			} else if (this.baseUrl.getProtocol().equals("https")) {
-				myUrl =  new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "userdata");
+				myUrl =  new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "/userdata");
 			} else {
 				return null;
 			}
@@ -453,9 +453,9 @@ public class CallUrl {
 		URL myUrl = null;
 		try {
 			if (this.baseUrl.getProtocol().equals("http")) {
-				myUrl = new URL("http", this.baseUrl.getHost(),this.baseUrl.getPort(), "getsessrecord");
+				myUrl = new URL("http", this.baseUrl.getHost(),this.baseUrl.getPort(), "/getsessrecord");
 			} else if (this.baseUrl.getProtocol().equals("https")) {
-				myUrl = new URL("https", this.baseUrl.getHost(),this.baseUrl.getPort(), "getsessrecord");
+				myUrl = new URL("https", this.baseUrl.getHost(),this.baseUrl.getPort(), "/getsessrecord");
 			} else {
 				return null;
 			}
@@ -599,9 +599,9 @@ public class CallUrl {
 		URL myUrl = null;
 		try {
 			if (this.baseUrl.getProtocol().equals("http")) {
-				myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "blacklist");
+				myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "/blacklist");
 			} else if (this.baseUrl.getProtocol().equals("https")) {
-				myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "blacklist");
+				myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "/blacklist");
 			} else {
 				return null;
 			}
@@ -772,9 +772,9 @@ public class CallUrl {
 		URL myUrl = null;
 		try {
 			if (this.baseUrl.getProtocol().equals("http")) {
-				myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "grouprecord");
+				myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "/grouprecord");
 			} else if (this.baseUrl.getProtocol().equals("https")) {
-				myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "grouprecord");
+				myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "/grouprecord");
 			} else {
 				return null;
 			}
@@ -876,9 +876,9 @@ public class CallUrl {
 		URL myUrl = null;
 		try {
 			if (this.baseUrl.getProtocol().equals("http")) {
-				myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "kv");
+				myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "/kv");
 			} else if (this.baseUrl.getProtocol().equals("https")) {
-				myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "kv");
+				myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "/kv");
 			} else {
 				return null;
 			}
@@ -927,9 +927,9 @@ public class CallUrl {
 		URL myUrl = null;
 		try {
 			if (this.baseUrl.getProtocol().equals("http")) {
-				myUrl =  new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "bind");
+				myUrl =  new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "/bind");
 			} else if (this.baseUrl.getProtocol().equals("https")) {
-				myUrl =  new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "bind");
+				myUrl =  new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "/bind");
 			} else {
 				return null;
 			}
@@ -948,9 +948,9 @@ public class CallUrl {
 		URL myUrl = null;
 		try {
 			if (this.baseUrl.getProtocol().equals("http")) {
-				myUrl =  new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "unbind");
+				myUrl =  new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "/unbind");
 			} else if (this.baseUrl.getProtocol().equals("https")) {
-				myUrl =  new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "unbind");
+				myUrl =  new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "/unbind");
 			} else {
 				return null;
 			}
@@ -1085,9 +1085,9 @@ public class CallUrl {
 
 		try {
 			if (this.baseUrl.getProtocol().equals("http")) {
-				myUrl = new URL("http", this.baseUrl.getHost(),this.baseUrl.getPort(), "feature");
+				myUrl = new URL("http", this.baseUrl.getHost(),this.baseUrl.getPort(), "/feature");
 			} else if (this.baseUrl.getProtocol().equals("https")) {
-				myUrl = new URL("https", this.baseUrl.getHost(),this.baseUrl.getPort(), "feature");
+				myUrl = new URL("https", this.baseUrl.getHost(),this.baseUrl.getPort(), "/feature");
 			} else {
 				return null;
 			}

@@ -302,6 +302,7 @@ public class LeInitManager {
 
     public void setUser(String user) {
         mUserSaved = user;
+        mUserParam.user = user;
         mUserParam.isUseKick = false;
         sLogUtils.d("set user=" + user);
     }
