@@ -47,7 +47,7 @@ final class IceLink {
     private ScheduledFuture<?> timer;
     private final List<InetSocketAddress> candidates = new ArrayList<InetSocketAddress>();
     private final Set<InetSocketAddress> validated = new HashSet<InetSocketAddress>();
-    private InetSocketAddress selected;
+    private volatile InetSocketAddress selected;
     private boolean byeReceived;
     private long lastHeard;
     private long lastCheck;

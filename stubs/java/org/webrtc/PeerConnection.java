@@ -24,10 +24,6 @@ public class PeerConnection {
         public final String username;
         public final String password;
 
-        public IceServer(String uri) {
-            this(uri, "", "");
-        }
-
         public IceServer(String uri, String username, String password) {
             this.uri = uri;
             this.username = username;

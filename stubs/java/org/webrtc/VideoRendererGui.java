@@ -82,11 +82,6 @@ public class VideoRendererGui {
         return renderer;
     }
 
-    public static synchronized VideoRenderer.Callbacks create(int x, int y, int width, int height,
-            ScalingType scalingType, boolean mirror) {
-        return create(x, y, width, height, scalingType, mirror, false);
-    }
-
     public static synchronized void update(VideoRenderer.Callbacks renderer, int x, int y, int width, int height,
             ScalingType scalingType, boolean mirror) {
         if (renderer instanceof YuvImageRenderer) {

@@ -60,12 +60,10 @@ public class LoopbackPeerConnectionTest {
         }
     }
 
-    private static StatsReport stats(PeerConnection pc, String idPart) throws Exception {
+    private static StatsReport stats(PeerConnection pc, MediaStreamTrack track, String idPart) throws Exception {
         BlockingQueue<StatsReport[]> result = new LinkedBlockingQueue<StatsReport[]>();
-        assertTrue(pc.getStats(result::add, null));
-        for (StatsReport report : result.poll(5, TimeUnit.SECONDS)) {
-            if (report.id.contains(idPart)) return report;
-        }
+        assertTrue(pc.getStats(result::add, track));
+        for (StatsReport report : result.poll(5, TimeUnit.SECONDS)) if (report.id.contains(idPart)) return report;
         return null;
     }
 
@@ -77,8 +75,7 @@ public class LoopbackPeerConnectionTest {
     @Test
     public void peersConnectOverLoopbackAndCarryDataAndStats() throws Exception {
         PeerConnectionFactory factory = new PeerConnectionFactory();
-        List<PeerConnection.IceServer> servers = Collections.singletonList(
-                new PeerConnection.IceServer("stun:127.0.0.1:3478", "", ""));
+        List<PeerConnection.IceServer> servers = Collections.emptyList();
         Peer a = new Peer();
         Peer b = new Peer();
         a.pc = factory.createPeerConnection(servers, new MediaConstraints(), a);
@@ -87,9 +84,7 @@ public class LoopbackPeerConnectionTest {
         streamA.addTrack(factory.createAudioTrack("a0", factory.createAudioSource(new MediaConstraints())));
         streamA.addTrack(factory.createVideoTrack("v0", factory.createVideoSource(null, new MediaConstraints())));
         a.pc.addStream(streamA);
-        MediaStream streamB = factory.createLocalMediaStream("BSTREAM");
-        streamB.addTrack(factory.createAudioTrack("b0", factory.createAudioSource(new MediaConstraints())));
-        b.pc.addStream(streamB);
+        b.pc.addStream(factory.createLocalMediaStream("B"));
         DataChannel channelA = a.pc.createDataChannel("chat", new DataChannel.Init());
 
         MediaConstraints receive = new MediaConstraints();
@@ -140,16 +135,11 @@ public class LoopbackPeerConnectionTest {
         assertEquals("hello", messages.poll(5, TimeUnit.SECONDS));
 
         Thread.sleep(500);
-        StatsReport conn = stats(a.pc, "Conn-audio-1-0");
+        StatsReport conn = stats(a.pc, null, "Conn-audio-1-0");
         assertEquals("true", value(conn, "googActiveConnection"));
         assertTrue(Long.parseLong(value(conn, "bytesSent")) > 0);
         assertNotNull(value(conn, "googRtt"));
-        StatsReport recv = stats(b.pc, "_recv");
-        assertNotNull(recv);
-        StatsReport videoRecv = null;
-        BlockingQueue<StatsReport[]> all = new LinkedBlockingQueue<StatsReport[]>();
-        b.pc.getStats(all::add, remote.videoTracks.get(0));
-        for (StatsReport r : all.poll(5, TimeUnit.SECONDS)) if (r.id.endsWith("_recv")) videoRecv = r;
+        StatsReport videoRecv = stats(b.pc, remote.videoTracks.get(0), "_recv");
         assertEquals("640", value(videoRecv, "googFrameWidthReceived"));
         assertTrue(Long.parseLong(value(videoRecv, "packetsReceived")) > 0);
         assertEquals("0", value(videoRecv, "packetsLost"));

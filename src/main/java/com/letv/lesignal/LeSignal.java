@@ -104,11 +104,12 @@ public class LeSignal {
 
     /**
      * Adds an IllegalSession field, taken from the single-call listener, to the JSON user data
-     * sent at login. With no listeners the data is passed through as is.
+     * sent at login. With no listeners the data is passed through as is. No user data (null, the
+     * InitParams default) counts as an empty object.
      */
     public String getNewUserData(String strUserData) {
         try {
-            JSONObject jo = new JSONObject(strUserData);
+            JSONObject jo = strUserData == null ? new JSONObject() : new JSONObject(strUserData);
             if (eventList != null && eventList.size() != 0) {
                 String ss = null;
                 for (LeSignalEvent event:eventList){

@@ -77,7 +77,6 @@ public class PushHost {
 
     public PushHost() throws Exception {
         clearSdkState();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

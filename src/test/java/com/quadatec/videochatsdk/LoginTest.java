@@ -56,7 +56,6 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         LocalServers.start(0, 0);
         context = RuntimeEnvironment.getApplication();
         lcm = LetvCallManager.getInstance();

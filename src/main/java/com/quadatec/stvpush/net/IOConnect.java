@@ -788,7 +788,7 @@ public class IOConnect implements Runnable {
                     String[] msgs = msgArray.split(",");
                     if (null != msgs && !"".equals(msgArray.trim())) {
                         for (String msg : msgs) {
-                            opertor.deleteMsg(msg);
+                            opertor.deleteMsg(Long.parseLong(msg));
                             NoticeManager.cancel(mContext, Integer.valueOf(msg));
                         }
                     }
@@ -1132,6 +1132,7 @@ public class IOConnect implements Runnable {
         // The PendingIntent matches the one used to schedule the sync timeout (same action, class
         // and request code 0), which is what lets cancel find that alarm.
         Intent intent = new Intent("com.quadatec.stvpush.ACTION_SYNC_TIMEOUT");
+        intent.setClass(mContext, StvPushService.class);
         PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         mAlarmManager.cancel(pendingIntent);

@@ -48,10 +48,6 @@ public class StvPushReceiver extends BroadcastReceiver {
     }
 
     private void handleRemove(Context context, Intent intent) {
-        ComponentName pushComp = SystemUtils.getPushComponent(context);
-        if ("com.quadatec.stvpush".equals(pushComp.getPackageName())) {
-            return;
-        }
         Bundle bundle = intent.getExtras();
         String dataString = intent.getDataString();
         if (null == dataString) {

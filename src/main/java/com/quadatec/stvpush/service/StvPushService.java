@@ -1149,7 +1149,7 @@ public class StvPushService extends Service {
 
 	private void cancelTimeout() {
 		Intent intent = new Intent("com.quadatec.stvpush.ACTION_RECEIVE_TIMEOUT");
-		PendingIntent operation = PendingIntent.getBroadcast(getApplicationContext(), 0, intent,
+		PendingIntent operation = PendingIntent.getBroadcast(getApplicationContext(), 1, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mAlarm.cancel(operation);
 	}
@@ -1345,6 +1345,8 @@ public class StvPushService extends Service {
 		
 		// set receive time out alarm 
 		Intent intent = new Intent("com.quadatec.stvpush.ACTION_SYNC_TIMEOUT");
+		intent.setClass(this, StvPushService.class);
+		intent.putExtra("extra_push", "com.quadatec.stvpush.ACTION_SYNC_TIMEOUT");
 		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(),
         		0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mAlarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 

@@ -34,6 +34,11 @@ import tech.velvabex.jni.YuvUtils;
 public class ScreenMaker
 {
     private static LogUtils sLogUtils = LogUtils.getInstance("videochatsdk", "ScreenMaker");
+    // Provides YuvUtils' natives (libyuvutils.so).
+    static
+    {
+        System.loadLibrary("yuvutils");
+    }
     private static final int EGL14_SDK_VERSION = android.os.Build.VERSION_CODES.JELLY_BEAN_MR1;
     private static final int CURRENT_SDK_VERSION = android.os.Build.VERSION.SDK_INT;
     private static final int SCREEN_MSG_POSTVIEW_FRAME = 0x0001;
