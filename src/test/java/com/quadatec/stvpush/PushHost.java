@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import com.letv.android.lcm.LetvPushManager;
+import com.quadatec.stvpush.db.ExternalDbHelper;
 import com.quadatec.stvpush.net.HeartbeatHelper;
 import com.quadatec.stvpush.net.SenderExecutor;
 import com.quadatec.stvpush.service.StvPushService;
@@ -74,6 +75,7 @@ public class PushHost {
     public boolean runAppService = true;
     public ServiceController<StvPushService> push;
     private int startId;
+    private final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     public PushHost() throws Exception {
         clearSdkState();
@@ -252,6 +254,8 @@ public class PushHost {
         SenderExecutor.getInstance().execute(drained::countDown);
         drained.await(5, TimeUnit.SECONDS);
         server.stop();
+        ExternalDbHelper.getDatabase().close();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
     /** the SDK keeps process-wide singletons; a new host is a new process */

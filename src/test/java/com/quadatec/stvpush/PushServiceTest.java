@@ -215,6 +215,16 @@ public class PushServiceTest {
     }
 
     @Test
+    public void crashIsWrittenToTheCrashFolder() {
+        host.start();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                new IllegalStateException("boom"));
+        File[] crashes = new File(StorageUtils.getCrashDir()).listFiles();
+        assertEquals(1, crashes.length);
+        assertTrue(new String(readAll(crashes[0])).contains("IllegalStateException: boom"));
+    }
+
+    @Test
     public void rmMsgAndRmNoticeDeleteTheStoredMessagesTheyName() throws Exception {
         String regId = host.startRegistered();
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -328,6 +338,14 @@ public class PushServiceTest {
     private Intent service(String command) {
         return new Intent(host.app, StvPushService.class).putExtra("extra_push", PUSH + command)
                 .putExtra("pkg", host.pkg);
+    }
+
+    private static byte[] readAll(File f) {
+        try {
+            return java.nio.file.Files.readAllBytes(f.toPath());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private List<Long> storedMessages() {
