@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 
 /**
  * HTTP endpoints under the base URL that InitParams.url names. Each endpoint is added with
- * add(method, path, endpoint); getcomet and ice are built in.
+ * add(method, path, endpoint); getcomet and ice are built in, the others are in ApiEndpoints.
  */
 public class HttpApi {
 
@@ -43,6 +43,8 @@ public class HttpApi {
      * localserver.ice ("address|user|password,..."), default one STUN address on loopback.
      */
     public final List<Map<String, String>> iceServers = new ArrayList<Map<String, String>>();
+    /** The query endpoints (p2u, history, blacklist, bind, kv, feature) and their state. */
+    public final ApiEndpoints api;
 
     public HttpApi(int port, SignalServer signal) throws IOException {
         this.signal = signal;
@@ -66,6 +68,7 @@ public class HttpApi {
                 return GSON.toJson(map("ICEServers", iceServers));
             }
         });
+        api = new ApiEndpoints(this);
     }
 
     public SignalServer signal() {

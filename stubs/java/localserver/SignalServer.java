@@ -86,6 +86,8 @@ public class SignalServer extends WebSocketServer {
 
     public final CallRelay callRelay = new CallRelay(this);
     public final GroupRooms groupRooms = new GroupRooms(this);
+    /** Calls and rooms seen, for the HTTP history queries. */
+    public final Records records = new Records();
 
     public SignalServer(int port) {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));

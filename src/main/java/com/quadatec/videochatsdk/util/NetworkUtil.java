@@ -72,7 +72,7 @@ public class NetworkUtil {
             if(contentType == TYPE_JSON){
                 mHttpURLConnection.setRequestProperty("Content-Type", "application/json;charset=utf8");
             }else {
-                mHttpURLConnection.setRequestProperty("Content-Type", "application/-www-xform-urlencoded;charset=utf8");
+                mHttpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=utf8");
             }
             mHttpURLConnection.setDoInput(true);
             mHttpURLConnection.setDoOutput(true);
