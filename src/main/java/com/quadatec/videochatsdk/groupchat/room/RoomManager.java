@@ -819,7 +819,7 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
                 .getGroupCallListener();
         if (null != groupCallListener) {
             groupCallListener.onAddStream(mRoomId, des.getPublisher(), des.getVideo(),
-                    des.getAudio(), des.getDevType());
+                    des.getAudio(), des.isLocal());
         }
     }
 
