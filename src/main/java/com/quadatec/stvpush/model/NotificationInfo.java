@@ -12,7 +12,7 @@ public class NotificationInfo {
 	private String soundUri;
 	private String intentUri;
 	private String webUri;
-	private String webIcon;
+	protected String webIcon;
 	private int noticeType;
 	private int action;
 	private Bitmap bitmap;
