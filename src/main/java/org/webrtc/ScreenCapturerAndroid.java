@@ -76,7 +76,7 @@ public class ScreenCapturerAndroid extends VideoCapturer implements ScreenMakerC
       Frame(int frameSize) {
         timeStamp = -1;
         this.frameSize = frameSize;
-        buffer = ByteBuffer.allocateDirect(frameSize);
+        buffer = ByteBuffer.allocate(frameSize);
       }
 
       byte[] data() { return buffer.array(); }
@@ -130,7 +130,7 @@ public class ScreenCapturerAndroid extends VideoCapturer implements ScreenMakerC
           }
           // Scratch space for the chroma data during de-interleaving. Half a frame exceeds the
           // one-third chroma share, e.g. 691200 versus 460800 bytes at 1280x720.
-          tmpBuffer = ByteBuffer.allocateDirect(newFrameSize >> 1);
+          tmpBuffer = ByteBuffer.allocate(newFrameSize >> 1);
         }
         numCaptureBuffersAvailable = NUM_CAPTURE_BUFFERS;
       } else {

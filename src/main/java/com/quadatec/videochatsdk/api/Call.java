@@ -490,7 +490,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 
 	/* 查询当前状态 */
 	@Override
-	public synchronized CallStatus getCurrentStatus() {
+	public CallStatus getCurrentStatus() {
 		return currentStatus;
 	}
 

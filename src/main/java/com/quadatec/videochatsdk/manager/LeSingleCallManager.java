@@ -180,7 +180,7 @@ public class LeSingleCallManager {
             // The call flag and trace are updated before the local mute and the peer signal, so
             // both see the new state.
             call.videoCallEnabled =  !isMute;
-            call.trace.onIsOverWithVoice(call.videoCallEnabled);
+            call.trace.onIsOverWithVoice(!call.videoCallEnabled);
             webrtc.videoMute(isMute);
             mLeSignalManager.sendVideoSig(callId, isMute, call.caller, call.callee);
         }

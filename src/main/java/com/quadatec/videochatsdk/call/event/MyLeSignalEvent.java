@@ -384,8 +384,8 @@ public class MyLeSignalEvent {
             return;
         }
         synchronized (__myCall) {
-            // A connect timeout ends the call. Any other status, busy or idle, moves the current
-            // call on to WAITINGRESPONSE.
+            // A connect timeout ends the call. Any other status, busy or idle, moves the call on
+            // to WAITINGRESPONSE.
             if (echo.Status == LeProtoSignal.EchoStatus.CONNECT_TIMEOUT.get()) {
                 logUtils.d("on echo with timeout");
                 if (__myCall.currentStatus != CallStatus.STOP) {
@@ -402,10 +402,10 @@ public class MyLeSignalEvent {
             } else {
                 // if busy OR idle,do the logic in one func
                 logUtils.d("on echo with busy or idle");
-                if (lcm.getCurrentCall().currentStatus != CallStatus.WAITINGRESPONSE) {
-                    lcm.getCurrentCall().callStatusChange(CallStatus.WAITINGRESPONSE);
+                if (__myCall.currentStatus != CallStatus.WAITINGRESPONSE) {
+                    __myCall.callStatusChange(CallStatus.WAITINGRESPONSE);
                 }
-                lcm.getCurrentCall().currentStatus = CallStatus.WAITINGRESPONSE;
+                __myCall.currentStatus = CallStatus.WAITINGRESPONSE;
                 CallSignalStatus cce = new CallSignalStatus(CallSignalStatus.Type.CALL_CONNECT_EVENT);
                 cce.callId = __myCall.callId;
                 cce.callConnectStatus = TransformEventUtils.connectStatusTransform(echo.Status);
@@ -669,7 +669,7 @@ public class MyLeSignalEvent {
 
     public void onLeAvSig(LeProtoSignal.VideoAudioSignal av) {
         logUtils.d("LeProtoSignal");
-        if (av.AVControl == LeProtoSignal.AVSignalType.VIDEO.get()) {
+        if (av.AVSignal == LeProtoSignal.AVSignalType.VIDEO.get()) {
             Call __myCall = callStack.getActiveCall();
             if (__myCall != null) {
                 if (av.AVControl == LeProtoSignal.AVControlCmd.OFF.get()) {
