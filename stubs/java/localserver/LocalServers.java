@@ -2,6 +2,9 @@
 // server), which cannot be had here. Loopback only; state in memory.
 package localserver;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
 /**
  * Runs the local servers, as a program (main) or in-process (start/stop, as tests do; the push
  * server is started by main only). Ports: args[0] / -Dlocalserver.http.port (HTTP API, default
@@ -82,5 +85,16 @@ public final class LocalServers {
         }
         push.start();
         System.out.println("push 127.0.0.1:" + push.getPort() + "  log uploads " + push.getUploadUrl());
+        // standard input: "msg REGID TEXT" (pass-through message) or "notice REGID JSON"
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] w = line.trim().split("\\s+", 3);
+            if (w.length == 3 && (w[0].equals("msg") || w[0].equals("notice"))) {
+                long id = w[0].equals("msg") ? push.sendMessage(w[1], w[2]) : push.sendNotice(w[1], w[2]);
+                System.out.println(id < 0 ? "no registration " + w[1] : "sent " + w[0] + " " + id);
+            } else if (!w[0].isEmpty()) {
+                System.out.println("usage: msg REGID TEXT | notice REGID JSON");
+            }
+        }
     }
 }
