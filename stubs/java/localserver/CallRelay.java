@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,7 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * CallerUsrId, CalleeUsrId] and the record its ID names. Keeps the bind table (which device a user
  * has bound, per device type) and answers DEV_BIND_REQ and UID_DEV_UNBIND_REQ from it. Relays the
  * 1:1 calls: CALL rings the callee's devices (CalleeDevices when given, never the caller's own),
- * or is answered with CALLEE_RSP_NO_CALLABLE_DEVICE when none is logged in; ECHO goes to the caller
+ * else wakes the callee's devices that are registered with the push server (SignalServer.setPushServer)
+ * by a push message "VIDEOCALL&" + Base64(msgpack Call), the call waiting by SessionId until the
+ * woken device logs in and echoes, or is answered with CALLEE_RSP_NO_CALLABLE_DEVICE when it can do
+ * neither; ECHO goes to the caller
  * and is confirmed to the callee with ECHO_CONFIRM; the first CALL_RESPONSE picks the callee
  * device (the others get STOP TYPE_CANCEL); everything else of the session is relayed as sent,
  * in order, to the other side. A call is recorded (Records) when it ends.
@@ -174,7 +178,7 @@ public class CallRelay {
     void onLeave(SignalServer.Session s) {
     }
 
-    /** Rings the callee's devices, or answers the caller that none can be called. */
+    /** Rings the callee's devices, wakes them by push, or answers the caller that none can be called. */
     private void call(SignalServer.Session from, String childApp, LeProtoSignal.Header hdr,
                       LeProtoSignal.Call call, byte[] payload) {
         CallSession c = new CallSession(from.appId, call.SessionId, from.user, from.devId, call.Callee);
@@ -185,6 +189,17 @@ public class CallRelay {
             if (!s.devId.equals(from.devId) && (devices == null || devices.contains(s.devId))
                     && server.deliver(s, childApp, payload)) {
                 c.rung.add(s.devId);
+            }
+        }
+        PushServer push = server.push;
+        if (c.rung.isEmpty() && push != null) {
+            String msg = "VIDEOCALL&" + Base64.getEncoder().encodeToString(server.pack(call));
+            for (String dev : server.knownDevices(from.appId, call.Callee)) {
+                PushServer.Registration r = push.findRegistration(dev, from.appId);
+                if (r != null && !dev.equals(from.devId) && (devices == null || devices.contains(dev))
+                        && server.device(from.appId, dev) == null && push.sendMessage(r.regId, msg) >= 0) {
+                    c.rung.add(dev);
+                }
             }
         }
         if (c.rung.isEmpty()) {

@@ -84,6 +84,7 @@ public final class LocalServers {
             push.addApp(a[0], a[1], a[2]);
         }
         push.start();
+        sSignal.setPushServer(push);
         System.out.println("push 127.0.0.1:" + push.getPort() + "  log uploads " + push.getUploadUrl());
         // standard input: "msg REGID TEXT" (pass-through message) or "notice REGID JSON"
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +30,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * a LeProto.Header [Version, Cmd, Seq], the command's record, then an optional payload. Replies
  * carry the Seq of the frame they answer. LOGIN opens a session for one device, HEARTBEAT and PING
  * are echoed, LOGOUT or a closed connection ends the session. IN payloads are handed to GroupRooms
- * for the child app appId + "_group" and to CallRelay for all others.
+ * for the child app appId + "_group" and to CallRelay for all others. The devices each user has
+ * logged in from are kept, so that a call can wake one through the push server (setPushServer).
  */
 public class SignalServer extends WebSocketServer {
 
@@ -88,6 +90,10 @@ public class SignalServer extends WebSocketServer {
     public final GroupRooms groupRooms = new GroupRooms(this);
     /** Calls and rooms seen, for the HTTP history queries. */
     public final Records records = new Records();
+    /** Wakes callees that have no live session; null: no push. */
+    volatile PushServer push;
+    /** The devices each user has logged in from, key appId + "\n" + user. */
+    private final Map<String, Set<String>> userDevices = new ConcurrentHashMap<String, Set<String>>();
 
     public SignalServer(int port) {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -138,6 +144,16 @@ public class SignalServer extends WebSocketServer {
             }
         }
         return null;
+    }
+
+    /** The devices a user of an app has logged in from, logged in now or not. */
+    public Set<String> knownDevices(String appId, String user) {
+        return userDevices.computeIfAbsent(appId + "\n" + user, k -> ConcurrentHashMap.<String>newKeySet());
+    }
+
+    /** The push server that CallRelay wakes callees through; null (the default) for none. */
+    public void setPushServer(PushServer push) {
+        this.push = push;
     }
 
     public Session session(WebSocket conn) {
@@ -282,6 +298,7 @@ public class SignalServer extends WebSocketServer {
                 leave(conn);
                 sessions.put(conn, s);
             }
+            knownDevices(s.appId, s.user).add(s.devId);
             resp.Errno = ERR_OK;
             resp.ErrMsg = "";
             resp.HeartBeatInterval = heartBeatInterval;

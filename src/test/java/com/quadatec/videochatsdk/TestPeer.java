@@ -560,7 +560,8 @@ public class TestPeer implements LeNetEvent, PeerConnection.Observer {
      */
     public static class Sdk {
         public final LetvCallManager lcm = LetvCallManager.getInstance();
-        public final Runnable idle = () -> shadowOf(Looper.getMainLooper()).idle();
+        /** Run while waiting; a test that also hosts the push service puts its host loop here. */
+        public Runnable idle = () -> shadowOf(Looper.getMainLooper()).idle();
         private final Inbox events = new Inbox();
         private final Object subscriber = new Object() {
             @Subscribe
