@@ -3,7 +3,6 @@ package com.quadatec.videochatsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -76,14 +75,7 @@ public class LoginTest {
     }
 
     private void waitFor(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestPeer.waitFor(cond, () -> shadowOf(Looper.getMainLooper()).idle());
     }
 
     private <T> T await(Class<T> type) throws InterruptedException {
