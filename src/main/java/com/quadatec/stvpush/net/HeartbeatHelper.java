@@ -343,7 +343,6 @@ public class HeartbeatHelper {
 			return;
 		MessageSender sender = new MessageSender(mContext, mSocket, mHandler);
 		sender.setType(0);
-		mExecutor.execute(sender);
 		// This marks when the heartbeat was queued, which stopHeartBeat compares against.
 		lastHbTime = System.currentTimeMillis();
 
@@ -351,6 +350,8 @@ public class HeartbeatHelper {
 		heartbeatTimeoutIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), 0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + HB_TIMEOUT * 1000L, heartbeatTimeoutIntent);
+		// sent after the timeout alarm is armed, so a quick reply finds it to cancel
+		mExecutor.execute(sender);
 		
 		switch (state) {
 		case HeartbeatHelper.STATE_UNSTABLE:

@@ -876,11 +876,11 @@ public class StvPushService extends Service {
 			sender.setAppKey(appKey);
 			sender.setToken(token);
 			sender.setPackageName(pkg);
-			mExecutor.execute(sender);
-			
+			// the timeout is queued before the send, so a quick reply finds it to remove
 			Message msg = mHandler.obtainMessage(1004, 
 					pkg.intern());
 			mHandler.sendMessageDelayed(msg, EXPIRATION);
+			mExecutor.execute(sender);
 		} else {
 			LogUtils.i("app sdk:" + appEntity.getSdkVersion() + "   new sdk:" + sdkVersion);
 			if (appEntity.getSdkVersion() < sdkVersion) {
@@ -911,11 +911,10 @@ public class StvPushService extends Service {
 				sender.setAppKey(appKey);
 				sender.setToken(token);
 				sender.setPackageName(pkg);
-				mExecutor.execute(sender);
-				
 				Message msg = mHandler.obtainMessage(1004, 
 						pkg.intern());
 				mHandler.sendMessageDelayed(msg, EXPIRATION);
+				mExecutor.execute(sender);
 			}
 		}
 	}
