@@ -261,14 +261,22 @@ public class PeerConnection {
         });
     }
 
+    /** Tells the observer why a description can't be set (wrong state, no ICE credentials). */
+    private boolean refused(SdpObserver sdpObserver, SignalingState next, String ufrag, String pwd) {
+        if (next != null && ufrag != null && pwd != null) {
+            return false;
+        }
+        sdpObserver.onSetFailure(next == null ? "Called in wrong state: " + signalingState
+                : "Failed to parse SessionDescription: no ice-ufrag/ice-pwd");
+        return true;
+    }
+
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         post(() -> {
             SignalingState next = nextState(sdp.type, true);
             String ufrag = Sdp.attr(sdp.description, "ice-ufrag");
             String pwd = Sdp.attr(sdp.description, "ice-pwd");
-            if (next == null || ufrag == null || pwd == null) {
-                sdpObserver.onSetFailure(next == null ? "Called in wrong state: " + signalingState
-                        : "Failed to parse SessionDescription: no ice-ufrag/ice-pwd");
+            if (refused(sdpObserver, next, ufrag, pwd)) {
                 return;
             }
             localDescription = sdp;
@@ -289,9 +297,7 @@ public class PeerConnection {
             SignalingState next = nextState(sdp.type, false);
             String ufrag = Sdp.attr(sdp.description, "ice-ufrag");
             String pwd = Sdp.attr(sdp.description, "ice-pwd");
-            if (next == null || ufrag == null || pwd == null) {
-                sdpObserver.onSetFailure(next == null ? "Called in wrong state: " + signalingState
-                        : "Failed to parse SessionDescription: no ice-ufrag/ice-pwd");
+            if (refused(sdpObserver, next, ufrag, pwd)) {
                 return;
             }
             remoteDescription = sdp;
