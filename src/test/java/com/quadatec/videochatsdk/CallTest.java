@@ -23,6 +23,7 @@ import com.quadatec.videochatsdk.api.event.SetVideoResolutionEvent;
 import com.quadatec.videochatsdk.api.event.SignalTimeoutEvent;
 import com.quadatec.videochatsdk.api.event.WebRTCConnectionEvent;
 import com.quadatec.videochatsdk.apprtc.CameraFacing;
+import com.quadatec.videochatsdk.apprtc.PeerConnectionClient;
 import com.quadatec.videochatsdk.call.bean.CallStatus;
 import com.quadatec.videochatsdk.call.event.MyLeSignalEvent;
 import com.quadatec.videochatsdk.call.util.CallStacks;
@@ -41,6 +42,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.webrtc.PeerConnection;
+import org.webrtc.SessionDescription;
 
 /**
  * Issue 4: 1:1 calls between the SDK (alice) and TestPeer devices, through LetvCallManager and
@@ -117,7 +120,14 @@ public class CallTest {
 
     @Test
     public void startCallRingsPeerAndAnswerConnects() throws Exception {
+        assertTrue(sdk.lcm.setVideoStartBitrate("800"));
         outgoing(peer("bob", "bob-1"));
+        // Alice's offer and bob's answer, as she set them, carry the start bitrates.
+        PeerConnection pc = PeerConnectionClient.getInstance().peerConnection;
+        for (SessionDescription d : new SessionDescription[] {pc.getLocalDescription(), pc.getRemoteDescription()}) {
+            assertTrue(d.description, d.description.contains("x-google-start-bitrate=800"));
+            assertTrue(d.description, d.description.contains("maxaveragebitrate=100000"));
+        }
     }
 
     @Test

@@ -155,6 +155,7 @@ public class GroupCallTest {
     public void threeMembersHoldOneGroupCallUntilTheLastLeaves() throws Exception {
         GroupTestMember bob = member("bob");
         GroupTestMember carol = member("carol");
+        assertTrue(lcm.setVideoStartBitrate("800"));
         Room room = gcm.createRoom();
         assertEquals(0, room.groupCall(Arrays.asList("bob", "carol")));
         waitFor("response OK");
@@ -180,6 +181,10 @@ public class GroupCallTest {
             pcs.removeIf(pc -> pc.iceConnectionState() != PeerConnection.IceConnectionState.CONNECTED);
             return pcs.size() == 9;
         });
+        // Alice's publish and her two subscriptions carry the start bitrates; the members' offers don't.
+        assertEquals(3, LocalServers.signal().groupRooms.media.connections(room.getRoomID()).stream()
+                .filter(pc -> pc.getRemoteDescription().description.contains("x-google-start-bitrate=800")
+                        && pc.getRemoteDescription().description.contains("maxaveragebitrate=100000")).count());
 
         bob.quit();
         waitFor("stream- bob", "member- bob HANGUP");

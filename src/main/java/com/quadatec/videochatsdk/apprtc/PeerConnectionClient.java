@@ -52,6 +52,7 @@ public class PeerConnectionClient {
     private static final String FIELD_TRIAL_VP9 = "WebRTC-SupportVP9/Enabled/";
     private static final String VIDEO_CODEC_VP9 = "VP9";
     private static final String AUDIO_CODEC_ISAC = "ISAC";
+    private static final String AUDIO_CODEC_OPUS = "opus";
     private static final String SCREEN_CAPTURER_NAME = "screen";
     private static final String DATA_CHANNEL_LABEL = "message";
     /** The version this SDK puts into its call signals. */
@@ -369,7 +370,8 @@ public class PeerConnectionClient {
                 return;
             }
             log.d(TAG, "Set remote SDP " + sdp.type.canonicalForm());
-            peerConnection.setRemoteDescription(remoteSetObserver, sdp);
+            peerConnection.setRemoteDescription(remoteSetObserver,
+                    new SessionDescription(sdp.type, withStartBitrates(sdp.description)));
         });
     }
 
@@ -679,6 +681,54 @@ public class PeerConnectionClient {
         return sb.toString();
     }
 
+    private String withStartBitrates(String description) {
+        return setStartBitrates(description, videoCallEnabled ? peerConnectionParameters.videoCodec : null,
+                peerConnectionParameters.videoStartBitrate, peerConnectionParameters.audioStartBitrate);
+    }
+
+    /**
+     * Puts the start bitrates (kbps) on the format parameters: x-google-start-bitrate on the video
+     * codec's, maxaveragebitrate (bps) on opus. A bitrate of 0 or less is left out.
+     */
+    public static String setStartBitrates(String sdpDescription, String videoCodec, int videoKbps, int audioKbps) {
+        if (videoCodec != null && videoKbps > 0) {
+            sdpDescription = setFormatParameter(sdpDescription, videoCodec, "x-google-start-bitrate", videoKbps);
+        }
+        if (audioKbps > 0) {
+            sdpDescription = setFormatParameter(sdpDescription, AUDIO_CODEC_OPUS, "maxaveragebitrate", audioKbps * 1000);
+        }
+        return sdpDescription;
+    }
+
+    /** Sets name=value on the codec's a=fmtp line, adding the line after its a=rtpmap if there is none. */
+    private static String setFormatParameter(String sdpDescription, String codec, String name, int value) {
+        String[] lines = sdpDescription.split("\r\n");
+        int rtpmapIndex = -1;
+        for (int i = 0; i < lines.length && rtpmapIndex < 0; i++) {
+            if (lines[i].startsWith("a=rtpmap:") && lines[i].contains(" " + codec + "/")) {
+                rtpmapIndex = i;
+            }
+        }
+        if (rtpmapIndex < 0) {
+            return sdpDescription;
+        }
+        String fmtp = "a=fmtp:" + lines[rtpmapIndex].substring(9, lines[rtpmapIndex].indexOf(' ')) + " ";
+        String param = name + "=" + value;
+        boolean hasFmtp = sdpDescription.contains("\r\n" + fmtp);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            if (line.startsWith(fmtp)) {
+                line = line.contains(name + "=") ? line.replaceAll(name + "=\\d+", param) : line + ";" + param;
+            }
+            sb.append(line).append("\r\n");
+            if (i == rtpmapIndex && !hasFmtp) {
+                sb.append(fmtp).append(param).append("\r\n");
+            }
+        }
+        return sb.toString();
+    }
+
     private final SdpObserver createObserver = new SdpObserver() {
         @Override
         public void onCreateSuccess(final SessionDescription origSdp) {
@@ -689,6 +739,7 @@ public class PeerConnectionClient {
             if (videoCallEnabled && peerConnectionParameters.videoCodec != null) {
                 description = preferCodec(description, peerConnectionParameters.videoCodec, false);
             }
+            description = withStartBitrates(description);
             final SessionDescription sdp = new SessionDescription(origSdp.type, description);
             executor.execute(() -> {
                 if (peerConnection == null || isError) {

@@ -252,7 +252,8 @@ public class PeerConnectionClient implements PeerConnectionClientInterface {
                 if (mPeerConnection == null) {
                     return;
                 }
-                mPeerConnection.setRemoteDescription(mSdpObserver, sdp);
+                mPeerConnection.setRemoteDescription(mSdpObserver,
+                        new SessionDescription(sdp.type, withStartBitrates(sdp.description)));
             }
         });
     }
@@ -643,7 +644,8 @@ public class PeerConnectionClient implements PeerConnectionClientInterface {
                     if (mPeerConnection == null) {
                         return;
                     }
-                    mLocalSdp = new SessionDescription(origSdp.type, preferCodec(origSdp.description, mParams.videoCodec));
+                    mLocalSdp = new SessionDescription(origSdp.type,
+                            withStartBitrates(preferCodec(origSdp.description, mParams.videoCodec)));
                     mPeerConnection.setLocalDescription(mSdpObserver, mLocalSdp);
                 }
             });
@@ -692,6 +694,11 @@ public class PeerConnectionClient implements PeerConnectionClientInterface {
             logUtils.e("setDescription failed: " + mStream.getId() + " " + error);
             mEvents.onGroupIceDisconnected(GroupCallTrace.GroupCallTraceError.CONNECTED_FAILED, mStream.getId());
         }
+    }
+
+    private String withStartBitrates(String sdp) {
+        return com.quadatec.videochatsdk.apprtc.PeerConnectionClient.setStartBitrates(sdp, mParams.videoCodec,
+                mParams.videoStartBitrate, mParams.audioStartBitrate);
     }
 
     /** Moves codec's payload type to the front of the m=video line. */
