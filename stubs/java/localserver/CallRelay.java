@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -191,16 +190,9 @@ public class CallRelay {
                 c.rung.add(s.devId);
             }
         }
-        PushServer push = server.push;
-        if (c.rung.isEmpty() && push != null) {
-            String msg = "VIDEOCALL&" + Base64.getEncoder().encodeToString(server.pack(call));
-            for (String dev : server.knownDevices(from.appId, call.Callee)) {
-                PushServer.Registration r = push.findRegistration(dev, from.appId);
-                if (r != null && !dev.equals(from.devId) && (devices == null || devices.contains(dev))
-                        && server.device(from.appId, dev) == null && push.sendMessage(r.regId, msg) >= 0) {
-                    c.rung.add(dev);
-                }
-            }
+        if (c.rung.isEmpty()) {
+            c.rung.addAll(server.wake(from.appId, call.Callee, "VIDEOCALL", call,
+                    dev -> !dev.equals(from.devId) && (devices == null || devices.contains(dev))));
         }
         if (c.rung.isEmpty()) {
             LeProtoSignal.CallResponse res = new LeProtoSignal.CallResponse();

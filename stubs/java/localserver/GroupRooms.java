@@ -20,7 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Handles IN payloads of the group child app: a LeProtoSignal.Header whose ID is a CMD_GROUP_ID
  * and the record it names. Keeps rooms, their members (invited, then bound to the device that
- * echoed, joined once accepted) and the streams each member publishes and subscribes to. Offers
+ * echoed, joined once accepted) and the streams each member publishes and subscribes to. An
+ * invitee with no session that takes group calls is woken like a 1:1 callee (SignalServer.wake) by
+ * a push message "GROUPCALL&" + Base64(msgpack GroupCall) and stays invited. Offers
  * are answered by MediaServer. Member and stream changes go to the other members that have a
  * device; when one member or none is left, or none has joined, the room ends with STOP_EVENT to
  * those left. Each member's part in a room is kept in SignalServer.records when it ends.
@@ -213,7 +215,7 @@ public class GroupRooms {
         for (String uid : gc.InviteeUIds == null ? new String[0] : gc.InviteeUIds) {
             LeProtoSignal.UIdMemberResult res = new LeProtoSignal.UIdMemberResult();
             res.UId = uid;
-            res.Result = invite(r, uid, server.sessionsOf(r.appId, uid), invited).get();
+            res.Result = invite(r, uid, gc, server.sessionsOf(r.appId, uid), invited).get();
             uids.add(res);
         }
         LeProtoSignal.GroupCallResponse resp = new LeProtoSignal.GroupCallResponse();
@@ -233,9 +235,9 @@ public class GroupRooms {
         }
     }
 
-    /** Adds uid to the room as invited when one of its sessions takes group calls. */
-    private LeProtoSignal.GroupCallResult invite(Room r, String uid, List<SignalServer.Session> sessions,
-                                                 List<SignalServer.Session> invited) {
+    /** Adds uid to the room as invited when one of its sessions takes group calls or a device is woken. */
+    private LeProtoSignal.GroupCallResult invite(Room r, String uid, LeProtoSignal.GroupCall gc,
+                                                 List<SignalServer.Session> sessions, List<SignalServer.Session> invited) {
         if (r.members.containsKey(uid)) {
             return LeProtoSignal.GroupCallResult.ALREADY_IN_THIS_GROUP;
         }
@@ -250,7 +252,7 @@ public class GroupRooms {
                 group.add(s);
             }
         }
-        if (group.isEmpty()) {
+        if (group.isEmpty() && server.wake(r.appId, uid, "GROUPCALL", gc, dev -> true).isEmpty()) {
             return LeProtoSignal.GroupCallResult.USER_STATE_ERROR;
         }
         Member m = add(r, uid, false);

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 /**
  * WebSocket server speaking the client's binary framing: each frame is msgpack values back to back,
@@ -31,7 +33,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * carry the Seq of the frame they answer. LOGIN opens a session for one device, HEARTBEAT and PING
  * are echoed, LOGOUT or a closed connection ends the session. IN payloads are handed to GroupRooms
  * for the child app appId + "_group" and to CallRelay for all others. The devices each user has
- * logged in from are kept, so that a call can wake one through the push server (setPushServer).
+ * logged in from are kept, so that a call or a group invitation can wake one through the push
+ * server (setPushServer, wake).
  */
 public class SignalServer extends WebSocketServer {
 
@@ -90,7 +93,7 @@ public class SignalServer extends WebSocketServer {
     public final GroupRooms groupRooms = new GroupRooms(this);
     /** Calls and rooms seen, for the HTTP history queries. */
     public final Records records = new Records();
-    /** Wakes callees that have no live session; null: no push. */
+    /** Wakes callees and invitees that have no live session; null: no push. */
     volatile PushServer push;
     /** The devices each user has logged in from, key appId + "\n" + user. */
     private final Map<String, Set<String>> userDevices = new ConcurrentHashMap<String, Set<String>>();
@@ -151,9 +154,29 @@ public class SignalServer extends WebSocketServer {
         return userDevices.computeIfAbsent(appId + "\n" + user, k -> ConcurrentHashMap.<String>newKeySet());
     }
 
-    /** The push server that CallRelay wakes callees through; null (the default) for none. */
+    /** The push server that CallRelay and GroupRooms wake users through; null (the default) for none. */
     public void setPushServer(PushServer push) {
         this.push = push;
+    }
+
+    /**
+     * Wakes the user's devices that pass, are not logged in and are registered with the push
+     * server, by a push message type + "&" + Base64(msgpack record). Returns the devices sent to.
+     */
+    public List<String> wake(String appId, String user, String type, Object record, Predicate<String> pass) {
+        List<String> woken = new ArrayList<String>();
+        PushServer push = this.push;
+        if (push == null) {
+            return woken;
+        }
+        String msg = type + "&" + Base64.getEncoder().encodeToString(pack(record));
+        for (String dev : knownDevices(appId, user)) {
+            PushServer.Registration r = push.findRegistration(dev, appId);
+            if (r != null && pass.test(dev) && device(appId, dev) == null && push.sendMessage(r.regId, msg) >= 0) {
+                woken.add(dev);
+            }
+        }
+        return woken;
     }
 
     public Session session(WebSocket conn) {

@@ -41,15 +41,15 @@ import org.webrtc.PeerConnection;
 @RunWith(RobolectricTestRunner.class)
 public class GroupCallTest {
 
-    private final List<String> events = new CopyOnWriteArrayList<String>();
-    private final List<Room> invitations = new CopyOnWriteArrayList<Room>();
+    final List<String> events = new CopyOnWriteArrayList<String>();
+    final List<Room> invitations = new CopyOnWriteArrayList<Room>();
     private final List<HashMap<String, MemberStatus>> responses = new CopyOnWriteArrayList<HashMap<String, MemberStatus>>();
-    private final List<GroupTestMember> members = new ArrayList<GroupTestMember>();
+    final List<GroupTestMember> members = new ArrayList<GroupTestMember>();
     private LetvCallManager lcm;
     private LeGroupCallManager gcm;
-    private String appId;
+    String appId;
 
-    private final GroupCallListener listener = new GroupCallListener() {
+    final GroupCallListener listener = new GroupCallListener() {
         public void onGroupCall(Room room, String userId) {
             invitations.add(room);
             events.add("call " + userId);
@@ -124,7 +124,7 @@ public class GroupCallTest {
         LocalServers.stop();
     }
 
-    private GroupTestMember member(String user) throws Exception {
+    GroupTestMember member(String user) throws Exception {
         GroupTestMember m = new GroupTestMember(appId, user, "dev-" + user);
         members.add(m);
         m.login();
@@ -248,6 +248,8 @@ public class GroupCallTest {
         assertNull(LocalServers.signal().groupRooms.room(alone.getRoomID()));
 
         GroupTestMember bob = member("bob");
+        // The dropped room's client is closed: no own stream reaches the host after the drop.
+        assertEquals("error INVITE_FAILED", events.get(events.size() - 1));
         Room room = gcm.createRoom();
         assertEquals(0, room.groupCall(Arrays.asList("bob", "nobody")));
         waitFor(() -> responses.size() == 2);

@@ -9,13 +9,17 @@ import com.letv.lesignal.LeProtoSignal;
 import com.quadatec.stvpush.PushHost;
 import com.quadatec.videochatsdk.api.Call;
 import com.quadatec.videochatsdk.api.CallType;
+import com.quadatec.videochatsdk.api.VideoScale;
 import com.quadatec.videochatsdk.api.event.CallSignalStatus;
 import com.quadatec.videochatsdk.api.event.PushInnerEvent;
 import com.quadatec.videochatsdk.api.event.WebRTCConnectionEvent;
+import com.quadatec.videochatsdk.groupchat.api.LeGroupCallManager;
+import com.quadatec.videochatsdk.groupchat.room.Room;
 import com.quadatec.videochatsdk.manager.LeVideoChatPushManager;
 import com.quadatec.videochatsdk.push.PushRegisterManager;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import localserver.LocalServers;
 import localserver.PushServer;
@@ -28,18 +32,23 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * JOBS.md 11: a call to a user with no signalling session reaches the SDK through the embedded
  * push service ("VIDEOCALL&" message), which logs in and handles the call as if it had come over
- * signalling.
+ * signalling. A group invitation reaches it the same way ("GROUPCALL&" message).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushCallTest {
     private PushHost host;
     private TestPeer.Sdk sdk;
     private TestPeer bob;
+    /** Records the SDK's group-call listener and holds the other group members. */
+    private final GroupCallTest group = new GroupCallTest();
 
     @After
     public void tearDown() throws Exception {
         if (bob != null) {
             bob.logout();
+        }
+        for (GroupTestMember m : group.members) {
+            m.close();
         }
         if (sdk != null) {
             sdk.stop();
@@ -50,14 +59,38 @@ public class PushCallTest {
     }
 
     @Test
-    public void callToLoggedOutUserWakesItByPushAndConnects() throws Exception {
+    public void groupInvitationToLoggedOutUserWakesItByPushAndItJoins() throws Exception {
+        startLoggedOut();
+        LeGroupCallManager gcm = LeGroupCallManager.getInstance();
+        gcm.setGroupCallListener(group.listener);
+        gcm.setDisplayAlgorithm(publisher -> new VideoScale(0, 0, 50, 50));
+        group.appId = sdk.appId;
+        GroupTestMember carol = group.member("carol");
+        GroupTestMember dave = group.member("dave");
+        carol.groupCall("alice", "dave");
+        // alice stays invited while the server wakes her device with a push message
+        assertEquals(LeProtoSignal.GroupCallResult.JOIN_ROOM_OK.get(),
+                carol.await(LeProtoSignal.GroupCallResponse.class, r -> true).UIdMemberResults[0].Result);
+        dave.accept(dave.echo());
+        host.until(() -> !group.invitations.isEmpty());
+        assertTrue(host.events.stream().anyMatch(e -> e instanceof PushInnerEvent && ((PushInnerEvent) e).type == 8));
+        Room room = group.invitations.get(0);
+        assertEquals(0, room.accept(true));
+        host.until(() -> group.events.containsAll(Arrays.asList("stream+ alice local=true",
+                "stream+ carol local=false", "stream+ dave local=false")));
+        carol.awaitStreamsFrom("alice", "dave");
+        dave.awaitStreamsFrom("alice", "carol");
+        assertEquals(0, room.quit());
+    }
+
+    /** Starts the push host and the SDK as alice, registered for push, then logs alice out. */
+    private void startLoggedOut() throws Exception {
         host = new PushHost();
         host.start();
         clearPushRegistration();
         sdk = new TestPeer.Sdk();
         sdk.idle = host::turn;
         sdk.start("alice");
-        sdk.lcm.setCallType(CallType.CALL);
         LocalServers.signal().setPushServer(host.server);
         // init registered the app with the push service of this device
         LeVideoChatPushManager lpm = LeVideoChatPushManager.getInstance();
@@ -69,7 +102,12 @@ public class PushCallTest {
         assertEquals(0, sdk.lcm.logout());
         sdk.lcm.setUser("alice");
         TestPeer.waitFor(() -> LocalServers.signal().sessions().isEmpty(), sdk.idle);
+    }
 
+    @Test
+    public void callToLoggedOutUserWakesItByPushAndConnects() throws Exception {
+        startLoggedOut();
+        sdk.lcm.setCallType(CallType.CALL);
         bob = sdk.peer("bob", "bob-1");
         String session = bob.call("alice", null, bob.tag(false, false, false), true);
         // the server wakes alice's device with a push message, which logs it in and echoes the call

@@ -161,12 +161,14 @@ public class PeerConnectionClient implements PeerConnectionClientInterface {
         post(new Runnable() {
             @Override
             public void run() {
-                if (!createPeerConnection(iceServers)) {
+                if (mClosed || !createPeerConnection(iceServers)) {
                     return;
                 }
                 createLocalMediaStream();
                 mStream.initLocal(mPeerConnection, mSdpObserver, sdpConstraints(false));
-                mEvents.onStreamAdd(mStream);
+                if (!mClosed) {
+                    mEvents.onStreamAdd(mStream);
+                }
             }
         });
     }
