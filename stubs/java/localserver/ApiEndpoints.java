@@ -21,12 +21,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * p2u, userdata, getsessrecord, grouprecord, blacklist, bind, unbind, kv/KEY and feature. A phone
- * number is a user id: a user is known while it has logged-in devices or device binds in the app,
- * and its devices are those (Status 1 while logged in). A device's DevType, DeviceModel,
- * DeviceName, SdkVersion, AppVersion and SupportFeature (and the user's UserName and Picture) are
- * read from its device info when that is a JSON object: the last userdata posted for it, else the
- * UserData of its login. Times are epoch seconds.
+ * p2u, userdata, getsessrecord, grouprecord, blacklist, bind, unbind, kv/KEY, feature, and the push
+ * service's address lookup api/v1/server. A phone number is a user id: a user is known while it has
+ * logged-in devices or device binds in the app, and its devices are those (Status 1 while logged
+ * in). A device's DevType, DeviceModel, DeviceName, SdkVersion, AppVersion and SupportFeature (and
+ * the user's UserName and Picture) are read from its device info when that is a JSON object: the
+ * last userdata posted for it, else the UserData of its login. Times are epoch seconds.
  */
 public class ApiEndpoints {
 
@@ -44,6 +44,8 @@ public class ApiEndpoints {
     public final Map<String, String> kv = new ConcurrentHashMap<String, String>();
     /** Features listed by GET feature; from -Dlocalserver.features ("a,b"), default groupcall. */
     public final List<String> features = new CopyOnWriteArrayList<String>();
+    /** The push server that GET api/v1/server names; set once it listens (LocalServers.main). */
+    public volatile PushServer push;
     /** Device info posted to userdata, by device id. */
     public final Map<String, String> deviceInfo = new ConcurrentHashMap<String, String>();
     /** Blacklists by appId and uid: black uid -> time added, in the order added. */
@@ -69,6 +71,18 @@ public class ApiEndpoints {
         http.add("POST", "/unbind", (ex, body) -> bind(json(body), false));
         http.add("GET", "/kv/", (ex, body) -> kv.get(ex.getRequestURI().getPath().substring("/kv/".length())));
         http.add("GET", "/feature", (ex, body) -> GSON.toJson(HttpApi.map("Features", features)));
+        http.add("GET", "/api/v1/server", (ex, body) -> pushServers());
+    }
+
+    /** The push service's address lookup (RequestIpTask): {"errno":0,"data":{"servers":["host:port"]}}. */
+    private String pushServers() {
+        PushServer p = push;
+        if (p == null) {
+            return null;
+        }
+        Map<String, Object> answer = HttpApi.map("errno", 0);
+        answer.put("data", HttpApi.map("servers", Arrays.asList("127.0.0.1:" + p.getPort())));
+        return GSON.toJson(answer);
     }
 
     private static JsonObject json(String body) {

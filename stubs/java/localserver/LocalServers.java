@@ -2,8 +2,11 @@
 // server), which cannot be had here. Loopback only; state in memory.
 package localserver;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Runs the local servers, as a program (main) or in-process (start/stop, as tests do; the push
@@ -83,18 +86,36 @@ public final class LocalServers {
             String[] a = args[i].split(":", 3);
             push.addApp(a[0], a[1], a[2]);
         }
+        push.printEvents = true;
         push.start();
         sSignal.setPushServer(push);
-        System.out.println("push 127.0.0.1:" + push.getPort() + "  log uploads " + push.getUploadUrl());
-        // standard input: "msg REGID TEXT" (pass-through message) or "notice REGID JSON"
+        sHttp.api.push = push;
+        System.out.println("push 127.0.0.1:" + push.getPort() + "  log uploads " + push.getUploadUrl()
+                + "  push address lookup " + baseUrl() + "api/v1/server");
+        // standard input: "msg REGID TEXT" (pass-through message), "notice REGID JSON",
+        // "ctrl DEVID SERVICE CMD" (control command; prints the reply), "forward DEVID SERVICE
+        // MODULE TEXT" (forward-out) or "drop" (closes every push connection)
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            String[] w = line.trim().split("\\s+", 3);
+            String cmd = line.trim().split("\\s+", 2)[0];
+            String[] w = line.trim().split("\\s+", cmd.equals("forward") ? 5 : cmd.equals("ctrl") ? 4 : 3);
             if (w.length == 3 && (w[0].equals("msg") || w[0].equals("notice"))) {
                 long id = w[0].equals("msg") ? push.sendMessage(w[1], w[2]) : push.sendNotice(w[1], w[2]);
                 System.out.println(id < 0 ? "no registration " + w[1] : "sent " + w[0] + " " + id);
+            } else if (w.length == 4 && w[0].equals("ctrl")) {
+                int seq = push.sendCtrl(w[1], w[2], w[3]);
+                JSONObject reply = seq < 0 ? null : push.awaitCtrlReply(seq, 10000);
+                System.out.println(seq < 0 ? "not connected " + w[1]
+                        : null == reply ? "no ctrl reply" : "ctrl reply " + reply);
+            } else if (w.length == 5 && w[0].equals("forward")) {
+                boolean sent = push.sendForward(w[1], w[2], w[3], w[4].getBytes(StandardCharsets.UTF_8));
+                System.out.println(sent ? "sent forward" : "not connected " + w[1]);
+            } else if (w[0].equals("drop")) {
+                push.closeConnections();
+                System.out.println("dropped the push connections");
             } else if (!w[0].isEmpty()) {
-                System.out.println("usage: msg REGID TEXT | notice REGID JSON");
+                System.out.println("usage: msg REGID TEXT | notice REGID JSON | ctrl DEVID SERVICE CMD"
+                        + " | forward DEVID SERVICE MODULE TEXT | drop");
             }
         }
     }

@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -150,6 +151,8 @@ public class PushServer {
     private ServerSocket serverSocket;
     private HttpServer http;
     private volatile boolean verbose;
+    /** prints each device as it sends INIT, each forward-in frame and each log upload (the console) */
+    public volatile boolean printEvents;
 
     public PushServer(int port) {
         this.port = port;
@@ -169,6 +172,7 @@ public class PushServer {
                 String path = exchange.getRequestURI().getPath().substring("/logs/".length());
                 uploads.put(path, readAll(exchange.getRequestBody()));
                 log("upload " + path);
+                event("log upload " + path + " (" + uploads.get(path).length + " bytes)");
                 code = 200;
             }
             exchange.sendResponseHeaders(code, -1);
@@ -479,6 +483,8 @@ public class PushServer {
                 byte[] data = u.trySkipNil() ? null : u.readByteArray();
                 forwards.add(new Forward(devId, service, module, data));
                 log(devId + " -> forward " + service + "/" + module);
+                event("forward in from " + devId + ": " + service + "/" + module + " "
+                        + (null == data ? "" : new String(data, StandardCharsets.UTF_8)));
                 return;
             }
             JSONObject req = new JSONObject(aes.decrypt(body));
@@ -491,6 +497,7 @@ public class PushServer {
                 }
                 devId = dev;
                 devices.put(dev, this);
+                event("device " + dev + " connected (INIT)");
                 reply(2, s, json("result", 0, "hb", heartbeatSeconds, "reconn", reconnectSeconds));
                 // what was sent over an earlier connection and not acked goes again
                 for (Msg m : messages.values()) {
@@ -726,6 +733,12 @@ public class PushServer {
     private void log(String line) {
         if (verbose) {
             System.out.println("[push] " + line);
+        }
+    }
+
+    private void event(String line) {
+        if (printEvents) {
+            System.out.println(line);
         }
     }
 

@@ -6,16 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 
+import com.quadatec.stvpush.aidl.CtrlCallBack;
+import com.quadatec.stvpush.aidl.CtrlService;
 import com.quadatec.stvpush.serialize.DataPref;
+import com.quadatec.stvpush.service.StvPushService;
 import com.quadatec.stvpush.util.FileUtils;
 import com.quadatec.videochatsdk.api.Call;
 import com.quadatec.videochatsdk.api.InitParams;
@@ -31,6 +40,7 @@ import com.quadatec.videochatsdk.api.event.WebRTCConnectionEvent;
 import com.quadatec.videochatsdk.util.BusProvider;
 import com.squareup.otto.Subscribe;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +59,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /**
  * An app that uses the SDK, run under Robolectric (see README): it inits the SDK against the local
  * servers, logs in as -Dexample.user, calls -Dexample.peer or waits for a call and answers it,
- * sends a data-channel message once connected, hangs up after a while and prints each event.
+ * sends a data-channel message once connected, hangs up after a while and prints each event and
+ * the notifications it shows. Like other apps on the device it also takes push control commands
+ * and forward messages (joinPushService).
  * As the app and the system it also runs the services the SDK starts, idles the main looper with
  * the clock running, and fires the alarms that are due.
  */
@@ -62,6 +74,8 @@ public class ExampleHost {
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
     private volatile boolean loggedIn, registered, connected, stopped;
     private volatile String incoming;
+    /** the shown notifications as last printed, " id=title ..." */
+    private String notices = "";
     private long clock = System.currentTimeMillis();
     private int startId;
 
@@ -85,6 +99,7 @@ public class ExampleHost {
         print("login " + user + " -> " + lcm.login(user));
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("example.timeout", 300);
         until(() -> loggedIn && registered, end, "login and push registration");
+        joinPushService();
 
         Call call;
         if (peer != null) {
@@ -111,6 +126,41 @@ public class ExampleHost {
         }
         print("logout -> " + lcm.logout());
         BusProvider.getInstance().unregister(this);
+    }
+
+    /**
+     * As another app on the device would: registers a control callback for server commands named
+     * com.quadatec.example, and registers as forward app "example", which answers each forward-out
+     * message with a forward-in "echo TEXT".
+     */
+    private void joinPushService() throws Exception {
+        Service push = services.get(StvPushService.class).get();
+        CtrlService.Stub.asInterface(push.onBind(new Intent(app, StvPushService.class)))
+                .register("com.quadatec.example", new CtrlCallBack.Stub() {
+                    @Override
+                    public String handle(String cmd) {
+                        print("control command: " + cmd);
+                        return "example did " + cmd;
+                    }
+                });
+        IntentFilter forward = new IntentFilter("com.quadatec.stvpush.ACTION_RECEIVE_FORWARD_OUT_MESSAGE");
+        forward.addCategory(app.getPackageName());
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String text = new String(intent.getByteArrayExtra("value_message"), StandardCharsets.UTF_8);
+                print("forward out: " + text);
+                app.startService(toPush("FORWARD_IN").putExtra("module", "echo")
+                        .putExtra("value_message", ("echo " + text).getBytes(StandardCharsets.UTF_8)));
+            }
+        }, forward);
+        app.startService(toPush("FORWARD_REGISTER").putExtra("sdk_version", 1));
+    }
+
+    private Intent toPush(String command) {
+        return new Intent(app, StvPushService.class)
+                .putExtra("extra_push", "com.quadatec.stvpush.EXTRA_VALUE_" + command)
+                .putExtra("pkg", app.getPackageName()).putExtra("service_id", "example");
     }
 
     private void until(BooleanSupplier done, long end, String what) throws Exception {
@@ -140,6 +190,21 @@ public class ExampleHost {
             alarms.fireAlarm(next);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        printNotices();
+    }
+
+    /** Prints the shown notifications (id=title) when they change. */
+    private void printNotices() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StringBuilder shown = new StringBuilder();
+        for (StatusBarNotification n : nm.getActiveNotifications()) {
+            shown.append(' ').append(n.getId()).append('=')
+                    .append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
+        }
+        if (!shown.toString().equals(notices)) {
+            notices = shown.toString();
+            print("notifications:" + (notices.isEmpty() ? " none" : notices));
+        }
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -26,9 +26,11 @@ import com.quadatec.stvpush.aidl.CtrlService;
 import com.quadatec.stvpush.db.ExternalDbHelper;
 import com.quadatec.stvpush.manager.AppInfoManager;
 import com.quadatec.stvpush.manager.ForwardAppManager;
+import com.quadatec.stvpush.net.RequestIpTask;
 import com.quadatec.stvpush.service.StvPushService;
 import com.quadatec.stvpush.util.StorageUtils;
 
+import localserver.LocalServers;
 import localserver.PushServer;
 
 import org.json.JSONObject;
@@ -324,6 +326,25 @@ public class PushServiceTest {
         host.until(() -> server.received(1) == 1 && !host.alarms(PUSH + "ACTION_RECEIVE_TIMEOUT").isEmpty());
         server.closeConnections();
         host.until(() -> host.alarms(PUSH + "ACTION_RECEIVE_TIMEOUT").isEmpty());
+    }
+
+    @Test
+    public void droppedLinkReconnectsThroughTheAddressLookup() throws Exception {
+        LocalServers.start(0, 0);
+        LocalServers.http().api.push = server;
+        System.setProperty(RequestIpTask.PROP_LOOKUP_URL, LocalServers.baseUrl() + "api/v1/server");
+        try {
+            String regId = host.startRegistered();
+            server.closeConnections();
+            // the dropped address is gone: the next connect asks the lookup
+            host.fire(PUSH + "ACTION_RECONNECT");
+            host.until(() -> server.received(1) == 2 && server.isConnected(host.devId()));
+            server.sendMessage(regId, "after the drop");
+            host.until(() -> host.messages("after the drop") == 1);
+        } finally {
+            System.clearProperty(RequestIpTask.PROP_LOOKUP_URL);
+            LocalServers.stop();
+        }
     }
 
     private String callState() {

@@ -24,6 +24,8 @@ public class RequestIpTask implements Runnable {
 
 	private static final String GET_IP_ADDRESS = "http://push.example/api/v1/server";
 	private static final String GET_IP_ADDRESS_OVERSEAS = "http://push-overseas.example/api/v1/server";
+	/** system property that replaces the lookup address, e.g. "http://127.0.0.1:18080/api/v1/server" */
+	public static final String PROP_LOOKUP_URL = "stvpush.lookup.url";
 	private Context mContext;
 	private Handler mHandler;
 
@@ -66,6 +68,7 @@ public class RequestIpTask implements Runnable {
 		if (isOverSeas) {
 			address = GET_IP_ADDRESS_OVERSEAS;
 		}
+		address = System.getProperty(PROP_LOOKUP_URL, address);
 
 		String urlString = address + "?devtype="
 				+ DataPref.getInstance(mContext).getDevType() + "&devid="
