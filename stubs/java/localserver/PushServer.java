@@ -171,7 +171,6 @@ public class PushServer {
             if ("PUT".equals(exchange.getRequestMethod()) || "POST".equals(exchange.getRequestMethod())) {
                 String path = exchange.getRequestURI().getPath().substring("/logs/".length());
                 uploads.put(path, readAll(exchange.getRequestBody()));
-                log("upload " + path);
                 event("log upload " + path + " (" + uploads.get(path).length + " bytes)");
                 code = 200;
             }
@@ -482,7 +481,6 @@ public class PushServer {
                 String module = u.trySkipNil() ? null : u.readString();
                 byte[] data = u.trySkipNil() ? null : u.readByteArray();
                 forwards.add(new Forward(devId, service, module, data));
-                log(devId + " -> forward " + service + "/" + module);
                 event("forward in from " + devId + ": " + service + "/" + module + " "
                         + (null == data ? "" : new String(data, StandardCharsets.UTF_8)));
                 return;
@@ -736,9 +734,12 @@ public class PushServer {
         }
     }
 
+    /** a line for the console when printEvents, else for the verbose log */
     private void event(String line) {
         if (printEvents) {
             System.out.println(line);
+        } else {
+            log(line);
         }
     }
 

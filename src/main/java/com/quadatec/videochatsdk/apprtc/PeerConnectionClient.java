@@ -651,7 +651,7 @@ public class PeerConnectionClient {
     }
 
     /** Puts the preferred codec first on its m= line. */
-    private static String preferCodec(String sdpDescription, String codec, boolean isAudio) {
+    public static String preferCodec(String sdpDescription, String codec, boolean isAudio) {
         String[] lines = sdpDescription.split("\r\n");
         int mLineIndex = -1;
         String codecPayload = null;

@@ -18,8 +18,6 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
@@ -647,7 +645,8 @@ public class PeerConnectionClient implements PeerConnectionClientInterface {
                         return;
                     }
                     mLocalSdp = new SessionDescription(origSdp.type,
-                            withStartBitrates(preferCodec(origSdp.description, mParams.videoCodec)));
+                            withStartBitrates(com.quadatec.videochatsdk.apprtc.PeerConnectionClient.preferCodec(
+                                    origSdp.description, mParams.videoCodec, false)));
                     mPeerConnection.setLocalDescription(mSdpObserver, mLocalSdp);
                 }
             });
@@ -701,34 +700,5 @@ public class PeerConnectionClient implements PeerConnectionClientInterface {
     private String withStartBitrates(String sdp) {
         return com.quadatec.videochatsdk.apprtc.PeerConnectionClient.setStartBitrates(sdp, mParams.videoCodec,
                 mParams.videoStartBitrate, mParams.audioStartBitrate);
-    }
-
-    /** Moves codec's payload type to the front of the m=video line. */
-    private static String preferCodec(String sdp, String codec) {
-        String[] lines = sdp.split("\r\n");
-        String pt = null;
-        Pattern pattern = Pattern.compile("^a=rtpmap:(\\d+) " + Pattern.quote(String.valueOf(codec)) + "(/\\d+)+$");
-        for (int i = 0; i < lines.length && pt == null; i++) {
-            Matcher m = pattern.matcher(lines[i]);
-            pt = m.matches() ? m.group(1) : null;
-        }
-        if (pt == null) {
-            return sdp;
-        }
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) {
-            if (line.startsWith("m=video ")) {
-                String[] parts = line.split(" ");
-                StringBuilder m = new StringBuilder(parts[0] + " " + parts[1] + " " + parts[2] + " " + pt);
-                for (int i = 3; i < parts.length; i++) {
-                    if (!parts[i].equals(pt)) {
-                        m.append(' ').append(parts[i]);
-                    }
-                }
-                line = m.toString();
-            }
-            out.append(line).append("\r\n");
-        }
-        return out.toString();
     }
 }
