@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Handles IN payloads of the group child app: a LeProtoSignal.Header whose ID is a CMD_GROUP_ID
@@ -73,6 +74,8 @@ public class GroupRooms {
     private final MessagePack msgpack = new MessagePack();
     private final Map<String, Room> rooms = new ConcurrentHashMap<String, Room>();
     public final MediaServer media = new MediaServer();
+    /** The room id of every publish that reached the server, known room or not. */
+    public final List<String> publishes = new CopyOnWriteArrayList<String>();
 
     GroupRooms(SignalServer server) {
         this.server = server;
@@ -316,6 +319,7 @@ public class GroupRooms {
     // ---------------- streams ----------------
 
     private void publish(SignalServer.Session from, LeProtoSignal.PublishStream p) {
+        publishes.add(p.SessionId);
         Room r = rooms.get(p.SessionId);
         Member m = r == null ? null : r.members.get(from.user);
         LeProtoSignal.PublishStreamResponse resp = new LeProtoSignal.PublishStreamResponse();

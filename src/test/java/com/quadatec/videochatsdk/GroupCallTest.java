@@ -15,12 +15,16 @@ import com.quadatec.videochatsdk.groupchat.api.MemberChangeType;
 import com.quadatec.videochatsdk.groupchat.api.MemberStatus;
 import com.quadatec.videochatsdk.groupchat.room.Room;
 import com.quadatec.videochatsdk.groupchat.room.RoomError;
+import com.quadatec.videochatsdk.util.ThreadControlBusiness;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServers;
@@ -42,6 +46,10 @@ import org.webrtc.PeerConnection;
 public class GroupCallTest {
 
     final List<String> events = new CopyOnWriteArrayList<String>();
+    /** The stream events again, as "ROOMID stream+ USER" and "ROOMID stream- USER". */
+    private final List<String> roomStreams = new CopyOnWriteArrayList<String>();
+    /** When set, onGroupCallResponse waits for it before the SDK goes on with the response. */
+    private volatile CountDownLatch responseGate;
     final List<Room> invitations = new CopyOnWriteArrayList<Room>();
     private final List<HashMap<String, MemberStatus>> responses = new CopyOnWriteArrayList<HashMap<String, MemberStatus>>();
     final List<GroupTestMember> members = new ArrayList<GroupTestMember>();
@@ -69,10 +77,12 @@ public class GroupCallTest {
 
         public void onAddStream(String roomId, String userId, boolean videoTrack, boolean audioTrack, boolean isLocalStream) {
             events.add("stream+ " + userId + " local=" + isLocalStream);
+            roomStreams.add(roomId + " stream+ " + userId);
         }
 
         public void onRemoveStream(String roomId, String userId) {
             events.add("stream- " + userId);
+            roomStreams.add(roomId + " stream- " + userId);
         }
 
         public void onCameraResult(boolean success, String msg) {
@@ -81,6 +91,9 @@ public class GroupCallTest {
         public void onGroupCallResponse(String callId, RoomError error, HashMap<String, MemberStatus> memberStatuses) {
             responses.add(memberStatuses);
             events.add("response " + error);
+            if (responseGate != null) {
+                await(responseGate);
+            }
         }
 
         public void onMemberResponse(String roomId, String memberId, MemberStatus memberStatus) {
@@ -141,6 +154,14 @@ public class GroupCallTest {
 
     private void waitFor(String... expected) {
         waitFor(() -> events.containsAll(Arrays.asList(expected)));
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            assertTrue(latch.await(15, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static List<String> uids(LeProtoSignal.GroupEchoConfirm confirm) {
@@ -239,6 +260,10 @@ public class GroupCallTest {
 
     @Test
     public void invitingAUserWhoIsNotLoggedInGivesThatMembersFailedResult() throws Exception {
+        // The first room is dropped before its publish client is made: the SDK's worker, which
+        // makes it, waits behind a task of the test's until the drop.
+        CountDownLatch dropped = new CountDownLatch(1);
+        ThreadControlBusiness.getInstance().execute(() -> await(dropped));
         Room alone = gcm.createRoom();
         assertEquals(0, alone.groupCall(Arrays.asList("nobody")));
         // With nobody reachable the room is dropped at once.
@@ -246,17 +271,43 @@ public class GroupCallTest {
         assertEquals(MemberStatus.USER_STATE_ERROR, responses.get(0).get("nobody"));
         assertNull(gcm.getCurrentRoom());
         assertNull(LocalServers.signal().groupRooms.room(alone.getRoomID()));
+        dropped.countDown();
+        CountDownLatch made = new CountDownLatch(1);
+        ThreadControlBusiness.getInstance().execute(made::countDown);
+        await(made);
+
+        // The second is dropped while its publish client reports the stream: the response waits
+        // until the display algorithm is asked for the stream's layout, and that waits for the drop.
+        CountDownLatch adding = new CountDownLatch(1);
+        CountDownLatch droppedWhileAdding = new CountDownLatch(1);
+        responseGate = adding;
+        gcm.setDisplayAlgorithm(publisher -> {
+            adding.countDown();
+            await(droppedWhileAdding);
+            return new VideoScale(0, 0, 50, 50);
+        });
+        Room dropping = gcm.createRoom();
+        assertEquals(0, dropping.groupCall(Arrays.asList("nobody")));
+        waitFor(() -> Collections.frequency(events, "error INVITE_FAILED") == 2);
+        responseGate = null;
+        droppedWhileAdding.countDown();
+        gcm.setDisplayAlgorithm(publisher -> new VideoScale(0, 0, 50, 50));
 
         GroupTestMember bob = member("bob");
-        // The dropped room's client is closed: no own stream reaches the host after the drop.
-        assertEquals("error INVITE_FAILED", events.get(events.size() - 1));
         Room room = gcm.createRoom();
         assertEquals(0, room.groupCall(Arrays.asList("bob", "nobody")));
-        waitFor(() -> responses.size() == 2);
-        assertEquals(MemberStatus.OK, responses.get(1).get("bob"));
-        assertEquals(MemberStatus.USER_STATE_ERROR, responses.get(1).get("nobody"));
+        waitFor(() -> responses.size() == 3);
+        assertEquals(MemberStatus.OK, responses.get(2).get("bob"));
+        assertEquals(MemberStatus.USER_STATE_ERROR, responses.get(2).get("nobody"));
         assertEquals(Arrays.asList("alice", "bob"), room.getAllMembers());
         assertEquals(Arrays.asList("alice", "bob"), uids(bob.echo()));
+        // Neither dropped room published or reported its stream, and the second reports the
+        // removal of its own stream only. The live room's publish went out after theirs would have.
+        waitFor(() -> LocalServers.signal().groupRooms.publishes.contains(room.getRoomID())
+                && roomStreams.contains(room.getRoomID() + " stream+ alice"));
+        assertEquals(Arrays.asList(room.getRoomID()), LocalServers.signal().groupRooms.publishes);
+        assertEquals(Arrays.asList(dropping.getRoomID() + " stream- alice", room.getRoomID() + " stream+ alice"),
+                roomStreams);
 
         // The inviter hangs up before anyone accepted.
         assertEquals(0, room.quit());

@@ -657,7 +657,7 @@ public class PeerConnectionClient implements PeerConnectionClientInterface {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mPeerConnection == null) {
+                    if (mPeerConnection == null || mClosed) {
                         return;
                     }
                     if (mPeerConnection.getRemoteDescription() != null) {

@@ -66,6 +66,11 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
      * only inside synchronized(this).
      */
     private boolean mInitPCFactory = false;
+    /**
+     * Counts disConnect calls. A publish or subscribe asked for before the latest disConnect makes
+     * no client: its room was dropped while it waited for the worker.
+     */
+    private volatile int mDisConnects = 0;
 
     private static final String VIDEO_CODEC_VP9 = "VP9";
     /**
@@ -166,6 +171,7 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
         }
 
         logUtils.d("publish: " + streamDescription.getId());
+        final int disConnects = mDisConnects;
         // Client and factory creation run on the ThreadControlBusiness worker. The ICE server list
         // is fetched on first use and then reused by every later publish and subscribe.
         ThreadControlBusiness.getInstance().execute(new Runnable() {
@@ -174,7 +180,7 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
                 if (iceServers == null) {
                     iceServers = InnerGroupCallManager.getInstance().getIceServerList();
                 }
-                createPublishPeerConnectionClient(roomParams, streamDescription, iceServers, trace);
+                createPublishPeerConnectionClient(roomParams, streamDescription, iceServers, trace, disConnects);
             }});
     }
 
@@ -194,13 +200,14 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
             return;
         }
         logUtils.d("subscribe: id: " + stream.getId());
+        final int disConnects = mDisConnects;
         ThreadControlBusiness.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 if (iceServers == null) {
                     iceServers = InnerGroupCallManager.getInstance().getIceServerList();
                 }
-                createSubscribePeerConnectionClient(roomParams, stream, iceServers, trace);
+                createSubscribePeerConnectionClient(roomParams, stream, iceServers, trace, disConnects);
             }});
 
     }
@@ -246,8 +253,9 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
     /**
      * 关闭房间所有链接
      */
-    public void disConnect() {
+    public synchronized void disConnect() {
         logUtils.d("disConnect room");
+        mDisConnects++;
         PeerConnectionClient pcc = null;
         // Each client is closed according to its role before the map is emptied. The factory
         // itself is released later, in onPcDispose, once each client reports disposal.
@@ -311,10 +319,15 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
      * @param roomParams
 
      */
-    private void createPublishPeerConnectionClient(RoomParams roomParams,
+    private synchronized void createPublishPeerConnectionClient(RoomParams roomParams,
                                                    StreamDescription streamDescription,
-                                                   List<PeerConnection.IceServer> iceServers, GroupCallTrace trace) {
+                                                   List<PeerConnection.IceServer> iceServers, GroupCallTrace trace,
+                                                   int disConnects) {
         logUtils.d("createPublishPeerConnectionClient");
+        if (disConnects != mDisConnects) {
+            logUtils.d("room dropped before its client was made: " + streamDescription.getId());
+            return;
+        }
 
         // Order matters. The id goes into mHandlerStatus and the map first, then the factory is
         // created if needed, then the parameters are set. initParameters passes mFactory, so the
@@ -378,8 +391,13 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
      * @param roomParams
      * @param stream
      */
-    private void createSubscribePeerConnectionClient(RoomParams roomParams,
-                                                     StreamDescription stream, List<PeerConnection.IceServer> iceServers, GroupCallTrace trace) {
+    private synchronized void createSubscribePeerConnectionClient(RoomParams roomParams,
+                                                     StreamDescription stream, List<PeerConnection.IceServer> iceServers, GroupCallTrace trace,
+                                                     int disConnects) {
+        if (disConnects != mDisConnects) {
+            logUtils.d("room dropped before its client was made: " + stream.getId());
+            return;
+        }
         // Same sequence as the publish path, except the client is not kept as
         // mPublishPeerConnectionClient.
         PeerConnectionClient pcc = new PeerConnectionClient();
@@ -547,7 +565,9 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
         }
         logUtils.d("onStreamAdd: " + stream.getId());
         // A renderer is attached only when the algorithm returns a layout and the client is still
-        // in the map. The listener is notified in either case.
+        // in the map, and the listener is notified only while the client is in the map: a client
+        // that disConnect closed reports nothing. The lock keeps disConnect out between the check
+        // and the listener.
         VideoScale videoScale = AppCallBack.getInstance().getIDisplayAlgorithm().getVideoScale(stream.getPublisher());
         if (null != videoScale) {
             VideoParams params = new VideoParams(stream.getId(), stream.isLocal(), videoScale.x,
@@ -556,8 +576,10 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
                 mPeerConnectionClients.get(stream.getId()).attachRenderer(params, stream);
             }
         }
-        if (null != mEvens) {
-            mEvens.onStreamAdd(stream);
+        synchronized (this) {
+            if (null != mEvens && null != mPeerConnectionClients.get(stream.getId())) {
+                mEvens.onStreamAdd(stream);
+            }
         }
     }
 
