@@ -6,8 +6,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -173,7 +175,20 @@ public class NoticeManager {
         } else {
             try {
                 Drawable bitmap = context.getPackageManager().getApplicationIcon(pkgName);
-                notificationBuilder.setLargeIcon(((BitmapDrawable) bitmap).getBitmap());
+                if (bitmap instanceof BitmapDrawable) {
+                    notificationBuilder.setLargeIcon(((BitmapDrawable) bitmap).getBitmap());
+                } else {
+                    // adaptive and vector icons are drawn at the large icon's size
+                    Resources res = context.getResources();
+                    Bitmap icon = Bitmap.createBitmap(
+                            res.getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
+                            res.getDimensionPixelSize(android.R.dimen.notification_large_icon_height),
+                            Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(icon);
+                    bitmap.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    bitmap.draw(canvas);
+                    notificationBuilder.setLargeIcon(icon);
+                }
             } catch (PackageManager.NameNotFoundException e) {
                 // A missing package only leaves the large icon unset.
                 LogUtils.e(e);
@@ -257,10 +272,9 @@ public class NoticeManager {
             default:
                 break;
         }
-        // Request code 0 and an intent that differs only in extras give every notice the same
-        // PendingIntent. FLAG_UPDATE_CURRENT overwrites its extras with those of the notice built
-        // last.
-        PendingIntent pdIntent = PendingIntent.getBroadcast(context, 0, localIntent,
+        // The request code is the notice id, so each notice keeps its own PendingIntent and extras;
+        // FLAG_UPDATE_CURRENT only refreshes a notice shown again under the same id.
+        PendingIntent pdIntent = PendingIntent.getBroadcast(context, (int) msgId, localIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pdIntent);
     }

@@ -13,6 +13,8 @@ import com.quadatec.stvpush.util.LogUtils;
 import com.quadatec.stvpush.util.ServiceUtils;
 import com.quadatec.stvpush.util.SystemUtils;
 
+import java.net.URISyntaxException;
+
 public class ClickNoticeReceiver extends BroadcastReceiver {
 
     @Override
@@ -31,8 +33,14 @@ public class ClickNoticeReceiver extends BroadcastReceiver {
                 break;
             case 1:
                 String intentUri = intent.getStringExtra("intent_uri");
-                actIntent = new Intent(intentUri);
-                actIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (null != intentUri) {
+                    try {
+                        actIntent = Intent.parseUri(intentUri, 0);
+                        actIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    } catch (URISyntaxException e) {
+                        LogUtils.e(e);
+                    }
+                }
                 break;
             case 2:
                 String webUri = intent.getStringExtra("web_uri");
