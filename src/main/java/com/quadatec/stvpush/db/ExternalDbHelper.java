@@ -72,9 +72,8 @@ public class ExternalDbHelper {
     public static final String KEY_LAST_SEND = "last_send";
 
     /**
-     * The file is created, opened and given its tables only when it does not exist yet. For an
-     * existing file this leaves database null, and getDatabase opens it without running
-     * checkUpdate or any CREATE statement.
+     * The file is created if it does not exist yet, then opened, upgraded and given the tables it
+     * lacks, so a file left by an older version or an interrupted first launch is completed too.
      */
     private ExternalDbHelper() {
         String dbDir = StorageUtils.getDbDir();
@@ -84,22 +83,22 @@ public class ExternalDbHelper {
         LogUtils.i("db path:" + dbPath);
 
         dbFile = new File(dbPath);
-        if (!dbFile.exists()) {
-            try {
+        try {
+            if (!dbFile.exists()) {
                 dbFile.createNewFile();
-                database = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-                // Must run after database is assigned and before setVersion. A fresh file reports
-                // version 0, so this creates the forward and heartbeat tables, and the calls below
-                // repeat harmlessly because of IF NOT EXISTS.
-                checkUpdate();
-                database.setVersion(DB_VERSION);
-                createPushMsgTable(database);
-                createRegisterInfoTable(database);
-                createForwardTable(database);
-                createHbTable(database);
-            } catch (IOException e) {
-                LogUtils.e(e);
             }
+            database = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+            // Must run after database is assigned and before setVersion. A fresh file reports
+            // version 0, so this creates the forward and heartbeat tables, and the calls below
+            // repeat harmlessly because of IF NOT EXISTS.
+            checkUpdate();
+            database.setVersion(DB_VERSION);
+            createPushMsgTable(database);
+            createRegisterInfoTable(database);
+            createForwardTable(database);
+            createHbTable(database);
+        } catch (IOException e) {
+            LogUtils.e(e);
         }
     }
 
