@@ -568,7 +568,7 @@ public class StvPushService extends Service {
 		AppEntity entity = AppInfoManager.getAppByPkg(pkg);
 		if (entity == null) {
 			LogUtils.e("The app is not registered.");
-			handleNullApp("com.quadatec.stvpush.EXTRA_VALUE_BIND_USER", pkg);
+			handleNullApp("com.quadatec.stvpush.EXTRA_VALUE_UNBIND_USER", pkg);
 			return;
 		}
 
@@ -836,7 +836,7 @@ public class StvPushService extends Service {
 		AppEntity entity = AppInfoManager.getAppByPkg(pkg);
 		if (null == entity) {
 			LogUtils.w("The reg app info is null !");
-			handleNullApp("com.quadatec.stvpush.EXTRA_VALUE_UNREGISTER", pkg);
+			handleNullApp("com.quadatec.stvpush.EXTRA_VALUE_UNREGISTER2", pkg);
 			return;
 		}
 		
@@ -1250,6 +1250,41 @@ public class StvPushService extends Service {
 		case 1007:
 			pkg = (String) msg.obj;
 			handleTimeout(pkg, "com.quadatec.stvpush.EXTRA_VALUE_UNREGISTER2");
+			break;
+			
+		case 1011:
+			pkg = (String) msg.obj;
+			handleTimeout(pkg, "com.quadatec.stvpush.EXTRA_VALUE_BIND_USER");
+			break;
+			
+		case 1012:
+			pkg = (String) msg.obj;
+			handleTimeout(pkg, "com.quadatec.stvpush.EXTRA_VALUE_UNBIND_USER");
+			break;
+			
+		case 1013:
+			pkg = (String) msg.obj;
+			handleTimeout(pkg, "com.quadatec.stvpush.EXTRA_VALUE_SUBSCRIBE");
+			break;
+			
+		case 1014:
+			pkg = (String) msg.obj;
+			handleTimeout(pkg, "com.quadatec.stvpush.EXTRA_VALUE_UNSUBSCRIBE");
+			break;
+			
+		case 1015:
+			pkg = (String) msg.obj;
+			handleTimeout(pkg, "com.quadatec.stvpush.EXTRA_VALUE_QUERY_TOPIC");
+			break;
+			
+		case 1024:
+			pkg = (String) msg.obj;
+			handleTimeout(pkg, "com.quadatec.stvpush.EXTRA_VALUE_PAUSE");
+			break;
+			
+		case 1025:
+			pkg = (String) msg.obj;
+			handleTimeout(pkg, "com.quadatec.stvpush.EXTRA_VALUE_RESUME");
 			break;
 			
 		case 1016:
