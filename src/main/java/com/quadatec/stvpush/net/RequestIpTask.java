@@ -88,6 +88,7 @@ public class RequestIpTask implements Runnable {
 			url = new URL(urlString);
 			hc = (HttpURLConnection) url.openConnection();
 			hc.setConnectTimeout(30 * 1000);
+			hc.setReadTimeout(10 * 1000);
 			hc.setDoInput(true);
 			hc.setRequestMethod("GET");
 			hc.connect();
@@ -147,10 +148,10 @@ public class RequestIpTask implements Runnable {
 						String ip = ar.getString(i);
 						if (null != ip && !"".equals(ip.trim())) {
 							ips.add(ip);
-							ipString.append(ip);
-							if (i != arLength - 1) {
+							if (ipString.length() > 0) {
 								ipString.append(",");
 							}
+							ipString.append(ip);
 						}
 					}
 					Message msg = new Message();

@@ -62,11 +62,11 @@ public class StvPushReceiver extends BroadcastReceiver {
             LogUtils.i("The app of running push service is removed.");
             SystemUtils.refreshPushComponent();
 
-            Random random = new Random(3000);
+            Random random = new Random();
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent i = new Intent(context.getPackageName() + ".ACTION_REINIT");
             PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + random.nextInt(), pi);
+            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + random.nextInt(3000), pi);
         }
 
         boolean replacing = bundle.getBoolean(Intent.EXTRA_REPLACING);

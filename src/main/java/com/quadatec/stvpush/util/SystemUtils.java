@@ -330,7 +330,7 @@ public class SystemUtils {
             .getApplicationInfo(context.getPackageName(),
                 PackageManager.GET_META_DATA);
     // Read from the calling package's manifest meta-data.
-    String appId = appInfo.metaData.getString("PUSH_APP_ID");
+    String appId = null == appInfo.metaData ? null : appInfo.metaData.getString("PUSH_APP_ID");
     return appId;
   }
 
@@ -344,7 +344,7 @@ public class SystemUtils {
             .getPackageManager()
             .getApplicationInfo(context.getPackageName(),
                 PackageManager.GET_META_DATA);
-    String appKey = appInfo.metaData.getString("PUSH_APP_KEY");
+    String appKey = null == appInfo.metaData ? null : appInfo.metaData.getString("PUSH_APP_KEY");
     return appKey;
   }
 
