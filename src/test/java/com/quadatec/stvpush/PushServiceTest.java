@@ -16,8 +16,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.letv.android.lcm.LetvPushManager;
 import com.letv.android.lcm.PushException;
@@ -42,10 +47,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * The embedded push service against the local push server, through LetvPushManager, the
@@ -183,16 +193,24 @@ public class PushServiceTest {
     public void noticeIsShownAndItsClickOpensTheTargetAndIsReported() throws Exception {
         String regId = host.startRegistered();
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/offer"));
+        Intent show = new Intent("com.example.SHOW_OFFER");
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
         browser.activityInfo.name = "Browser";
         shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(show, browser);
+        // notices without a web icon take the app's launcher icon, here an adaptive one
+        shadowOf(host.app.getPackageManager()).setApplicationIcon(host.pkg,
+                new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE)));
 
         long id = server.sendNotice(regId, "{\"title\":\"Offer\",\"desc\":\"today\",\"action\":2,"
                 + "\"web_uri\":\"http://example.com/offer\"}");
+        long id2 = server.sendNotice(regId, "{\"title\":\"Offer 2\",\"action\":1,\"intent_uri\":\""
+                + show.toUri(Intent.URI_INTENT_SCHEME) + "\"}");
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        host.until(() -> shadowOf(nm).getNotification((int) id) != null);
+        host.until(() -> shadowOf(nm).getNotification((int) id) != null
+                && shadowOf(nm).getNotification((int) id2) != null);
         Notification n = shadowOf(nm).getNotification((int) id);
         assertEquals("Offer", n.extras.getString(Notification.EXTRA_TITLE));
 
@@ -200,6 +218,10 @@ public class PushServiceTest {
         host.until(() -> server.messages.get(id).clicked);
         Intent opened = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Uri.parse("http://example.com/offer"), opened.getData());
+        // action 1 opens the intent its URI names
+        shadowOf(nm).getNotification((int) id2).contentIntent.send();
+        host.until(() -> server.messages.get(id2).clicked);
+        assertEquals("com.example.SHOW_OFFER", shadowOf(host.app).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -270,10 +292,13 @@ public class PushServiceTest {
 
     @Test
     public void forwardAppSendsAndReceives() throws Exception {
+        // a database file left by a first launch that ended before its tables were made
+        assertTrue(new File(StorageUtils.getDbDir(), "Push.db").createNewFile());
         host.start();
         host.app.startService(service("EXTRA_VALUE_FORWARD_REGISTER").putExtra("service_id", "tvctl")
                 .putExtra("sdk_version", 1));
         host.until(() -> ForwardAppManager.getEntityByPkg(host.pkg) != null);
+        assertEquals(5, ExternalDbHelper.getDatabase().getVersion());
 
         host.app.startService(service("EXTRA_VALUE_FORWARD_IN").putExtra("service_id", "tvctl")
                 .putExtra("module", "keys").putExtra("value_message", new byte[] { 1, 2, 3 }));
@@ -308,6 +333,38 @@ public class PushServiceTest {
         host.until(() -> replies.size() == 1);
         assertEquals(0, replies.get(0).getIntExtra("value_result", -9));
         assertNull(server.registrations.get(regId));
+
+        // the package running the push service is removed: push starts again within seconds
+        host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + host.pkg))
+                .putExtra(Intent.EXTRA_REPLACING, false));
+        host.until(() -> !host.alarms(PUSH + "ACTION_REINIT").isEmpty());
+        long delay = host.alarms(PUSH + "ACTION_REINIT").get(0).triggerAtTime - SystemClock.elapsedRealtime();
+        assertTrue("re-init after " + delay + " ms", delay >= 0 && delay < 3000);
+    }
+
+    @Test
+    public void unansweredRequestGetsTheServiceTimeout() throws Exception {
+        host.startRegistered();
+        server.ignored.add(31); // bind user
+        FutureTask<Boolean> bind = new FutureTask<Boolean>(() -> mgr.bindUser("user-7"));
+        new Thread(bind, "sdk-caller").start();
+        host.until(() -> server.received(31) == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        host.until(bind::isDone);
+        ExecutionException e = assertThrows(ExecutionException.class, bind::get);
+        assertEquals(-2, ((PushException) e.getCause()).getCode());
+    }
+
+    @Test
+    public void lookupThatNeverAnswersFailsAndIsAskedAgainLater() throws Exception {
+        host.start();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(RequestIpTask.PROP_LOOKUP_URL, "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            host.app.startService(service("EXTRA_VALUE_REQ_IP"));
+            host.until(() -> !host.alarms(PUSH + "ACTION_REQ_IP").isEmpty());
+        } finally {
+            System.clearProperty(RequestIpTask.PROP_LOOKUP_URL);
+        }
     }
 
     @Test
