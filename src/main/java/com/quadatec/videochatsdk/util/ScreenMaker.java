@@ -297,9 +297,13 @@ public class ScreenMaker
                         synchronized (screenMakerThread)
                         {
                             // Set under the same monitor that notifyThread takes, so the notifier
-                            // sees the flag.
-                            isWait = true;
-                            this.wait();
+                            // sees the flag. A stop or a buffer that came after the check above
+                            // clears it here, so the thread never waits for a missed notify.
+                            synchronized (ScreenMaker.this)
+                            {
+                                isWait = keepAlive && bufferList.isEmpty();
+                            }
+                            if (isWait) this.wait();
                         }
                         // After waking, loop to recheck keepAlive and the queue.
                         continue;
@@ -331,12 +335,13 @@ public class ScreenMaker
         }
 
         /**
-         * Clears keepAlive and blocks until the thread has ended, joining in one-second slices. An
-         * interrupt is logged and waiting goes on.
+         * Clears keepAlive, wakes the thread if it waits for a buffer, and blocks until it has
+         * ended, joining in one-second slices. An interrupt is logged and waiting goes on.
          */
         public void joinThread()
         {
             keepAlive = false;
+            notifyThread();
             while (isAlive())
             {
                 try
@@ -366,6 +371,7 @@ public class ScreenMaker
         }
         sLogUtils.d("releaseMemo");
         YuvUtils.releaseMemo();
+        srcYuvLength = 0;
     }
 
     private byte[] getNV21(byte[] data, int inputWidth, int inputHeight, Bitmap scaled)
@@ -383,10 +389,10 @@ public class ScreenMaker
 
     private byte[] getNV21Bylibyuv(byte[] data, Bitmap scaled)
     {
-        // Native buffers are allocated once, on the first frame, and sized from that bitmap. A
-        // 1280x720 frame gives 1,382,400 bytes for each YUV buffer (w*h*3/2) and 3,686,400 for
-        // ARGB (w*h*4).
-        if (srcYuvLength == 0) {
+        // Native buffers are allocated on the first frame after a start, and again for a larger
+        // bitmap, sized from that bitmap. A 1280x720 frame gives 1,382,400 bytes for each YUV
+        // buffer (w*h*3/2) and 3,686,400 for ARGB (w*h*4).
+        if (srcYuvLength < scaled.getWidth() * scaled.getHeight() * 3 / 2) {
             srcYuvLength = scaled.getWidth() * scaled.getHeight() * 3 / 2;
             srcArgbLength = scaled.getWidth() * scaled.getHeight() * 4;
             dstYuvLength = scaled.getWidth() * scaled.getHeight() * 3 / 2;
