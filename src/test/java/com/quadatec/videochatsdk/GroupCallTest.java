@@ -10,9 +10,11 @@ import com.quadatec.videochatsdk.api.InitParams;
 import com.quadatec.videochatsdk.api.LetvCallManager;
 import com.quadatec.videochatsdk.api.VideoScale;
 import com.quadatec.videochatsdk.groupchat.api.GroupCallListener;
+import com.quadatec.videochatsdk.groupchat.api.GroupCallTrace;
 import com.quadatec.videochatsdk.groupchat.api.LeGroupCallManager;
 import com.quadatec.videochatsdk.groupchat.api.MemberChangeType;
 import com.quadatec.videochatsdk.groupchat.api.MemberStatus;
+import com.quadatec.videochatsdk.groupchat.apprtc.StreamDescription;
 import com.quadatec.videochatsdk.groupchat.room.Room;
 import com.quadatec.videochatsdk.groupchat.room.RoomError;
 import com.quadatec.videochatsdk.util.ThreadControlBusiness;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.PeerConnection;
+import org.webrtc.StatsReport;
 
 /**
  * Job 12: group calls through LeGroupCallManager against the local servers. The SDK is "alice";
@@ -325,5 +328,33 @@ public class GroupCallTest {
         waitFor("member- bob DENY", "error REMOTE_DENY");
         assertNull(gcm.getCurrentRoom());
         assertNull(LocalServers.signal().groupRooms.room(room.getRoomID()));
+    }
+
+    @Test
+    public void aGroupCallWhoseLoginFailsLeavesTheRoomWithoutMembers() throws Exception {
+        // Logged out, the SDK has no user to log in again: the call fails, and so does a retry,
+        // rather than finding its invitee already in the room.
+        lcm.logout();
+        waitFor(() -> !lcm.isLogin());
+        Room room = gcm.createRoom();
+        assertEquals(-1, room.groupCall(Arrays.asList("bob")));
+        assertEquals(-1, room.groupCall(Arrays.asList("bob")));
+        assertTrue(room.getAllMembers().isEmpty());
+    }
+
+    @Test
+    public void aStreamTraceTakesOneBitrateSamplePerStatsCallback() {
+        // The audio connection report comes second: the averages are its rates alone, 5000 and
+        // 10000 bytes over the 5 s period.
+        GroupCallTrace trace = new GroupCallTrace("alice", "dev-alice", "room");
+        trace.onPublish(new StreamDescription("room", "s1", false, true, true, "alice"));
+        trace.onWebrtcStats("s1", new StatsReport[] {
+                new StatsReport("ssrc_1_send", "ssrc", 0, new StatsReport.Value[] {
+                        new StatsReport.Value("bytesSent", "4000")}),
+                new StatsReport("Conn-audio-1-0", "googCandidatePair", 0, new StatsReport.Value[] {
+                        new StatsReport.Value("bytesSent", "5000"),
+                        new StatsReport.Value("bytesReceived", "10000")})});
+        assertEquals(1000, trace.getSendBitrate("s1"));
+        assertEquals(2000, trace.getRecvBitrate("s1"));
     }
 }

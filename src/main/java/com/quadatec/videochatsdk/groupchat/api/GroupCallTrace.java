@@ -648,9 +648,9 @@ public class GroupCallTrace {
                         }
                     }
                 }
+                // One sample pair per audio connection report, so other reports add none.
+                onCallBitrate(streamid ,event);
             }
-            // A sample pair is appended once per report in the array, not once per callback.
-            onCallBitrate(streamid ,event);
         }
 
     }

@@ -621,6 +621,14 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
             ret = LeInitManager.getInstance().loginAsync();
             sLogUtils.i("try to loginAsync return " + ret);
             if (0 != ret) {
+                // No invite goes out: the invitees leave the list again, and the current user with
+                // them on a first call, so a retry is neither a repeat nor a second call.
+                for (int i = 0; i < membersTemp.size(); i++) {
+                    onMemberChange(false, membersTemp.get(i));
+                }
+                if (!mIsSecondCall) {
+                    onMemberChange(false, getCurrentUser());
+                }
                 return ret;
             }
             mIsLogin = true;
