@@ -22,6 +22,7 @@ import com.quadatec.videochatsdk.api.queryresult.UnbindDeviceResult;
 import com.quadatec.videochatsdk.api.queryresult.UpdateInfoResult;
 import com.quadatec.videochatsdk.api.queryresult.UserDeviceInfo;
 import com.quadatec.videochatsdk.api.queryresult.UserDeviceResult;
+import com.quadatec.videochatsdk.groupchat.api.AccountManagerGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.webrtc.PeerConnection;
 
 /**
  * Job 9: the HTTP queries through LetvCallManager against the local servers started here on free
@@ -222,5 +224,15 @@ public class HttpQueryTest {
         assertTrue(f.isSupportGroupCall);
         LocalServers.http().api.features.clear();
         assertFalse(lcm.getSupportFeatures("android", "1.3.6").isSupportGroupCall);
+    }
+
+    @Test
+    public void groupAccountManagerAsksTheBaseUrlsHost() {
+        AccountManagerGroup account = new AccountManagerGroup();
+        assertTrue(account.setBaseUrl(LocalServers.baseUrl()));
+        assertEquals(LocalServers.baseUrl() + "getcomet", account.getCometApiUrl());
+        PeerConnection.IceServer[] ice = account.getIceServer();
+        assertEquals(1, ice.length);
+        assertEquals("stun:127.0.0.1:3478", ice[0].uri);
     }
 }

@@ -36,9 +36,9 @@ public class AccountManagerGroup extends AccountManagerBase {
             // The path is replaced, not appended. Any path or query in the base URL is dropped,
             // and a port of -1 keeps the default.
             if (this.baseUrl.getProtocol().equals("http")) {
-                myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "getcomet");
+                myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "/getcomet");
             } else if (this.baseUrl.getProtocol().equals("https")) {
-                myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "getcomet");
+                myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "/getcomet");
             } else {
                 return null;
             }
@@ -57,9 +57,9 @@ public class AccountManagerGroup extends AccountManagerBase {
         URL myUrl = null;
         try {
             if (this.baseUrl.getProtocol().equals("http")) {
-                myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "ice");
+                myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "/ice");
             } else if (this.baseUrl.getProtocol().equals("https")) {
-                myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "ice");
+                myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "/ice");
             } else {
                 return null;
             }
@@ -74,9 +74,9 @@ public class AccountManagerGroup extends AccountManagerBase {
         URL myUrl = null;
         try {
             if (this.baseUrl.getProtocol().equals("http")) {
-                myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "p2u");
+                myUrl = new URL("http", this.baseUrl.getHost(), this.baseUrl.getPort(), "/p2u");
             } else if (this.baseUrl.getProtocol().equals("https")) {
-                myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "p2u");
+                myUrl = new URL("https", this.baseUrl.getHost(), this.baseUrl.getPort(), "/p2u");
             } else {
                 return null;
             }
@@ -122,8 +122,10 @@ public class AccountManagerGroup extends AccountManagerBase {
             logUtils.d("code:" + code);
             // Any status other than 200 returns null, the same result as a network or parse
             // failure.
-            if (code != 200)
+            if (code != 200) {
+                mHttpURLConnection.disconnect();
                 return null;
+            }
 
             iceServersInfo = new ArrayList<>();
 
