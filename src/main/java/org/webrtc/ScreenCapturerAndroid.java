@@ -112,8 +112,8 @@ public class ScreenCapturerAndroid extends VideoCapturer implements ScreenMakerC
       int newFrameSize = CaptureFormat.frameSize(width, height, format);
       // Reset the count of available buffers.
       numCaptureBuffersAvailable = 0;
-      // When the size is unchanged, the existing frames are re-queued and their timestamps
-      // cleared, so frames still held downstream count as available again.
+      // When the size is unchanged, the free frames are re-queued. Frames still held downstream
+      // keep their timestamps, and returnBuffer re-queues them when they come back.
       if (newFrameSize != frameSize) {
         // Create and enqueue new array of buffers.
         screenFrames.clear();
@@ -137,11 +137,11 @@ public class ScreenCapturerAndroid extends VideoCapturer implements ScreenMakerC
         // Add all frames to to mScreenMaker.
         for (int i = 0; i < NUM_CAPTURE_BUFFERS; ++i) {
           Frame frame = screenFrames.get(i);
-          if (frame != null) {
+          if (frame != null && frame.timeStamp == -1) {
             this.screenMaker.addCallbackBuffer(frame.data());
             ++numCaptureBuffersAvailable;
             frame.reset();
-          } else {
+          } else if (frame == null) {
             sLogUtils.e(" encodeFrames " + i + "is null");
           }
         }

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -47,6 +48,7 @@ public class NetworkUtil {
                 }
                 result = doGet(location,property);
             }
+            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -78,7 +80,9 @@ public class NetworkUtil {
             mHttpURLConnection.setDoOutput(true);
             // The body is encoded with the platform default charset. Opening the output stream
             // already connects, so the later connect() is a no-op.
-            mHttpURLConnection.getOutputStream().write(request.getBytes());
+            OutputStream mOutputStream = mHttpURLConnection.getOutputStream();
+            mOutputStream.write(request.getBytes());
+            mOutputStream.close();
             mHttpURLConnection.connect();
             int code = mHttpURLConnection.getResponseCode();
             logUtils.d("code:"+code);
@@ -97,6 +101,7 @@ public class NetworkUtil {
                 // The redirect re-sends the same body with the same content type to Location.
                 result = doPost(location,request,contentType);
             }
+            mHttpURLConnection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -114,6 +119,7 @@ public class NetworkUtil {
         while((line = reader.readLine()) != null){
             sb.append(line + "\n");
         }
+        reader.close();
         String respose =sb.toString();
         return respose;
     }

@@ -15,7 +15,7 @@ public class ThreadControl {
 
     private static int DEFAULE_THREAD_NUMBER = 1;
 
-    private ExecutorService mExecutorService;
+    private volatile ExecutorService mExecutorService;
 
     /**
      * Volatile so the double-checked locking in getInstance never publishes a partly built
@@ -62,8 +62,9 @@ public class ThreadControl {
      */
     public void execute(Runnable thread) {
         // After shutDownExecutorService the field is null and the task is dropped without error.
-        if (mExecutorService != null) {
-            mExecutorService.execute(thread);
+        ExecutorService executorService = mExecutorService;
+        if (executorService != null) {
+            executorService.execute(thread);
         }
     }
 

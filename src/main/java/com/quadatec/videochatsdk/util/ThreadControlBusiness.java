@@ -15,7 +15,7 @@ public class ThreadControlBusiness {
 
     private static int DEFAULE_THREAD_NUMBER = 1;
 
-    private ExecutorService mExecutorService;
+    private volatile ExecutorService mExecutorService;
 
     /**
      * Volatile so the double-checked locking in getInstance never publishes a partly built
@@ -62,8 +62,9 @@ public class ThreadControlBusiness {
      */
     public void execute(Runnable thread) {
         // Once shut down, the field is null and the task is silently dropped.
-        if (mExecutorService != null) {
-            mExecutorService.execute(thread);
+        ExecutorService executorService = mExecutorService;
+        if (executorService != null) {
+            executorService.execute(thread);
         }
     }
 

@@ -357,6 +357,8 @@ public class SdkLeSignalEvent implements LeGroupSignalEvent {
                 // room still holds.
                 mGroupCallStack.removeRoomById(response.SessionId);
                 mPeerFactory.disConnect();
+                roomManager.roomStatusChange(RoomStatus.DISCONNECTED);
+                roomManager.setStatus(RoomStatus.DISCONNECTED);
 
 
                 sLogUtils.i("onLeGroupCallResponse notify app roomError INVITE_FAILED: " + response.SessionId);

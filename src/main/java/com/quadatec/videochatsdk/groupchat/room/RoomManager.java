@@ -791,7 +791,8 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
             if (null == mMembers.get(i).getAllSubscribeStream()) {
                 return;
             }
-            for (int j = 0; j < mMembers.get(i).getAllSubscribeStream().size(); j++) {
+            // Walks the list backwards, since unSubscribe removes the stream from it.
+            for (int j = mMembers.get(i).getAllSubscribeStream().size() - 1; j >= 0; j--) {
                 StreamDescription streamDescription = mMembers.get(i)
                         .getAllSubscribeStream().get(j);
                 if (memberId.equals(streamDescription.getPublisher())) {
