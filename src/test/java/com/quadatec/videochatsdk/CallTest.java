@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import com.letv.lesignal.LeProtoSignal;
 import com.quadatec.videochatsdk.api.Call;
 import com.quadatec.videochatsdk.api.CallType;
 import com.quadatec.videochatsdk.api.VideoResolution;
+import com.quadatec.videochatsdk.api.VideoScalingType;
 import com.quadatec.videochatsdk.api.event.AppCustomEvent;
 import com.quadatec.videochatsdk.api.event.CallAvStream;
 import com.quadatec.videochatsdk.api.event.CallSignalStatus;
@@ -21,13 +23,18 @@ import com.quadatec.videochatsdk.api.event.DataChannelMessageEvent;
 import com.quadatec.videochatsdk.api.event.NetWorkStatusEvent;
 import com.quadatec.videochatsdk.api.event.SetVideoResolutionEvent;
 import com.quadatec.videochatsdk.api.event.SignalTimeoutEvent;
+import com.quadatec.videochatsdk.api.event.StatsReportEvent;
 import com.quadatec.videochatsdk.api.event.WebRTCConnectionEvent;
 import com.quadatec.videochatsdk.apprtc.CameraFacing;
 import com.quadatec.videochatsdk.apprtc.PeerConnectionClient;
+import com.quadatec.videochatsdk.call.CallFactory;
+import com.quadatec.videochatsdk.call.VideoCall;
 import com.quadatec.videochatsdk.call.bean.CallStatus;
 import com.quadatec.videochatsdk.call.event.MyLeSignalEvent;
 import com.quadatec.videochatsdk.call.util.CallStacks;
 import com.quadatec.videochatsdk.manager.LeInitManager;
+import com.quadatec.videochatsdk.manager.LeSingleCallManager;
+import com.quadatec.videochatsdk.util.BusProvider;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,8 +49,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
+import org.webrtc.StatsReport;
+import org.webrtc.VideoRendererGui;
 
 /**
  * Issue 4: 1:1 calls between the SDK (alice) and TestPeer devices, through LetvCallManager and
@@ -339,6 +349,43 @@ public class CallTest {
         sdk.lcm.setVideoResolution(VideoResolution.RESOLUTION_640X480);
         sdk.lcm.setVideoCodec("H264");
         sdk.lcm.setVideoStartBitrate("1000");
+    }
+
+    @Test
+    public void factoryControlCallOffersNoVideo() throws Exception {
+        TestPeer bob = peer("bob", "bob-1");
+        VideoCall control = CallFactory.getInstance().createVideoCall(VideoCall.VideoType.VIDEO_CONTROL);
+        assertEquals(0, control.startCall(bob.user));
+        assertFalse(bob.await(LeProtoSignal.Call.class, null, sdk.idle).SdpOffer.contains("m=video"));
+    }
+
+    @Test
+    public void acceptingASecondCallEndsTheFirstForGood() throws Exception {
+        TestPeer bob = peer("bob", "bob-1");
+        Call first = outgoing(bob);
+        TestPeer bob2 = peer("bob", "bob-2");
+        Call second = incoming(bob2, bob2.tag(false, false, false));
+        assertEquals(0, second.reply(true));
+        assertEquals(LeProtoSignal.CallStopType.TYPE_HANGUP.get(), bob.await(LeProtoSignal.Stop.class, null, sdk.idle).Reason);
+        assertEquals(CallStatus.STOP, first.currentStatus);
+    }
+
+    @Test
+    public void statsWithoutAnActiveCallStillRaiseBandEvent() throws Exception {
+        StatsReport conn = new StatsReport("Conn-audio-1-0", "googCandidatePair", 0, new StatsReport.Value[] {
+                new StatsReport.Value("bytesSent", "5000"), new StatsReport.Value("bytesReceived", "5000")});
+        BusProvider.post(new StatsReportEvent(new StatsReport[] {conn}));
+        assertNotNull(sdk.await(NetWorkStatusEvent.class, n -> n.getType() == NetWorkStatusEvent.Type.BAND));
+    }
+
+    @Test
+    public void scalingTypeChangeLeavesRemoteVideoUnmirrored() throws Exception {
+        sdk.lcm.setVideoView(new GLSurfaceView(RuntimeEnvironment.getApplication()));
+        outgoing(peer("bob", "bob-1"));
+        LeSingleCallManager.getInstance().setVideoType(VideoScalingType.SCALE_ASPECT_FIT);
+        for (VideoRendererGui.YuvImageRenderer r : VideoRendererGui.getRenderers()) {
+            assertTrue(r.isLocal || !r.mirror);
+        }
     }
 
     @Test

@@ -119,6 +119,13 @@ public class HttpQueryTest {
     }
 
     @Test
+    public void updateDeviceInfoKeepsFormCharacters() {
+        String data = "{\"UserName\":\"A&B=C+D 100%\"}";
+        assertEquals(UpdateInfoResult.OK, lcm.updateDeviceInfo(data));
+        assertEquals(data, LocalServers.http().api.deviceInfo.get(devId));
+    }
+
+    @Test
     public void historyOfCallsAndRooms() {
         Records rec = LocalServers.signal().records;
         long t = 1700000000000L;

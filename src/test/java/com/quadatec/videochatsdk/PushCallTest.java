@@ -125,6 +125,17 @@ public class PushCallTest {
         TestPeer.waitFor(bob::connected, sdk.idle);
     }
 
+    @Test
+    public void appStartingOnAnAlreadyRegisteredDeviceGetsItsRegId() throws Exception {
+        host = new PushHost();
+        String regId = host.startRegistered();
+        clearPushRegistration();
+        PushRegisterManager.getInstance().registId = "";
+        LeVideoChatPushManager lpm = LeVideoChatPushManager.getInstance();
+        lpm.initAndRegisterPush(host.app);
+        host.until(() -> lpm.isRegister() && regId.equals(lpm.getPushRegisterId()));
+    }
+
     /** The registration singleton outlives earlier tests' inits (a new host is a new process). */
     private static void clearPushRegistration() throws Exception {
         PushRegisterManager prm = PushRegisterManager.getInstance();

@@ -296,7 +296,7 @@ public abstract class AccountManagerBase {
             logUtils.d("resp:" + resp);
             // Malformed JSON throws here and ends as ERROR_UNKNOWN.
             JsonObject jsonMessage = gson.fromJson(resp, JsonObject.class);
-            if (jsonMessage.isJsonNull()) {
+            if (jsonMessage == null || jsonMessage.isJsonNull()) {
                 logUtils.d("jsonMessage.isJsonNull" + jsonMessage.isJsonNull());
                 return new UserDeviceResult(UserDeviceResult.UserDeviceStatus.ERROR_JSON, null);
             }

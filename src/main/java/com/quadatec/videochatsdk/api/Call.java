@@ -366,6 +366,9 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 				Call __myCall = callStack.getBottomCall();
 				logUtils.d("reply : need stop first call,then start newcall :" + __myCall.callId);
 				callStack.removeCall(__myCall);
+				if (__myCall.currentStatus != CallStatus.STOP) __myCall.callStatusChange(CallStatus.STOP);
+				__myCall.currentStatus = CallStatus.STOP;
+				if (null != __myCall.task) __myCall.task.cancel();
 				webrtc.stop(__myCall.callId);
 
 				mLeSignalManager.sendHangUpStop(__myCall.callId, __myCall.trace, __myCall.caller, __myCall.callee);

@@ -428,10 +428,11 @@ public class CallUrl {
 
 		if (null == url || null == devId || null == userData) {
 			logUtils.e("updateDeviceInfo params null");
+			return null == url ? UpdateInfoResult.URL_NULL : UpdateInfoResult.ERROR_PARAM;
 		}
 
 		try {
-			String body="devid="+devId+"&userdata="+userData;
+			String body="devid="+URLEncoder.encode(devId, "UTF-8")+"&userdata="+URLEncoder.encode(userData, "UTF-8");
 			logUtils.d("updateDeviceInfo url:" + url);
 			logUtils.d("updateDeviceInfo body" + body);
 			// The third argument is 0 for this form-style body. Every JSON body in this class
@@ -750,6 +751,7 @@ public class CallUrl {
 							return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.OK, false, null);
 						}
 					}
+					return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.OK, false, null);
 				}
 				default:
 					break;
@@ -760,8 +762,7 @@ public class CallUrl {
 			return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.ERROR_UNKNOWN, false, null);
 		}
 
-		// Reached for an OpType outside 0..3, or for OpType 3 with an empty Blacklist array,
-		// because that case block has no break and falls into default.
+		// Reached for an OpType outside 0..3.
 		return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.ERROR_UNKNOWN, false, null);
 	}
 

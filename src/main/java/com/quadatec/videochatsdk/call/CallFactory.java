@@ -34,7 +34,7 @@ public class CallFactory extends AbstractCallFactory {
             return null;
         }
 
-        VideoCall myCall = new VideoCall(VideoCall.VideoType.VIDEO_CHAT);
+        VideoCall myCall = new VideoCall(type);
         // A non-zero result from the stack also means failure and yields null.
         int ret = mCallStack.addNewCall(myCall);
         if (0 != ret) {

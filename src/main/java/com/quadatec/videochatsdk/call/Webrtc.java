@@ -618,7 +618,7 @@ public class Webrtc implements
         if (null == remoteRender || null == CallStacks.getInstance().getActiveCall()) {
             return;
         }
-        VideoRendererGui.update(remoteRender, REMOTE_X, REMOTE_Y, REMOTE_WIDTH, REMOTE_HEIGHT, remoteScalingType, true);
+        VideoRendererGui.update(remoteRender, REMOTE_X, REMOTE_Y, REMOTE_WIDTH, REMOTE_HEIGHT, remoteScalingType, false);
     }
 
     /**

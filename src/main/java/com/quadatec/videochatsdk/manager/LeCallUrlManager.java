@@ -96,7 +96,7 @@ public class LeCallUrlManager {
         try {
             ApplicationInfo appInfo = mContext.getPackageManager().getApplicationInfo(
                     mContext.getPackageName(), PackageManager.GET_META_DATA);
-            appId = appInfo.metaData.getString("PUSH_APP_ID");
+            if (null != appInfo.metaData) appId = appInfo.metaData.getString("PUSH_APP_ID");
         } catch (PackageManager.NameNotFoundException e) {
             sLogUtils.e("appId is null ,get packageName error: " + e.toString());
         }

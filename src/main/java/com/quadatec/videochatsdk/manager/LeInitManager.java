@@ -422,7 +422,7 @@ public class LeInitManager {
             appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(),
                     PackageManager.GET_META_DATA);
 
-            appId = appInfo.metaData.getString("PUSH_APP_ID");
+            if (null != appInfo.metaData) appId = appInfo.metaData.getString("PUSH_APP_ID");
 
         } catch (PackageManager.NameNotFoundException e) {
             sLogUtils.e("appId is null ,get packageName error: " + e.toString());
@@ -434,11 +434,16 @@ public class LeInitManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PLUG_OUT);
         filter.addAction(ACTION_USB_PLUG_IN);
-        context.registerReceiver(mCameraReceiver, filter);
+        mCameraContext = context.getApplicationContext();
+        mCameraContext.registerReceiver(mCameraReceiver, filter);
     }
 
+    /** The context the camera receiver is registered on; null while it is not registered. */
+    private Context mCameraContext;
+
     private void unRegisterCameraPlugReceiver() {
-        mContext.unregisterReceiver(mCameraReceiver);
+        if (null != mCameraContext) mCameraContext.unregisterReceiver(mCameraReceiver);
+        mCameraContext = null;
     }
 
     /**

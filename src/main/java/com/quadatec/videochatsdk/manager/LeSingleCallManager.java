@@ -242,7 +242,7 @@ public class LeSingleCallManager {
             // Posts once, after the first report that completes both counters, and stops scanning.
             if (_size == 2) {
                 Call call = getActiveCall();
-                call.trace.onCallBitrate(bwEvent);
+                if (call != null) call.trace.onCallBitrate(bwEvent);
                 BusProvider.post(bwEvent);
                 return;
             }

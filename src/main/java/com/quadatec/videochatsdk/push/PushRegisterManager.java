@@ -105,9 +105,9 @@ public class PushRegisterManager {
                 String message = "";
                 try {
                     final String status = mPushManager.getAppState();
-                    // When already registered, this returns without posting an event or updating
-                    // registId.
-                    if (PUSH_STATUS_NORMAL.equals(status)) {
+                    // When already registered and registId is known, this returns without posting
+                    // an event. Otherwise register answers with the device's existing reg id.
+                    if (PUSH_STATUS_NORMAL.equals(status) && !TextUtils.isEmpty(registId)) {
                         logUtils.d("push status: " + status);
                         return;
                     }

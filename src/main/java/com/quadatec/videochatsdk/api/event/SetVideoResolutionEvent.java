@@ -9,11 +9,10 @@ public class SetVideoResolutionEvent {
 
     @Override
     public String toString() {
-        // type must be set before this is called, because type.toString() throws
-        // NullPointerException when type is null.
+        // An unset type prints as null.
         return
                 " isRemote=" + isRemote +
-                        " VideoResolution=" + type.toString() +
+                        " VideoResolution=" + type +
                         " success=" + success;
     }
 }

@@ -789,7 +789,7 @@ public class MyLeSignalEvent {
     /**
      * Pushed call message waiting for login; null when nothing is pending.
      */
-    private String pushCall;
+    private volatile String pushCall;
 
     public void onPushCall(String msg) {
         logUtils.d("onPushCall");
@@ -825,14 +825,14 @@ public class MyLeSignalEvent {
             @Override
             public void run() {
                 logUtils.d("doPushCallPending enter");
+                // Stored before loginAsync starts, whatever its result, so a login callback that
+                // comes first still finds it. onLeLogin or onLeDevBindResp replays it later.
+                pushCall = msg;
                 int ret = LeInitManager.getInstance().loginAsync();
                 if (ret != 0) {
                     logUtils.d("doPushCallPending error loginAsync: " + ret);
                     BusProvider.post(new CallInternalErrorEvent("FAIL_doPushCallPending_loginAsync"));
                 }
-                // Stored after loginAsync returns, whatever its result. onLeLogin or
-                // onLeDevBindResp replays it later.
-                pushCall = msg;
                 logUtils.d("doPushCallPending leave");
             }
         }.start();

@@ -56,7 +56,7 @@ public class CallStacks {
 		return stacks.remove(call);
 	}
 
-	public Call getTopCall() {
+	public synchronized Call getTopCall() {
 		if (stacks.size() != 0) {
 			Call myCall = stacks.getFirst();
 			return myCall;

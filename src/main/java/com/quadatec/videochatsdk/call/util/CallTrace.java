@@ -576,8 +576,8 @@ public class CallTrace implements LeSignal.TraceData
     public boolean _isOverWithVoice = false;
 
     /**
-     * Clears isFinished so this trace can post one report, and resets status and error to IDLE and
-     * ERR_OK.
+     * Clears isFinished so this trace can post one report, resets status and error to IDLE and
+     * ERR_OK, and drops what an earlier call left: stage times, signals, stats and bitrates.
      */
     public void startTrace(boolean isCaller,boolean isVoiceCall)
     {
@@ -589,6 +589,13 @@ public class CallTrace implements LeSignal.TraceData
         traceError  = CallTraceError.ERR_OK;
         this.isVoiceCall = isVoiceCall;
         isFinished = false;
+        mpTs.clear();
+        leStop = null; leResponse = null; leCall = null; leEcho = null;
+        bRemoteStop = false; isIllegal = false; hasP2pStats = false; _tsIceConnected = 0;
+        googLocalAddress = googLocalCandidateType = googRemoteAddress = googRemoteCandidateType = "";
+        _callerSrflx = _calleeSrflx = _callerModel = _calleeModel = "";
+        _sendBitrate.clear();
+        _recvBitrate.clear();
         // The voice flag for the end of the call starts as the call type, and onIsOverWithVoice
         // replaces it later.
         _isOverWithVoice = isVoiceCall;
