@@ -74,9 +74,9 @@ public abstract class AccountManagerBase {
             // and query are dropped. getPort() is -1 when no port is given, and the URL then uses
             // the scheme's default port.
             if(baseUrl.getProtocol().equals("http")){
-                myUrl = new URL("http",baseUrl.getHost(),baseUrl.getPort(),"getcomet");
+                myUrl = new URL("http",baseUrl.getHost(),baseUrl.getPort(),"/getcomet");
             }else if (baseUrl.getProtocol().equals("https")) {
-                myUrl = new URL("https",baseUrl.getHost(),baseUrl.getPort(),"getcomet");
+                myUrl = new URL("https",baseUrl.getHost(),baseUrl.getPort(),"/getcomet");
             }else{
                 return null;
             }
@@ -100,9 +100,9 @@ public abstract class AccountManagerBase {
         URL myUrl = null;
         try {
             if (baseUrl.getProtocol().equals("http")) {
-                myUrl = new URL("http", baseUrl.getHost(), baseUrl.getPort(), "ice");
+                myUrl = new URL("http", baseUrl.getHost(), baseUrl.getPort(), "/ice");
             } else if (baseUrl.getProtocol().equals("https")) {
-                myUrl = new URL("https", baseUrl.getHost(), baseUrl.getPort(), "ice");
+                myUrl = new URL("https", baseUrl.getHost(), baseUrl.getPort(), "/ice");
             } else {
                 return null;
             }
@@ -121,9 +121,9 @@ public abstract class AccountManagerBase {
         URL myUrl = null;
         try {
             if (baseUrl.getProtocol().equals("http")) {
-                myUrl = new URL("http", baseUrl.getHost(), baseUrl.getPort(), "p2u");
+                myUrl = new URL("http", baseUrl.getHost(), baseUrl.getPort(), "/p2u");
             } else if (baseUrl.getProtocol().equals("https")) {
-                myUrl = new URL("https", baseUrl.getHost(), baseUrl.getPort(), "p2u");
+                myUrl = new URL("https", baseUrl.getHost(), baseUrl.getPort(), "/p2u");
             } else {
                 return null;
             }
@@ -297,7 +297,7 @@ public abstract class AccountManagerBase {
             // Malformed JSON throws here and ends as ERROR_UNKNOWN.
             JsonObject jsonMessage = gson.fromJson(resp, JsonObject.class);
             if (jsonMessage == null || jsonMessage.isJsonNull()) {
-                logUtils.d("jsonMessage.isJsonNull" + jsonMessage.isJsonNull());
+                logUtils.d("jsonMessage.isJsonNull " + jsonMessage);
                 return new UserDeviceResult(UserDeviceResult.UserDeviceStatus.ERROR_JSON, null);
             }
             // A missing "UserDeviceInfo" array makes the loop throw, and the whole call returns
@@ -427,9 +427,9 @@ public abstract class AccountManagerBase {
         URL myUrl = null;
         try {
             if (baseUrl.getProtocol().equals("http")) {
-                myUrl = new URL("http", baseUrl.getHost(), baseUrl.getPort(), "userdata");
+                myUrl = new URL("http", baseUrl.getHost(), baseUrl.getPort(), "/userdata");
             } else if (baseUrl.getProtocol().equals("https")) {
-                myUrl = new URL("https", baseUrl.getHost(), baseUrl.getPort(), "userdata");
+                myUrl = new URL("https", baseUrl.getHost(), baseUrl.getPort(), "/userdata");
             } else {
                 return null;
             }
