@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.IBinder;
 
@@ -377,5 +379,16 @@ public class PushServiceTest {
         }
         c.close();
         return ids;
+    }
+
+    @Test
+    public void noticeIsShownWhenTheAppIconIsAdaptive() throws Exception {
+        String regId = host.startRegistered();
+        shadowOf(host.app.getPackageManager()).setApplicationIcon(host.pkg,
+                new AdaptiveIconDrawable(new ColorDrawable(0xff000000), new ColorDrawable(0xffffffff)));
+        long id = server.sendNotice(regId, "{\"title\":\"Adaptive\"}");
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.until(() -> shadowOf(nm).getNotification((int) id) != null);
+        assertEquals("Adaptive", shadowOf(nm).getNotification((int) id).extras.getString(Notification.EXTRA_TITLE));
     }
 }

@@ -55,7 +55,9 @@ public final class LetvPushManager {
         intentFilter.addAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
         intentFilter.addCategory(context.getPackageName());
         RegistReceiver registReceiver = new RegistReceiver();
-        context.registerReceiver(registReceiver, intentFilter);
+        // only a sender holding the app's own push permission (the push service) is heard
+        context.registerReceiver(registReceiver, intentFilter,
+                context.getPackageName() + ".permission.PUSH_RECEIVER", null);
     }
 
     public static synchronized LetvPushManager getInstance(Context context) {

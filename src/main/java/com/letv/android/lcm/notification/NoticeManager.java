@@ -112,8 +112,8 @@ public class NoticeManager {
         buildProperties(info, builder);
 
         // Sound
-        if (null != info.getSoundUri()) {
-            // Only null skips this step; an empty string is still parsed and set as the sound.
+        if (!TextUtils.isEmpty(info.getSoundUri())) {
+            // A message without a sound uri (null or empty) keeps the builder's default sound.
             Uri soundUri = Uri.parse(info.getSoundUri());
 
             builder.setSound(soundUri);
@@ -146,8 +146,9 @@ public class NoticeManager {
     }
 
     /**
-     * Sets the large icon from the message bitmap, or else the app icon. Sets the small icon from
-     * PUSH_ICON, or else the app icon.
+     * Sets the large icon from the message bitmap, or else the app icon when that is a bitmap (an
+     * adaptive or vector app icon leaves it unset). Sets the small icon from PUSH_ICON, or else the
+     * app icon.
      */
     public static void buildIcon(Context context, Notification.Builder builder,
             NotificationInfo info) {
@@ -160,7 +161,9 @@ public class NoticeManager {
                 largeIcon = context.getPackageManager().getApplicationIcon(
                         context.getPackageName());
 
-                builder.setLargeIcon(((BitmapDrawable)largeIcon).getBitmap());
+                if (largeIcon instanceof BitmapDrawable) {
+                    builder.setLargeIcon(((BitmapDrawable)largeIcon).getBitmap());
+                }
             } catch (PackageManager.NameNotFoundException e) {
                 LogUtils.e(e);
             }
