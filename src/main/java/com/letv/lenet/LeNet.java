@@ -63,8 +63,8 @@ public class LeNet {
     }
 
     /**
-     * Reopening first closes a connected socket. A connect exception is only printed, and status
-     * stays opening.
+     * Reopening first closes a connected socket. A connect exception closes the connection as
+     * onClose does.
      */
     public void open(String url, int hbElapse, LeNetEvent event) {
         synchronized (lock) {
@@ -85,6 +85,10 @@ public class LeNet {
                 ws.connect(url, new MyWebSocketHandler());
             } catch (WebSocketException e) {
                 e.printStackTrace();
+                status = NetStatus.closed;
+                if (event != null) {
+                    event.onClose(0, e.getMessage());
+                }
             }
         }
     }
@@ -179,8 +183,8 @@ public class LeNet {
     public int login(String Appid, String Devid, String Token, String user, String UToken,
             String UserData, String DevRegions, String DevPlatform, String childAppList) {
         synchronized (lock) {
-            logUtils.d("LeNet.login " + "Appid=" + Appid + " Devid=" + Devid + " Token=" + Token + " user=" + user
-                + " UToken=" + UToken + " UserData=" + UserData + " DevRegions=" + DevRegions + " DevPlatform=" + DevPlatform
+            logUtils.d("LeNet.login " + "Appid=" + Appid + " Devid=" + Devid + " user=" + user
+                + " UserData=" + UserData + " DevRegions=" + DevRegions + " DevPlatform=" + DevPlatform
                     +  " status=" + status +" childAppList=" + childAppList);
     
             if(status != NetStatus.opened && status != NetStatus.loginerr){

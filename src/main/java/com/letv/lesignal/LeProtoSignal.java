@@ -760,9 +760,9 @@ public class LeProtoSignal {
         public byte get() {
             return (byte) (this.ordinal() + base);
         }
-        public static AcceptError generate(int val) {
-            AcceptError ret = null;
-            for (AcceptError e : AcceptError.values()) {
+        public static AcceptType generate(int val) {
+            AcceptType ret = null;
+            for (AcceptType e : AcceptType.values()) {
                 if (e.get() == val) {
                     ret = e;
                     break;
@@ -1649,7 +1649,7 @@ public class LeProtoSignal {
     @Message
     public static class ChatMessageTransmitResponse {
         @Index(0)
-        public byte ErrorNo; // 0为正常返回  -1至 -9999为sever内部的错误  正数为其他错误
+        public int ErrorNo; // 0为正常返回  -1至 -9999为sever内部的错误  正数为其他错误
         @Index(1)
         public String ErrorMsg; // 错误提示消息
         @Index(2)
@@ -1938,7 +1938,7 @@ public class LeProtoSignal {
     @Message
     public static class ChatMessageSyncResponse {
         @Index(0)
-        public byte ErrorNo; // 0为正常返回  -1至 -9999为服务器内部的错误  正数为其他错误
+        public int ErrorNo; // 0为正常返回  -1至 -9999为服务器内部的错误  正数为其他错误
         @Index(1)
         public String ErrorMsg; // 错误提示消息
         @Index(2)

@@ -436,7 +436,7 @@ public class LeSignal {
             logUtils.d("login_thread(" + tid + ")  try " + (++nRetryTimes) + " times");
 
             if (comet == null ||
-                    (TextUtils.isEmpty(comet.getBaseUrl())) &&
+                    (TextUtils.isEmpty(comet.getBaseUrl())) ||
                             (!comet.getBaseUrl().equals(param.url))) {
                 comet = new LeCometSvr(param.url);
                 logUtils.d("login_thread(" + tid + ")  url=" + param.url);
@@ -1251,6 +1251,10 @@ public class LeSignal {
         syncMod.SyncMsgType = SyncType.MSG_SYNC_TYPE_CONTINUITY.get();
         syncModArray[0] = syncMod;
         cmsr.SyncModArray = syncModArray;
+        if (net == null || net.getStatus() != LeNet.NetStatus.logined) {
+            logUtils.d("send error: not opened or logined");
+            return;
+        }
         // The sync request skips send(): the header and the body are packed back to back into one
         // buffer and handed over as raw bytes under IM_APPID. The header must be written first.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1308,7 +1312,7 @@ public class LeSignal {
      * sequence, API and token fields.
      */
     private void send(int cmd, Object obj, String Session, String appIdType) {
-        if (net == null || net.getStatus() == LeNet.NetStatus.opened) {
+        if (net == null || net.getStatus() != LeNet.NetStatus.logined) {
             logUtils.d("send error: not opened or logined");
             return;
         }
@@ -1337,7 +1341,7 @@ public class LeSignal {
      * @param calleeUsrId
      */
     private void send(byte cmd, Object obj, String Session, String callerUsrId, String calleeUsrId) {
-        if (net == null || net.getStatus() == LeNet.NetStatus.opened) {
+        if (net == null || net.getStatus() != LeNet.NetStatus.logined) {
             logUtils.d("send error: not opened or logined");
             return;
         }
@@ -1363,7 +1367,7 @@ public class LeSignal {
      * @param Session      Session Id
      */
     private void send(byte cmd, Object obj, String Session) {
-        if (net == null || net.getStatus() == LeNet.NetStatus.opened) {
+        if (net == null || net.getStatus() != LeNet.NetStatus.logined) {
             logUtils.d("send error: not opened or logined");
             return;
         }
@@ -1975,7 +1979,7 @@ public class LeSignal {
                             logUtils.d("onLeSyncResponse: " +
                                     " SessionId=" + sessionSyncResponse.SessionId +
                                     " Result=" + sessionSyncResponse.Result +
-                                    " Members=" + sessionSyncResponse.Members.toString());
+                                    " Members=" + membersToString(sessionSyncResponse.Members));
                             if ((eventList != null) && (eventList.size() > 0)) {
                                 for (LeSignalEvent event : eventList) {
                                     if(event instanceof LeGroupSignalEvent)
@@ -2119,7 +2123,7 @@ public class LeSignal {
             try{
                 MessagePack msgpack = new MessagePack();
                 Unpacker unpacker=msgpack.createUnpacker(is);
-                cmsr.ErrorNo = unpacker.readByte();
+                cmsr.ErrorNo = unpacker.readInt();
                 cmsr.ErrorMsg = unpacker.readString();
                 cmsr.SyncFlag = unpacker.readString();
                 cmsr.SyncIsOver = unpacker.readByte();

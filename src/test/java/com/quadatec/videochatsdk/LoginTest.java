@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.letv.lesignal.LeSignal;
 import com.quadatec.videochatsdk.api.InitParams;
 import com.quadatec.videochatsdk.api.LetvCallManager;
 import com.quadatec.videochatsdk.api.event.CallLoginEvent;
@@ -15,6 +16,8 @@ import com.quadatec.videochatsdk.api.event.DevUnBindRespEvent;
 import com.quadatec.videochatsdk.util.BusProvider;
 import com.squareup.otto.Subscribe;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Job 2 and 10: log in and out, device bind and unbind, through LetvCallManager against the local
@@ -121,6 +125,32 @@ public class LoginTest {
         assertEquals(1, b.size());
         assertEquals(s.devId, b.get(0).devId);
         assertEquals("tok-b", b.get(0).token);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("tok-b"));
+        }
+    }
+
+    @Test
+    public void loginWhileRetryingMovesToTheNewUrl() throws Exception {
+        try (ServerSocket down = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            down.setSoTimeout(15000);
+            InitParams p = new InitParams();
+            p.url = "http://127.0.0.1:" + down.getLocalPort() + "/";
+            lcm.init(context, p);
+            assertEquals(0, lcm.login("alice"));
+            down.accept().close(); // the login thread asked the first server and retries
+            p.url = LocalServers.baseUrl();
+            lcm.init(context, p);
+            assertEquals(0, lcm.login("alice"));
+        }
+        loginOk("alice");
+    }
+
+    @Test
+    public void imSyncBeforeLoginSendsNothing() throws Exception {
+        LeSignal.getInstance().sendCMSyncReq("flag", 10, "conv-1", 0);
+        assertFalse(lcm.isLogin());
+        assertTrue(LocalServers.signal().sessions().isEmpty());
     }
 
     @Test
