@@ -386,6 +386,8 @@ public class LeNet {
 
     private class MyWebSocketHandler implements
             WebSocket.ConnectionHandler {
+        /** the socket this handler was made for; open() makes it right after the socket */
+        private final WebSocketConnection conn = ws;
 
         @Override
         public void onOpen() {
@@ -403,6 +405,9 @@ public class LeNet {
         public void onClose(int code, String reason) {
             synchronized (lock) {
                 logUtils.d("LeNet.onClose: code=" + code + " reason=" + reason);
+                if (ws != null && ws != conn) {
+                    return; // a socket that a reopen replaced; the new one keeps its status
+                }
                 status = NetStatus.closed;
         
                 if (event != null) {

@@ -384,11 +384,15 @@ public class LeSignal {
      * Returns at once when another login thread runs, after logout, or without parameters.
      */
     private void login_thread() {
-        if (bLoginThreadRunning || bBye) {
-            return;
-        }
-        if (param == null) {
-            return;
+        // Checked and set under one lock, so a reconnect thread and a login() never both run a loop.
+        synchronized (this) {
+            if (bLoginThreadRunning || bBye) {
+                return;
+            }
+            if (param == null) {
+                return;
+            }
+            bLoginThreadRunning = true;
         }
 
         boolean bFirstTime = true;
@@ -407,10 +411,9 @@ public class LeSignal {
         logUtils.d("login_thread(" + tid + ")  enter urlCometBak=" + urlCometBak + " param=" + (param == null ? "" : param.toString()) +
                 " nDeadCountdown=" + nDeadCountdown);
 
-        // Set before the loop so a concurrent login() returns ERR_OPERATOR and onClose does not
-        // start a second reconnect thread. Clearing bErrorReported allows exactly one error report
-        // per run of this thread.
-        bLoginThreadRunning = true;
+        // bLoginThreadRunning, set above, makes a concurrent login() return ERR_OPERATOR and keeps
+        // onClose from starting a second reconnect thread. Clearing bErrorReported allows exactly
+        // one error report per run of this thread.
         nRetryTimes = 0;
         bErrorReported = false;
         final long finalNDeadCountdown = nDeadCountdown;
