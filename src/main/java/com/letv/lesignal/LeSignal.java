@@ -384,11 +384,15 @@ public class LeSignal {
      * Returns at once when another login thread runs, after logout, or without parameters.
      */
     private void login_thread() {
-        if (bLoginThreadRunning || bBye) {
-            return;
-        }
-        if (param == null) {
-            return;
+        // Checked and set under one lock, so a reconnect thread and a login() never both run a loop.
+        synchronized (this) {
+            if (bLoginThreadRunning || bBye) {
+                return;
+            }
+            if (param == null) {
+                return;
+            }
+            bLoginThreadRunning = true;
         }
 
         boolean bFirstTime = true;
@@ -407,10 +411,9 @@ public class LeSignal {
         logUtils.d("login_thread(" + tid + ")  enter urlCometBak=" + urlCometBak + " param=" + (param == null ? "" : param.toString()) +
                 " nDeadCountdown=" + nDeadCountdown);
 
-        // Set before the loop so a concurrent login() returns ERR_OPERATOR and onClose does not
-        // start a second reconnect thread. Clearing bErrorReported allows exactly one error report
-        // per run of this thread.
-        bLoginThreadRunning = true;
+        // bLoginThreadRunning, set above, makes a concurrent login() return ERR_OPERATOR and keeps
+        // onClose from starting a second reconnect thread. Clearing bErrorReported allows exactly
+        // one error report per run of this thread.
         nRetryTimes = 0;
         bErrorReported = false;
         final long finalNDeadCountdown = nDeadCountdown;
@@ -436,7 +439,7 @@ public class LeSignal {
             logUtils.d("login_thread(" + tid + ")  try " + (++nRetryTimes) + " times");
 
             if (comet == null ||
-                    (TextUtils.isEmpty(comet.getBaseUrl())) &&
+                    (TextUtils.isEmpty(comet.getBaseUrl())) ||
                             (!comet.getBaseUrl().equals(param.url))) {
                 comet = new LeCometSvr(param.url);
                 logUtils.d("login_thread(" + tid + ")  url=" + param.url);
@@ -1251,6 +1254,10 @@ public class LeSignal {
         syncMod.SyncMsgType = SyncType.MSG_SYNC_TYPE_CONTINUITY.get();
         syncModArray[0] = syncMod;
         cmsr.SyncModArray = syncModArray;
+        if (net == null || net.getStatus() != LeNet.NetStatus.logined) {
+            logUtils.d("send error: not opened or logined");
+            return;
+        }
         // The sync request skips send(): the header and the body are packed back to back into one
         // buffer and handed over as raw bytes under IM_APPID. The header must be written first.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1308,7 +1315,7 @@ public class LeSignal {
      * sequence, API and token fields.
      */
     private void send(int cmd, Object obj, String Session, String appIdType) {
-        if (net == null || net.getStatus() == LeNet.NetStatus.opened) {
+        if (net == null || net.getStatus() != LeNet.NetStatus.logined) {
             logUtils.d("send error: not opened or logined");
             return;
         }
@@ -1337,7 +1344,7 @@ public class LeSignal {
      * @param calleeUsrId
      */
     private void send(byte cmd, Object obj, String Session, String callerUsrId, String calleeUsrId) {
-        if (net == null || net.getStatus() == LeNet.NetStatus.opened) {
+        if (net == null || net.getStatus() != LeNet.NetStatus.logined) {
             logUtils.d("send error: not opened or logined");
             return;
         }
@@ -1363,7 +1370,7 @@ public class LeSignal {
      * @param Session      Session Id
      */
     private void send(byte cmd, Object obj, String Session) {
-        if (net == null || net.getStatus() == LeNet.NetStatus.opened) {
+        if (net == null || net.getStatus() != LeNet.NetStatus.logined) {
             logUtils.d("send error: not opened or logined");
             return;
         }
@@ -1975,7 +1982,7 @@ public class LeSignal {
                             logUtils.d("onLeSyncResponse: " +
                                     " SessionId=" + sessionSyncResponse.SessionId +
                                     " Result=" + sessionSyncResponse.Result +
-                                    " Members=" + sessionSyncResponse.Members.toString());
+                                    " Members=" + membersToString(sessionSyncResponse.Members));
                             if ((eventList != null) && (eventList.size() > 0)) {
                                 for (LeSignalEvent event : eventList) {
                                     if(event instanceof LeGroupSignalEvent)
@@ -2119,7 +2126,7 @@ public class LeSignal {
             try{
                 MessagePack msgpack = new MessagePack();
                 Unpacker unpacker=msgpack.createUnpacker(is);
-                cmsr.ErrorNo = unpacker.readByte();
+                cmsr.ErrorNo = unpacker.readInt();
                 cmsr.ErrorMsg = unpacker.readString();
                 cmsr.SyncFlag = unpacker.readString();
                 cmsr.SyncIsOver = unpacker.readByte();
