@@ -342,8 +342,11 @@ public final class LetvPushManager {
         intent.putExtra("start_min", startMin);
         intent.putExtra("end_hour", endHour);
         intent.putExtra("end_min", endMin);
-        ServiceUtils.startService(context, intent);
-        timePushWait.waitFor();
+        // Held from the start, so a reply that comes before waitFor waits for it.
+        synchronized (timePushWait) {
+            ServiceUtils.startService(context, intent);
+            timePushWait.waitFor();
+        }
     }
 
     private void onSetTimeReceive(Bundle bundle, int result) {

@@ -173,11 +173,14 @@ public class RegistEngine implements PushRegistInterface {
     }
 
     private String registAfter(Intent intent) throws PushException {
-        // Start the intent.
-        ServiceUtils.startService(context, intent);
+        // Held from the start, so a reply that comes before waitFor waits for it.
+        synchronized (registWait) {
+            // Start the intent.
+            ServiceUtils.startService(context, intent);
 
-        // Wait until push service send the response.
-        return registWait.waitFor();
+            // Wait until push service send the response.
+            return registWait.waitFor();
+        }
     }
 
     private Intent unRegistBefore() throws PushException {
@@ -205,39 +208,54 @@ public class RegistEngine implements PushRegistInterface {
     }
 
     private boolean unRegistAfter(Intent intent) throws PushException {
-        // Start the intent.
-        ServiceUtils.startService(context, intent);
+        // Held from the start, so a reply that comes before waitFor waits for it.
+        synchronized (unRegistWait) {
+            // Start the intent.
+            ServiceUtils.startService(context, intent);
 
-        // Wait until push service send the response.
-        return unRegistWait.waitFor();
+            // Wait until push service send the response.
+            return unRegistWait.waitFor();
+        }
     }
 
     private boolean bindAfter(Intent intent) throws PushException {
-        ServiceUtils.startService(context, intent);
+        // Held from the start, so a reply that comes before waitFor waits for it.
+        synchronized (binderWait) {
+            ServiceUtils.startService(context, intent);
 
-        // Wait until push service send the response.
-        return binderWait.waitFor();
+            // Wait until push service send the response.
+            return binderWait.waitFor();
+        }
     }
 
     private boolean pauseAfter(Intent intent) throws PushException {
-        ServiceUtils.startService(context, intent);
+        // Held from the start, so a reply that comes before waitFor waits for it.
+        synchronized (pauseWait) {
+            ServiceUtils.startService(context, intent);
 
-        // Wait until push service send the response.
-        return pauseWait.waitFor();
+            // Wait until push service send the response.
+            return pauseWait.waitFor();
+        }
     }
 
     private boolean resumeAfter(Intent intent) throws PushException {
-        ServiceUtils.startService(context, intent);
+        // Held from the start, so a reply that comes before waitFor waits for it.
+        synchronized (resumeWait) {
+            ServiceUtils.startService(context, intent);
 
-        return resumeWait.waitFor();
+            return resumeWait.waitFor();
+        }
     }
 
     private String getAppStateAfter(Intent intent) throws PushException {
-        // Start the intent.
-        ServiceUtils.startService(context, intent);
+        // Held from the start, so a reply that comes before waitFor waits for it.
+        synchronized (getAppStateWait) {
+            // Start the intent.
+            ServiceUtils.startService(context, intent);
 
-        // Wait until push service send the response.
-        return getAppStateWait.waitFor();
+            // Wait until push service send the response.
+            return getAppStateWait.waitFor();
+        }
     }
 
     @Override

@@ -65,11 +65,14 @@ public class SubscribeEngine implements SubscribeInterface {
     }
 
     private boolean subscribeAfter(Intent intent) throws PushException {
-        // Start the intent.
-        ServiceUtils.startService(context, intent);
+        // Held from the start, so a reply that comes before waitFor waits for it.
+        synchronized (subscribeWait) {
+            // Start the intent.
+            ServiceUtils.startService(context, intent);
 
-        // Wait until push service send the response.
-        return subscribeWait.waitFor();
+            // Wait until push service send the response.
+            return subscribeWait.waitFor();
+        }
     }
 
     private Intent unSubscribeBefore() throws PushException {
@@ -81,11 +84,14 @@ public class SubscribeEngine implements SubscribeInterface {
     }
 
     private boolean unSubscribeAfter(Intent intent) throws PushException {
-        // Start the intent.
-        ServiceUtils.startService(context, intent);
+        // Held from the start, so a reply that comes before waitFor waits for it.
+        synchronized (unSubscribeWait) {
+            // Start the intent.
+            ServiceUtils.startService(context, intent);
 
-        // Wait until push service send the response.
-        return unSubscribeWait.waitFor();
+            // Wait until push service send the response.
+            return unSubscribeWait.waitFor();
+        }
     }
 
     private Intent querySubscribeBefore() throws PushException {
@@ -99,11 +105,14 @@ public class SubscribeEngine implements SubscribeInterface {
     }
 
     private String querySubscribeAfter(Intent intent) throws PushException {
-        // Start the intent.
-        ServiceUtils.startService(context, intent);
+        // Held from the start, so a reply that comes before waitFor waits for it.
+        synchronized (querySubWait) {
+            // Start the intent.
+            ServiceUtils.startService(context, intent);
 
-        // Wait until push service send the response.
-        return querySubWait.waitFor();
+            // Wait until push service send the response.
+            return querySubWait.waitFor();
+        }
     }
 
     @Override
