@@ -59,7 +59,7 @@ public class SdkLeSignalEvent implements LeGroupSignalEvent {
     /**
      * to handle push call
      */
-    private String mPushCall;
+    private volatile String mPushCall;
 
     private SdkLeSignalEvent() {
 
@@ -1102,8 +1102,8 @@ public class SdkLeSignalEvent implements LeGroupSignalEvent {
 
     /**
      * Runs loginAsync on a new thread and never waits for it. A result of -4 is handled as
-     * "already logged in", so the push is replayed at once. Any other result, including errors,
-     * stores msg in mPushCall, which onLeLogin or a passing onLeDevBindResp replays. Only one
+     * "already logged in", so the push is replayed at once. Otherwise msg stays in mPushCall,
+     * stored before loginAsync, which onLeLogin or a passing onLeDevBindResp replays. Only one
      * message is held: a second push before login replaces the first.
      */
     private void doPushGroupCallPending(final String msg){
@@ -1112,17 +1112,19 @@ public class SdkLeSignalEvent implements LeGroupSignalEvent {
             @Override
             public void run() {
                 sLogUtils.d("doPushGroupCallPending enter");
+                // Stored before loginAsync starts, so a login callback that comes first finds it.
+                mPushCall = msg;
                 int ret=LeInitManager.getInstance().loginAsync();
                 if(ret==-4)
                 {
                     //已登陆，可以直接push
+                    mPushCall = null;
                     doPushGroupCall(msg);
                 }else{
                     if(ret != 0)
                     {
                         sLogUtils.d("doPushGroupCallPending error loginAsync: "+ret);
                     }
-                    mPushCall = msg;
                 }
                 sLogUtils.d("doPushGroupCallPending leave");
             }
