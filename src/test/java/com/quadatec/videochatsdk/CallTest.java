@@ -368,6 +368,10 @@ public class CallTest {
         assertEquals(0, second.reply(true));
         assertEquals(LeProtoSignal.CallStopType.TYPE_HANGUP.get(), bob.await(LeProtoSignal.Stop.class, null, sdk.idle).Reason);
         assertEquals(CallStatus.STOP, first.currentStatus);
+        // The deferred answer still reaches the second caller, and that call connects.
+        assertEquals(LeProtoSignal.CallResponseType.CALLEE_ACCEPT.get(), bob2.await(LeProtoSignal.CallResponse.class, null, sdk.idle).Response);
+        connected(bob2);
+        assertEquals(CallStatus.ACTIVE, second.currentStatus);
     }
 
     @Test

@@ -369,11 +369,10 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 				if (__myCall.currentStatus != CallStatus.STOP) __myCall.callStatusChange(CallStatus.STOP);
 				__myCall.currentStatus = CallStatus.STOP;
 				if (null != __myCall.task) __myCall.task.cancel();
+				isDelayAnswer = true;
 				webrtc.stop(__myCall.callId);
 
 				mLeSignalManager.sendHangUpStop(__myCall.callId, __myCall.trace, __myCall.caller, __myCall.callee);
-
-				isDelayAnswer = true;
 			} else {
 				task.start();
 				task.onLoginFinish(true);
