@@ -203,6 +203,18 @@ public abstract class AccountManagerBase {
             e.printStackTrace();
             return null;
         }
+        finally {
+            if (mHttpURLConnection != null) {
+                mHttpURLConnection.disconnect();
+            }
+            if(mInputStream != null) {
+                try {
+                    mInputStream.close();
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        }
         return iceServersInfo.toArray(new PeerConnection.IceServer[iceServersInfo.size()]);
     }
 

@@ -406,6 +406,7 @@ public class Webrtc implements
         }
         LeSingleCallManager.getInstance().lastAudioByteSend = 0;
         LeSingleCallManager.getInstance().lastAudioByteReceived = 0;
+        LeSingleCallManager.getInstance().lastPacketLosts = 0;
         // 1 is Camera.CameraInfo.CAMERA_FACING_FRONT; it pairs with localMirror true as the
         // default for the next call.
         cameraFacing = 1;

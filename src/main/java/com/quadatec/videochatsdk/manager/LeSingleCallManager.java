@@ -207,9 +207,9 @@ public class LeSingleCallManager {
 
     /**
      * Cumulative packets-lost count from the previous stats report, kept so each event carries
-     * only the increase.
+     * only the increase. Webrtc.stop resets it with the byte baselines.
      */
-    private int lastPacketLosts = 0;
+    public int lastPacketLosts = 0;
     @Subscribe
     public void StatsReportEvent(StatsReportEvent ste) {
         NetWorkStatusEvent bwEvent = new NetWorkStatusEvent(NetWorkStatusEvent.Type.BAND);

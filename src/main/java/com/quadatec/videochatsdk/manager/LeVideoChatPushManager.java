@@ -31,6 +31,7 @@ public class LeVideoChatPushManager {
     private Context mContext;
     private SharedPreferences mSharedPre;
     private AtomicBoolean mIsRegister = new AtomicBoolean(false);
+    private AtomicBoolean mIsReceiverRegistered = new AtomicBoolean(false);
     private PowerManager mPowerManager;
     private PowerManager.WakeLock mWakeLock;
     private PushCallCallBack pushCallCallBack;
@@ -190,9 +191,14 @@ public class LeVideoChatPushManager {
     }
 
     private void registerNetWorkReceiver(Context context) {
+        // Registered once, on the application context, so a repeated init or an activity context
+        // neither doubles nor leaks the receiver.
+        if (!mIsReceiverRegistered.compareAndSet(false, true)) {
+            return;
+        }
         IntentFilter localIntentFilter = new IntentFilter();
         localIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        context.registerReceiver(mNetWorkReceiver, localIntentFilter);
+        context.getApplicationContext().registerReceiver(mNetWorkReceiver, localIntentFilter);
     }
 
     public void setPushCallCallBack(PushCallCallBack callBack){
