@@ -168,6 +168,25 @@ public class NoticeManager {
         }
     }
 
+    /**
+     * The app icon as a large icon bitmap: an adaptive or vector icon is drawn at the large icon's
+     * size. The app-side NoticeManager uses it too.
+     */
+    public static Bitmap toLargeIcon(Context context, Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        Resources res = context.getResources();
+        Bitmap icon = Bitmap.createBitmap(
+                res.getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
+                res.getDimensionPixelSize(android.R.dimen.notification_large_icon_height),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(icon);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return icon;
+    }
+
     public static void buildIcon(Context context, Notification.Builder notificationBuilder,
                                        NotificationInfo info, String pkgName) {
         if (null != info.getBitmap()) {
@@ -175,20 +194,7 @@ public class NoticeManager {
         } else {
             try {
                 Drawable bitmap = context.getPackageManager().getApplicationIcon(pkgName);
-                if (bitmap instanceof BitmapDrawable) {
-                    notificationBuilder.setLargeIcon(((BitmapDrawable) bitmap).getBitmap());
-                } else {
-                    // adaptive and vector icons are drawn at the large icon's size
-                    Resources res = context.getResources();
-                    Bitmap icon = Bitmap.createBitmap(
-                            res.getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
-                            res.getDimensionPixelSize(android.R.dimen.notification_large_icon_height),
-                            Bitmap.Config.ARGB_8888);
-                    Canvas canvas = new Canvas(icon);
-                    bitmap.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-                    bitmap.draw(canvas);
-                    notificationBuilder.setLargeIcon(icon);
-                }
+                notificationBuilder.setLargeIcon(toLargeIcon(context, bitmap));
             } catch (PackageManager.NameNotFoundException e) {
                 // A missing package only leaves the large icon unset.
                 LogUtils.e(e);

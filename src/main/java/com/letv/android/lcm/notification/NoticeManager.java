@@ -7,10 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -163,20 +159,8 @@ public class NoticeManager {
                 largeIcon = context.getPackageManager().getApplicationIcon(
                         context.getPackageName());
 
-                if (largeIcon instanceof BitmapDrawable) {
-                    builder.setLargeIcon(((BitmapDrawable)largeIcon).getBitmap());
-                } else {
-                    // adaptive and vector icons are drawn at the large icon's size
-                    Resources res = context.getResources();
-                    Bitmap icon = Bitmap.createBitmap(
-                            res.getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
-                            res.getDimensionPixelSize(android.R.dimen.notification_large_icon_height),
-                            Bitmap.Config.ARGB_8888);
-                    Canvas canvas = new Canvas(icon);
-                    largeIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-                    largeIcon.draw(canvas);
-                    builder.setLargeIcon(icon);
-                }
+                builder.setLargeIcon(
+                        com.quadatec.stvpush.manager.NoticeManager.toLargeIcon(context, largeIcon));
             } catch (PackageManager.NameNotFoundException e) {
                 LogUtils.e(e);
             }
