@@ -112,7 +112,7 @@ public class RegistEngine implements PushRegistInterface {
 
         // An empty token fails here with 2050, before the service is checked or started.
         if (TextUtils.isEmpty(token)) {
-            throw new PushException(2050, "tokencan't be null");
+            throw new PushException(PushException.CODE_NULL_POINTER, "tokencan't be null");
         }
         Intent intent = bindBefore();
         bindUserWrap(intent, token);

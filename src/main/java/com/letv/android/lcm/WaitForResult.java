@@ -39,8 +39,8 @@ class WaitForResult {
     }
 
     private void setTimeoutInfo() {
-        result = 2030;
-        errorInfo = "time out";
+        result = PushException.CODE_TIME_OUT;
+        errorInfo = PushException.ERROR_TIME_OUT;
     }
 
     /**

@@ -41,8 +41,8 @@ class WaitForString {
     }
 
     private void setTimeoutInfo() {
-        result = 2030;
-        errorInfo = "time out";
+        result = PushException.CODE_TIME_OUT;
+        errorInfo = PushException.ERROR_TIME_OUT;
     }
 
     /**
