@@ -6,19 +6,19 @@ import java.util.List;
 
 interface PushRegistInterface {
     
-    public String register(String appId, String appKey, String channel) throws PushException;
+    public String register(String appId, String appKey, String token) throws PushException;
 
     public String register(String appId, String appKey) throws PushException;
 
-    public String register(List<String> channels) throws PushException;
+    public String register(List<String> sendIds) throws PushException;
 
-    public String register(String appId, List<String> channels) throws PushException;
+    public String register(String token, List<String> sendIds) throws PushException;
 
-    public boolean unRegister(String appId, String regId) throws PushException;
+    public boolean unRegister(String appId, String appKey) throws PushException;
 
     public boolean unRegister() throws PushException;
     
-    public boolean unRegister(String channelId) throws PushException;
+    public boolean unRegister(String sendId) throws PushException;
 
     public void onRegistReceive(Bundle bundle, int result);
 
@@ -26,10 +26,10 @@ interface PushRegistInterface {
     
     /**
      * 绑定用户
-     * @param userId
+     * @param token
      * @return
      */
-    public boolean bindUser(String userId) throws PushException;
+    public boolean bindUser(String token) throws PushException;
     
     /**
      * 解绑用户
