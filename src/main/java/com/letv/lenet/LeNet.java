@@ -326,7 +326,7 @@ public class LeNet {
     
             LeProto.Header hdr = new LeProto.Header();
             hdr.Seq = (int) ((UUID.randomUUID().getMostSignificantBits() & 0xffff00000000L) >>> 32);
-            hdr.Version = 0;
+            hdr.Version = LeProto.PROTOCOL_VERSION;
             hdr.Cmd = cmd;
     
             ByteArrayOutputStream out = new ByteArrayOutputStream();

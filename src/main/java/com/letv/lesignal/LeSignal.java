@@ -1293,7 +1293,7 @@ public class LeSignal {
         HeaderRequest hdr = new HeaderRequest();
 
         hdr.ID = cmd;
-        hdr.Version = 0;
+        hdr.Version = LeProtoSignal.PROTOCOL_VERSION;
         hdr.UserId = param.User;
         hdr.Seq = "";
         hdr.FromAPI = "";
@@ -1324,7 +1324,7 @@ public class LeSignal {
         HeaderRequest hdr = new HeaderRequest();
 
         hdr.ID = cmd;
-        hdr.Version = 0;
+        hdr.Version = LeProtoSignal.PROTOCOL_VERSION;
         hdr.UserId = param.User;
         hdr.Seq = "";
         hdr.FromAPI = "";
@@ -1354,7 +1354,7 @@ public class LeSignal {
         Header hdr = new Header();
 
         hdr.ID = cmd;
-        hdr.Vesion = 0;
+        hdr.Vesion = LeProtoSignal.PROTOCOL_VERSION;
         hdr.FromUsrId = param.User;
         hdr.CallerUsrId = callerUsrId;
         hdr.CalleeUsrId = calleeUsrId;
@@ -1380,7 +1380,7 @@ public class LeSignal {
         Header hdr = new Header();
 
         hdr.ID = cmd;
-        hdr.Vesion = 0;
+        hdr.Vesion = LeProtoSignal.PROTOCOL_VERSION;
         net.in(Session, GROUP_APPID, hdr, obj);
     }
 
