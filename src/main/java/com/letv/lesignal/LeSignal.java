@@ -111,20 +111,20 @@ public class LeSignal {
         try {
             JSONObject jo = strUserData == null ? new JSONObject() : new JSONObject(strUserData);
             if (eventList != null && eventList.size() != 0) {
-                String ss = null;
+                String illegalSession = null;
                 for (LeSignalEvent event:eventList){
                     // Only the first LeSingleSignalEvent in the list is asked for a mistrusted
                     // session; the loop breaks after it even when it returns nothing.
-                    if (!TextUtils.isEmpty(ss) || !(event instanceof LeSingleSignalEvent)) {
+                    if (!TextUtils.isEmpty(illegalSession) || !(event instanceof LeSingleSignalEvent)) {
                         continue;
                     }
-                    ss = (((LeSingleSignalEvent) event).getMistrustCallSession());
+                    illegalSession = ((LeSingleSignalEvent) event).getMistrustCallSession();
                     break;
                 }
                 // The user data is re-serialized only when there is a session to add; otherwise
                 // the input string is returned unchanged.
-                if (!TextUtils.isEmpty(ss)) {
-                    jo.put("IllegalSession", ss);
+                if (!TextUtils.isEmpty(illegalSession)) {
+                    jo.put("IllegalSession", illegalSession);
                     strUserData = jo.toString();
                 }
             }
@@ -636,19 +636,19 @@ public class LeSignal {
     /**
      * Send STOP command
      *
-     * @param CallStopType1 Reason of stopping
+     * @param stopType      Reason of stopping
      * @param ssn           Session Id
      * @param trace         Trace data
      * @param callerUsrId
      * @param calleeUsrId
      */
-    public void sendStop(CallStopType CallStopType1, String ssn, TraceData trace, String callerUsrId, String calleeUsrId) {
-        logUtils.d("sendStop: CallStopType=" + CallStopType1 + " Session=" + ssn + " callerUsrId=" +
+    public void sendStop(CallStopType stopType, String ssn, TraceData trace, String callerUsrId, String calleeUsrId) {
+        logUtils.d("sendStop: CallStopType=" + stopType + " Session=" + ssn + " callerUsrId=" +
                 callerUsrId + " calleeUsrId=" + calleeUsrId);
 
         Stop stop = new Stop();
         stop.SessionId = ssn;
-        stop.Reason = CallStopType1.get();
+        stop.Reason = stopType.get();
 
         send(CMD_ID.STOP.get(), stop, ssn, callerUsrId, calleeUsrId);
 
@@ -1765,12 +1765,12 @@ public class LeSignal {
                         break;
 
                         case VIDEO_RESOLUTION: {
-                            VideoResolution type = mpk.read(in, VideoResolution.class);
-                            logUtils.d("VIDEO_RESOLUTION: type: " + type.type + " SessionId: " + type.SessionId);
+                            VideoResolution vr = mpk.read(in, VideoResolution.class);
+                            logUtils.d("VIDEO_RESOLUTION: type: " + vr.type + " SessionId: " + vr.SessionId);
                             if ((eventList != null) && (eventList.size() > 0)) {
                                 for (LeSignalEvent event : eventList) {
                                     if(event instanceof LeSingleSignalEvent)
-                                    ((LeSingleSignalEvent) event).onLeVideoResolution(type);
+                                    ((LeSingleSignalEvent) event).onLeVideoResolution(vr);
                                 }
                             }
                         }

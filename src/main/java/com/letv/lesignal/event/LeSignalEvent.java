@@ -6,7 +6,7 @@ import com.letv.lesignal.LeProtoSignal;
  * Callbacks shared by the single, group and IM event interfaces.
  */
 public interface LeSignalEvent {
-    void onLeError(int requestId, String error);
+    void onLeError(int code, String error);
     void onLeLogin(int errcode, String errmsg);
     
     int getRefCount();
