@@ -81,9 +81,7 @@ public class NoticeManager {
                 info.setAction(jsonObject.optInt("action"));
                 info.setIntentUri(jsonObject.optString("intent_uri"));
                 info.setWebUri(jsonObject.optString("web_uri"));
-                String iconUrl = jsonObject.optString("icon_uri");
-
-                info.setWebIcon(iconUrl);
+                info.setWebIcon(jsonObject.optString("icon_uri"));
                 info.setScheme(jsonObject.optString("scheme_uri"));
             }
         } catch (JSONException e) {
