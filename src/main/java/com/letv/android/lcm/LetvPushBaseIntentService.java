@@ -133,7 +133,7 @@ public abstract class LetvPushBaseIntentService extends IntentService {
             conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
                 ni.setBitmap(bitmap);
                 LogUtils.i("Get web icon success !");
