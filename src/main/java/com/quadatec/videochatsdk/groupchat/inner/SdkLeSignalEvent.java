@@ -6,6 +6,7 @@ import android.util.Base64;
 import com.letv.lesignal.LeProtoSignal;
 import com.letv.lesignal.event.LeGroupSignalEvent;
 import com.letv.logutil.LogUtils;
+import com.quadatec.videochatsdk.api.ErrorDefine;
 import com.quadatec.videochatsdk.call.util.CallStacks;
 import com.quadatec.videochatsdk.groupchat.api.GroupCallListener;
 import com.quadatec.videochatsdk.groupchat.api.GroupCallTrace;
@@ -1115,7 +1116,7 @@ public class SdkLeSignalEvent implements LeGroupSignalEvent {
                 // Stored before loginAsync starts, so a login callback that comes first finds it.
                 mPushCall = msg;
                 int ret=LeInitManager.getInstance().loginAsync();
-                if(ret==-4)
+                if(ret==ErrorDefine.HAS_LOGIN)
                 {
                     //已登陆，可以直接push
                     mPushCall = null;

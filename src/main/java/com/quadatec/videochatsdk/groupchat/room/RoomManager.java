@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.letv.lesignal.LeProtoSignal;
 import com.letv.logutil.LogUtils;
+import com.quadatec.videochatsdk.api.ErrorDefine;
 import com.quadatec.videochatsdk.groupchat.api.GroupCallListener;
 import com.quadatec.videochatsdk.groupchat.api.GroupCallTrace;
 import com.quadatec.videochatsdk.groupchat.apprtc.ClientParam;
@@ -156,7 +157,7 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
         if (mRoomStatus == RoomStatus.DISCONNECTED) {
             sLogUtils.d("Can not quit room when you are "
                     + "disconnected room");
-            return -18;
+            return ErrorDefine.DISCONNECTED;
         }
 
         // The countdown is stopped before the status is set, so a pending timeout cannot tear the
@@ -185,7 +186,7 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
         if (mRoomStatus == RoomStatus.DISCONNECTED) {
             sLogUtils.d("Can not quit room when you are "
                     + "disconnected room");
-            return -18;
+            return ErrorDefine.DISCONNECTED;
         }
 
         roomStatusChange(RoomStatus.DISCONNECTED);
@@ -218,7 +219,7 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
         sLogUtils.i("accept " + accept + " sessionId = " + mRoomId);
         if (!mIgcm.isLogin()) {
             sLogUtils.i("not login");
-            return -3;
+            return ErrorDefine.NOT_LOGIN;
         }
 
         if (accept) {
@@ -274,12 +275,12 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
         sLogUtils.d("try to publish stream ...");
         if (!mIgcm.isLogin()) {
             sLogUtils.d("not login");
-            return -3;
+            return ErrorDefine.NOT_LOGIN;
         }
         if (mRoomStatus == RoomStatus.DISCONNECTED) {
             sLogUtils.e("Can not publish room when you are "
                     + "disconnected room");
-            return -18;
+            return ErrorDefine.DISCONNECTED;
         }
 
         // Publishing also works while CONNECTING, so the caller's stream goes out together with
@@ -290,7 +291,7 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
             if (null != currentMember) {
                 if (currentMember.hasPublishStream()) {
                     sLogUtils.d("Has publish stream");
-                    return -22;
+                    return ErrorDefine.HAS_PUBLISH;
                 }
                 // Each new publish gets a random stream id. Only one publish stream is allowed per
                 // member, so a second call returns -22.
@@ -317,19 +318,19 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
         sLogUtils.d("try to rePublish stream");
         if (!mIgcm.isLogin()) {
             sLogUtils.d("not login");
-            return -3;
+            return ErrorDefine.NOT_LOGIN;
         }
         // The count includes the first publish, so after publish() sets it to 1 only two
         // republishes are allowed: 1 to 2, 2 to 3, then -21. clear() resets it.
         if (tryPublishCount >= tryPublishMaxCount) {
             sLogUtils.d("tryPublishCount == tryPublishMaxCount");
-            return -21;
+            return ErrorDefine.PUBLISH_COUNT_LIMIT;
         }
 
         if (mRoomStatus == RoomStatus.DISCONNECTED) {
             sLogUtils.e("Can not rePublish room when you are "
                     + "disconnected room");
-            return -18;
+            return ErrorDefine.DISCONNECTED;
         }
 
         if (mRoomStatus == RoomStatus.CONNECTED) {
@@ -356,12 +357,12 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
         sLogUtils.d("unPublish ...");
         if (!mIgcm.isLogin()) {
             sLogUtils.d("not login");
-            return -3;
+            return ErrorDefine.NOT_LOGIN;
         }
         if (mRoomStatus == RoomStatus.DISCONNECTED) {
             sLogUtils.e("Can not unPublish room when you are "
                     + "disconnected room");
-            return -18;
+            return ErrorDefine.DISCONNECTED;
         }
 
         if (mRoomStatus == RoomStatus.CONNECTED) {
@@ -393,16 +394,16 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
         sLogUtils.d("try to subscribe streamID = " + stream.getId());
         if (TextUtils.isEmpty(stream.getId())) {
             sLogUtils.e("streamID is null");
-            return -9;
+            return ErrorDefine.PARAM_NULL;
         }
         if (!mIgcm.isLogin()) {
             sLogUtils.d("not login");
-            return -3;
+            return ErrorDefine.NOT_LOGIN;
         }
         if (mRoomStatus == RoomStatus.DISCONNECTED) {
             sLogUtils.e("Can not subscribe room when you are "
                     + "disconnected room");
-            return -18;
+            return ErrorDefine.DISCONNECTED;
 
         }
         if (mRoomStatus == RoomStatus.CONNECTED) {
@@ -479,16 +480,16 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
         sLogUtils.d("try to unSubscribe streamID = " + streamID);
         if (TextUtils.isEmpty(streamID)) {
             sLogUtils.e("streamID is null");
-            return -9;
+            return ErrorDefine.PARAM_NULL;
         }
         if (!mIgcm.isLogin()) {
             sLogUtils.d("not login");
-            return -3;
+            return ErrorDefine.NOT_LOGIN;
         }
         if (mRoomStatus == RoomStatus.DISCONNECTED) {
             sLogUtils.e("Can not unSubscribe room "
                     + "when you are disconnected room");
-            return -18;
+            return ErrorDefine.DISCONNECTED;
         }
 
         if (mRoomStatus == RoomStatus.CONNECTED) {
@@ -497,7 +498,7 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
                 // -20 means the stream is not in the current member's subscribe list.
                 if (!currentMember.isSubscribeStream(streamID)) {
                     sLogUtils.d("Has no Subscribe streamID = " + streamID);
-                    return -20;
+                    return ErrorDefine.HAS_UN_SUBSCRIBE;
                 }
 
                 sLogUtils.d("unSubscribe streamID = " + streamID);
@@ -547,12 +548,12 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
 
         if (null == members) {
             sLogUtils.e("try to invite Member with members null ");
-            return -9;
+            return ErrorDefine.PARAM_NULL;
         }
 
         if (members.size() == 0) {
             sLogUtils.e("try to invite Member with members empty ");
-            return -1;
+            return ErrorDefine.PARAM_ERROR;
         }
 
         sLogUtils.i("try to invite Member with members: "
@@ -562,7 +563,7 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
         // below.
         if (members.contains(getCurrentUser())) {
             sLogUtils.e("try to invite Member with members contain self ");
-            return -5;
+            return ErrorDefine.NOT_ALLOW_CALL_SELF;
         }
         List<String> membersTemp = new ArrayList<String>();
         for (String member : members) {
@@ -579,7 +580,7 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
                 if (membersList.contains(membersTemp.get(i))) {
                     sLogUtils.e("try to invite Member with"
                             + " members repeat:" + membersTemp.get(i));
-                    return -24;
+                    return ErrorDefine.MEMBER_REPEAT;
                 }
             }
         }
@@ -592,19 +593,19 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
             if (totalNum > (SPUtil.maxMemberNum - 1)) {
                 sLogUtils.e("try to invite Member, " +
                         "but Members num limit ");
-                return -23;
+                return ErrorDefine.MEMBER_NUM_LIMIT;
             }
         } else {
             if (totalNum > SPUtil.maxMemberNum) {
                 sLogUtils.e("try to invite Member, " +
                         "but Members num limit ");
-                return -23;
+                return ErrorDefine.MEMBER_NUM_LIMIT;
             }
         }
         if (mRoomStatus == RoomStatus.DISCONNECTED) {
             sLogUtils.e("Can not invite others when you are "
                     + " disconnected room");
-            return -18;
+            return ErrorDefine.DISCONNECTED;
         }
         if (mMembers.size() > 0) {
             mIsSecondCall = true;
@@ -937,7 +938,7 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
     public int signalTimeoutDisconnected(boolean isSendStop) {
         sLogUtils.d("signalTimeoutDisconnected disconnected");
         if (mRoomStatus == RoomStatus.DISCONNECTED) {
-            return -18;
+            return ErrorDefine.DISCONNECTED;
         }
 
         if (mRoomStatus != RoomStatus.DISCONNECTED) {
