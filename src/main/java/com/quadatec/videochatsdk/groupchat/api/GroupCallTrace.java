@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.letv.lesignal.LeProtoSignal;
 import com.letv.logutil.LogUtils;
+import com.quadatec.videochatsdk.api.VersionInfo;
 import com.quadatec.videochatsdk.api.event.NetWorkStatusEvent;
 import com.quadatec.videochatsdk.command.LeSignalManager;
 import com.quadatec.videochatsdk.groupchat.apprtc.StreamDescription;
@@ -250,7 +251,7 @@ public class GroupCallTrace {
         rpt.traceError = mTraceError;
         // Server string is rewritten so it holds no ':', ',' or ';'.
         rpt.signalServer = replaceSepcChar(LeSignalManager.getInstance().getServer());
-        rpt.sdkVersion = "1.3.6";
+        rpt.sdkVersion = VersionInfo.VERSION_NAME;
         rpt.inviterUid = mInviterUid;
         rpt.inviterDevId = mInviterDevId;
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.letv.lesignal.LeProtoSignal;
 import com.letv.logutil.LogUtils;
 import com.quadatec.videochatsdk.api.ErrorDefine;
+import com.quadatec.videochatsdk.api.VersionInfo;
 import com.quadatec.videochatsdk.groupchat.api.GroupCallListener;
 import com.quadatec.videochatsdk.groupchat.api.GroupCallTrace;
 import com.quadatec.videochatsdk.groupchat.apprtc.ClientParam;
@@ -643,7 +644,7 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
             }
             String[] inviteMembers = list2Array(membersTemp);
             mLeSignalManager.sendGroupCall(mRoomId, mRoomName,
-                    "1.3.6", inviteMembers, mIsSecondCall);
+                    VersionInfo.VERSION_NAME, inviteMembers, mIsSecondCall);
             publish();
             mGroupCallTrace.onSendGroupCall(getCurrentUser(),
                     getCurrentDevId(),getAllMembers());
@@ -668,7 +669,7 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
             mIsLogin = false;
             String[] inviteMembers = list2Array(mWaitingInviteMembers);
             mLeSignalManager.sendGroupCall(mRoomId, mRoomName,
-                    "1.3.6", inviteMembers, mIsSecondCall);
+                    VersionInfo.VERSION_NAME, inviteMembers, mIsSecondCall);
             publish();
             mGroupCallTrace.onSendGroupCall(getCurrentUser(),
                     getCurrentDevId(),getAllMembers());
