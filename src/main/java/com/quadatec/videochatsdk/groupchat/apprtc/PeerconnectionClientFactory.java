@@ -357,9 +357,9 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
         PeerConnectionClient.PeerConnectionParameters peerConnectionParameters = new PeerConnectionClient.PeerConnectionParameters(
                 true, false,
                 SPUtil.videoWidth,
-                SPUtil.videoHeight, 10, SPUtil.videoStartBitrate,
+                SPUtil.videoHeight, SPUtil.CAMERA_FPS, SPUtil.videoStartBitrate,
                 SPUtil.videoCodec,
-                true, 100, "opus",
+                true, SPUtil.AUDIO_START_BITRATE, SPUtil.AUDIO_CODEC,
                 SPUtil.noAudioProcessing, false);
         if (mPeerConnectionClient != null)
             mPeerConnectionClient.initPeerConnectionParameters(mFactory, peerConnectionParameters);
