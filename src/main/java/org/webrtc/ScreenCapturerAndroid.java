@@ -1,6 +1,7 @@
 package org.webrtc;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -392,7 +393,7 @@ public class ScreenCapturerAndroid extends VideoCapturer implements ScreenMakerC
     public final int maxFramerate;
 
     // Preview format for screen is YV12.
-    public final int imageFormat = 842094169;
+    public final int imageFormat = ImageFormat.YV12;
 
     public CaptureFormat(int width, int height,
         int minFramerate, int maxFramerate) {
