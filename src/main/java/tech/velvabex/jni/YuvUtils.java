@@ -16,7 +16,7 @@ public class YuvUtils {
 
     public static native void rgbToYuvWidthScaleBylibyuv(Bitmap srcBitmap,byte[] dstYuv,int dstWidth,int dstHeight,int top,int left);
 
-    public static native void allocateMemo(int srcWidth,int srcHeight,int dstWidth);
+    public static native void allocateMemo(int srcYuvLength,int srcArgbLength,int dstYuvLength);
 
     public static native void releaseMemo();
 }
