@@ -52,7 +52,7 @@ public class ScreenMaker
     private ScreenMakerCallback mScreenMakerCallback;
     private ScreenMakerThread screenMakerThread;
     private EventHandler mEventHandler;
-    private Class<?> mThreadClazz;
+    private Class<?> mSurfaceClass;
     private Method method;
     private boolean hasPermission;
     private Bitmap bitmap;
@@ -101,11 +101,11 @@ public class ScreenMaker
         try
         {
             if (CURRENT_SDK_VERSION <= 17) {
-                mThreadClazz = Class.forName("android.view.Surface");
+                mSurfaceClass = Class.forName("android.view.Surface");
             } else {
-                mThreadClazz = Class.forName("android.view.SurfaceControl");
+                mSurfaceClass = Class.forName("android.view.SurfaceControl");
             }
-            method = mThreadClazz.getMethod(
+            method = mSurfaceClass.getMethod(
                     "screenshot", new Class[]{
                             Integer.TYPE, Integer.TYPE});
         } catch (ClassNotFoundException e)
@@ -158,7 +158,7 @@ public class ScreenMaker
         Bitmap bp = null;
         try
         {
-            if (!(mThreadClazz == null || method == null || !hasPermission)) {
+            if (!(mSurfaceClass == null || method == null || !hasPermission)) {
                 bp = (Bitmap) method.invoke(null, new Object[]{
                         Integer.valueOf(width), Integer.valueOf(height)
                 });
