@@ -46,7 +46,7 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
      * entry is removed and leaves only in onPcDispose. When the list empties, the shared factory
      * is disposed.
      */
-    private List<String> mHandlerStatus = new ArrayList<>();
+    private List<String> mUndisposedStreamIds = new ArrayList<>();
 
     private Context mContext = null;
     private static volatile PeerconnectionClientFactory pcf = null;
@@ -222,7 +222,7 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
             logUtils.e("streamId is null");
             return;
         }
-        // The client is unsubscribed before it leaves the map. Its id stays in mHandlerStatus
+        // The client is unsubscribed before it leaves the map. Its id stays in mUndisposedStreamIds
         // until onPcDispose.
         PeerConnectionClient pcc = mPeerConnectionClients.get(streamId);
         if (null != pcc) {
@@ -329,12 +329,12 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
             return;
         }
 
-        // Order matters. The id goes into mHandlerStatus and the map first, then the factory is
+        // Order matters. The id goes into mUndisposedStreamIds and the map first, then the factory is
         // created if needed, then the parameters are set. initParameters passes mFactory, so the
         // factory must exist before it.
         mPublishPeerConnectionClient = new PeerConnectionClient();
         mPublishPeerConnectionClient.init(mContext, streamDescription, roomParams);
-        mHandlerStatus.add(streamDescription.getId());
+        mUndisposedStreamIds.add(streamDescription.getId());
         mPeerConnectionClients.put(streamDescription.getId(), mPublishPeerConnectionClient);
         if (trace != null) {
             mPublishPeerConnectionClient.setTrace(trace);
@@ -402,7 +402,7 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
         // mPublishPeerConnectionClient.
         PeerConnectionClient pcc = new PeerConnectionClient();
         pcc.init(mContext, stream, roomParams);
-        mHandlerStatus.add(stream.getId());
+        mUndisposedStreamIds.add(stream.getId());
         mPeerConnectionClients.put(stream.getId(), pcc);
         if (trace != null) {
             pcc.setTrace(trace);
@@ -635,11 +635,11 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
     @Override
     public void onPcDispose(String streamId) {
         synchronized (this) { // 所有连接释放后销毁PeerConnectionFactory
-            mHandlerStatus.remove(streamId);
+            mUndisposedStreamIds.remove(streamId);
             logUtils.d("onPcDispose: " + streamId);
             // Last outstanding id is gone. Dispose the shared factory and reset the flag so the
             // next publish or subscribe builds a new one.
-            if (mHandlerStatus.size() == 0) {
+            if (mUndisposedStreamIds.size() == 0) {
                 mFactory.dispose();
                 logUtils.d("onPcDispose");
                 mFactory = null;
