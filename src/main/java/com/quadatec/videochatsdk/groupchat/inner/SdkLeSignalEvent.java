@@ -754,7 +754,7 @@ public class SdkLeSignalEvent implements LeGroupSignalEvent {
             // stream.
             mPeerFactory.setRemoteDescription(response.StreamId,
                     new SessionDescription(SessionDescription.Type.ANSWER,response.SdpAnswer),
-                    LeProtoSignal.DevType.generate(response.DevType) ==  LeProtoSignal.DevType.PHONE ? true : false);
+                    LeProtoSignal.DevType.generate(response.DevType) ==  LeProtoSignal.DevType.PHONE);
 
             GroupCallTrace groupCallTrace = roomManager.getGroupCallTrace();
             groupCallTrace.onLeSubscribeResponse(response.StreamId,type);

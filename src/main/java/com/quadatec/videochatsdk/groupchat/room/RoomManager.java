@@ -104,7 +104,7 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
                     .getGroupCallListener();
             if (null != groupCallListener) {
                 groupCallListener.onRoomError(mRoomId, RoomError.STATE_TIME_OUT,
-                        String.valueOf("dropped the room"));
+                        "dropped the room");
             }
         }
     };
@@ -235,7 +235,7 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
             }
             // The status must be CONNECTED before publish and subscribe, because subscribe does
             // nothing in any other state.
-            setStatus((RoomStatus.CONNECTED));
+            setStatus(RoomStatus.CONNECTED);
             publish();
 
             // Streams that arrived while the call was not yet connected were stored by
