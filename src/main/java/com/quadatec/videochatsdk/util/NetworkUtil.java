@@ -120,7 +120,6 @@ public class NetworkUtil {
             sb.append(line + "\n");
         }
         reader.close();
-        String respose =sb.toString();
-        return respose;
+        return sb.toString();
     }
 }

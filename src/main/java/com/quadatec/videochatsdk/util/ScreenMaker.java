@@ -240,8 +240,7 @@ public class ScreenMaker
         String mSavedPath = Environment.getExternalStorageDirectory() + File.separator + "hometime_image"
                 + File.separator + dex + ".jpg";
         sLogUtils.d("takeScreenShotL path: " + mSavedPath);
-        Bitmap bp = BitmapFactory.decodeFile(mSavedPath);
-        return bp;
+        return BitmapFactory.decodeFile(mSavedPath);
     }
 
     /**

@@ -781,8 +781,7 @@ public class GroupCallTrace {
         if (TextUtils.isEmpty(in)) {
             return in;
         }
-        StringBuffer sb = new StringBuffer(in);
-        String out = sb.toString();
+        String out = in;
         out = out.replace(":", "@");
         out = out.replace(",", "#");
         out = out.replace(";", "$");
