@@ -725,15 +725,15 @@ public class ScreenCapturerAndroid extends VideoCapturer implements ScreenMakerC
       prevCaptureTimeMs += frameMs;
     }
     final int rotation = getDeviceOrientation();
-    byte[] data1 = null;
+    byte[] reservedData = null;
     if (bYV12Supported) {
-      data1 = videoBuffers.reserveByteBuffer(data, captureTimeNs);
+      reservedData = videoBuffers.reserveByteBuffer(data, captureTimeNs);
     } else {
-      data1 = videoBuffers.reserveByteBufferYV12(data, captureTimeNs);
+      reservedData = videoBuffers.reserveByteBufferYV12(data, captureTimeNs);
     }
 
-    if (data1 != null) {
-      frameObserver.OnFrameCaptured(data1, videoBuffers.frameSize, rotation, captureTimeNs);
+    if (reservedData != null) {
+      frameObserver.OnFrameCaptured(reservedData, videoBuffers.frameSize, rotation, captureTimeNs);
     } else {
       sLogUtils.d("unknown buffer can be used");
       // Buffers the pool does not own are returned to the maker instead of being delivered.
