@@ -34,7 +34,7 @@ public class NetworkUtil {
             conn.connect();
             int code = conn.getResponseCode();
             logUtils.e("code:"+code);
-            if(200 == code){
+            if(HttpURLConnection.HTTP_OK == code){
                 InputStream mInputStream = conn.getInputStream();
                 String resp = converStreamToString(mInputStream);
                 logUtils.d("resp:"+resp);
@@ -86,7 +86,7 @@ public class NetworkUtil {
             mHttpURLConnection.connect();
             int code = mHttpURLConnection.getResponseCode();
             logUtils.d("code:"+code);
-            if(200 == code){
+            if(HttpURLConnection.HTTP_OK == code){
                 InputStream mInputStream = mHttpURLConnection.getInputStream();
                 String resp = converStreamToString(mInputStream);
                 logUtils.d("resp:"+resp);

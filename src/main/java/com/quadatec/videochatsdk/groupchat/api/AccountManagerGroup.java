@@ -122,7 +122,7 @@ public class AccountManagerGroup extends AccountManagerBase {
             logUtils.d("code:" + code);
             // Any status other than 200 returns null, the same result as a network or parse
             // failure.
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 mHttpURLConnection.disconnect();
                 return null;
             }
