@@ -150,9 +150,9 @@ public class LeGroupCallManager {
         mIGcm.setSupportHardEncode(isHardEncode);
     }
 
-    public void setSupportHardDecode(boolean isHardEncode) {
+    public void setSupportHardDecode(boolean isHardDecode) {
         if (mIGcm == null) return;
-        mIGcm.setSupportHardDecode(isHardEncode);
+        mIGcm.setSupportHardDecode(isHardDecode);
     }
 
     /**
@@ -168,9 +168,9 @@ public class LeGroupCallManager {
     /**
      * 用来关闭远端的声音,true远端关闭，false重新打开远端
      */
-    public void audioMuteRemote(String devId, boolean isAudioMute) {
+    public void audioMuteRemote(String streamId, boolean isAudioMute) {
         if (mIGcm == null) return;
-        mIGcm.audioMuteRemote(devId, isAudioMute);
+        mIGcm.audioMuteRemote(streamId, isAudioMute);
     }
 
     /**

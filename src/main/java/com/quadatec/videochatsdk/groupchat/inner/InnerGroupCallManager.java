@@ -75,9 +75,9 @@ public class InnerGroupCallManager {
         }
     }
 
-    public void setBandWidthInterval(int param) {
+    public void setBandWidthInterval(int periodS) {
         if (peerFactory != null) {
-            peerFactory.setBandWidthInterval(param);
+            peerFactory.setBandWidthInterval(periodS);
         }
     }
 
@@ -89,8 +89,8 @@ public class InnerGroupCallManager {
         MediaCodecVideoEncoder.setSupportHardEncode(isHardEncode);
     }
 
-    public void setSupportHardDecode(boolean isHardEncode) {
-        MediaCodecVideoDecoder.setSupportHardDecode(isHardEncode);
+    public void setSupportHardDecode(boolean isHardDecode) {
+        MediaCodecVideoDecoder.setSupportHardDecode(isHardDecode);
     }
 
     public void updateVideoView() {
@@ -124,10 +124,10 @@ public class InnerGroupCallManager {
         }
     }
 
-    public void setAudioAble(boolean enable) {
+    public void setAudioAble(boolean isAudioMute) {
         RoomManager topRoom = GroupCallStack.getInstance().getTopRoom();
         if (null != topRoom) {
-            topRoom.audioSelfAble(enable);
+            topRoom.audioSelfAble(isAudioMute);
         }
     }
 
