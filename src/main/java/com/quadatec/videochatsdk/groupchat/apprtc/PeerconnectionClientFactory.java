@@ -351,7 +351,7 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
         mPublishPeerConnectionClient.publish(roomParams, iceServers, this);
     }
 
-    private void initParameters(PeerConnectionClient mPeerConnectionClient) {
+    private void initParameters(PeerConnectionClient pcc) {
         // Video size, start bitrate, codec and audio processing come from SPUtil. The remaining
         // values are fixed here and are the same for every client.
         PeerConnectionClient.PeerConnectionParameters peerConnectionParameters = new PeerConnectionClient.PeerConnectionParameters(
@@ -361,8 +361,8 @@ public class PeerconnectionClientFactory implements PeerconnectionClientEvent {
                 SPUtil.videoCodec,
                 true, SPUtil.AUDIO_START_BITRATE, SPUtil.AUDIO_CODEC,
                 SPUtil.noAudioProcessing, false);
-        if (mPeerConnectionClient != null)
-            mPeerConnectionClient.initPeerConnectionParameters(mFactory, peerConnectionParameters);
+        if (pcc != null)
+            pcc.initPeerConnectionParameters(mFactory, peerConnectionParameters);
     }
 
     private void createPeerConnectionFactory() {

@@ -747,10 +747,10 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
         }
     }
 
-    public synchronized void onMemberChange(boolean flag, String memberID) {
-        sLogUtils.d("onMemberChange flag = " + flag + "memberID=" + memberID);
+    public synchronized void onMemberChange(boolean isAdd, String memberID) {
+        sLogUtils.d("onMemberChange flag = " + isAdd + "memberID=" + memberID);
 
-        if (false == flag) {
+        if (false == isAdd) {
             if (null == mMembers) {
                 return;
             }
