@@ -274,7 +274,7 @@ public class PushHost {
         hb.setAccessible(true);
         HeartbeatHelper.hbHelper = hb.newInstance();
         SystemUtils.refreshPushComponent();
-        ConnectionState.setState(0);
+        ConnectionState.setState(ConnectionState.STATE_UNCONNECT);
     }
 
     private static void clear(String className, String... fields) throws Exception {

@@ -339,7 +339,7 @@ public class HeartbeatHelper {
 	 * and schedules the next heartbeat for the current state.
 	 */
 	public void sendHeartbeat(){
-		if(state==0)
+		if(state==STATE_IDLE)
 			return;
 		MessageSender sender = new MessageSender(mContext, mSocket, mHandler);
 		sender.setType(0);

@@ -212,9 +212,8 @@ public class StvPushService extends Service {
 		}
 		
 		if ("com.quadatec.stvpush.EXTRA_VALUE_RECONNECT".equals(action)) {
-			// 3: connected, 2: connecting
-			if (ConnectionState.getState() == 3
-					|| ConnectionState.getState() == 2) {
+			if (ConnectionState.getState() == ConnectionState.STATE_CONNECTED
+					|| ConnectionState.getState() == ConnectionState.STATE_INITING) {
 				mSocketIps.remove(0);
 				mExecutor.execute(restartConnection);
 			}
@@ -240,7 +239,7 @@ public class StvPushService extends Service {
 			return START_STICKY;
 		}
 		
-		if (ConnectionState.getState() != 3) {
+		if (ConnectionState.getState() != ConnectionState.STATE_CONNECTED) {
 			if (null != packageName) {
 				Intent reIntent = new Intent();
 				reIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
@@ -980,8 +979,8 @@ public class StvPushService extends Service {
 		public void run() {
 			ConnectionState.setSocketClosing(false);
 			// only connect from state 0 (closed) or 4 (waiting to reconnect)
-			if (ConnectionState.getState() != 0
-					&& ConnectionState.getState() != 4) {
+			if (ConnectionState.getState() != ConnectionState.STATE_UNCONNECT
+					&& ConnectionState.getState() != ConnectionState.STATE_CONNECT_DELAY) {
 				
 				LogUtils.i("The connection state is : " 
 						+ ConnectionState.getStateDes() + ", end connect.");
@@ -996,22 +995,22 @@ public class StvPushService extends Service {
 					RequestIpTask task = new RequestIpTask(StvPushService.this, mHandler);
 					mExecutor.execute(task);
 				} else {
-					ConnectionState.setState(1);
+					ConnectionState.setState(ConnectionState.STATE_CONNECTING);
 					boolean connectState = connectWithAddress(address);
 					if (connectState) {
-						ConnectionState.setState(2);
+						ConnectionState.setState(ConnectionState.STATE_INITING);
 						Thread receiveThread = new Thread(new IOConnect(StvPushService.this, 
 								mSocket, mHandler));
 						receiveThread.start();
 						sendInit();
 					} else {
-						ConnectionState.setState(0);
+						ConnectionState.setState(ConnectionState.STATE_UNCONNECT);
 						mConnectDelay.connectionError(0, true);
 						mHandler.sendEmptyMessage(1008);
 					}
 				}
 			} else {
-				ConnectionState.setState(0);
+				ConnectionState.setState(ConnectionState.STATE_UNCONNECT);
 				LogUtils.i("check environment failed, end connect.");
 			}
 		}
@@ -1121,7 +1120,7 @@ public class StvPushService extends Service {
 	private void stopConnect() {
 		LogUtils.i("close socket.");
 		ConnectionState.setSocketClosing(true);
-		ConnectionState.setState(0);
+		ConnectionState.setState(ConnectionState.STATE_UNCONNECT);
 		HeartbeatHelper.hbHelper.stopHeartBeat(this);
 		cancelTimeout();
 		cancelReqIp();
@@ -1155,11 +1154,11 @@ public class StvPushService extends Service {
 	
 	private void sendConnectAlarm() {
 		
-		if (0 != ConnectionState.getState()) {
+		if (ConnectionState.STATE_UNCONNECT != ConnectionState.getState()) {
 			LogUtils.i("The connection state : " + ConnectionState.getStateDes() + " , abandon.");
 			return;
 		}
-		ConnectionState.setState(4);
+		ConnectionState.setState(ConnectionState.STATE_CONNECT_DELAY);
 		LogUtils.i("Reconnect " + mConnectDelay.getConnectDelay()/1000 + "s later.");
 		Intent intent = new Intent("com.quadatec.stvpush.ACTION_RECONNECT");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 
@@ -1317,7 +1316,7 @@ public class StvPushService extends Service {
 		case 1009:
 			mExecutor.execute(new Runnable() {
 				public void run() {
-					ConnectionState.setState(3);
+					ConnectionState.setState(ConnectionState.STATE_CONNECTED);
 					sendConnectedBroadcast();
 
 					HeartbeatHelper.hbHelper.startHeartBeat(StvPushService.this, mSocket, mHandler);

@@ -38,15 +38,15 @@ public class ConnectionState {
 	}
 
 	public static String getStateDes() {
-		if (0 == sState) {
+		if (STATE_UNCONNECT == sState) {
 			return "STATE_UNCONNECT";
-		} else if (1 == sState) {
+		} else if (STATE_CONNECTING == sState) {
 			return "STATE_CONNECTING";
-		} else if (2 == sState) {
+		} else if (STATE_INITING == sState) {
 			return "STATE_INITING";
-		} else if (3 == sState) {
+		} else if (STATE_CONNECTED == sState) {
 			return "STATE_CONNECTED";
-		} else if (4 == sState) {
+		} else if (STATE_CONNECT_DELAY == sState) {
 			return "STATE_CONNECT_DELAY";
 		} else {
 			return "STATE_UNKNOWN";
