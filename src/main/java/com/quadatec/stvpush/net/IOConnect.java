@@ -26,6 +26,7 @@ import com.quadatec.stvpush.manager.NoticeManager;
 import com.quadatec.stvpush.model.AppEntity;
 import com.quadatec.stvpush.model.ForwardAppEntity;
 import com.quadatec.stvpush.model.MsgEntity;
+import com.quadatec.stvpush.model.PushStatus;
 import com.quadatec.stvpush.serialize.DataPref;
 import com.quadatec.stvpush.service.StvPushService;
 import com.quadatec.stvpush.socket.ConnectionState;
@@ -441,7 +442,7 @@ public class IOConnect implements Runnable {
         } catch (Exception e) {
             // -3 with "error" is the local-failure code that every decoder sends when handling
             // throws.
-            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_RESUME", -3, "error", packageName);
+            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_RESUME", PushStatus.RESULT_ERROR, PushStatus.INFO_ERROR, packageName);
             LogUtils.e(e);
         }
     }
@@ -481,7 +482,7 @@ public class IOConnect implements Runnable {
                 handleReceiveCommand("com.quadatec.stvpush.EXTRA_VALUE_PAUSE", result, null, packageName);
             }
         } catch (Exception e) {
-            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_PAUSE", -3, "error", packageName);
+            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_PAUSE", PushStatus.RESULT_ERROR, PushStatus.INFO_ERROR, packageName);
             LogUtils.e(e);
         }
 
@@ -513,7 +514,7 @@ public class IOConnect implements Runnable {
             }
             handleReceiveCommand("com.quadatec.stvpush.EXTRA_VALUE_BIND_USER", result, null, packageName);
         } catch (Exception e) {
-            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_BIND_USER", -3, "error", packageName);
+            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_BIND_USER", PushStatus.RESULT_ERROR, PushStatus.INFO_ERROR, packageName);
             LogUtils.e(e);
         }
     }
@@ -551,7 +552,7 @@ public class IOConnect implements Runnable {
                         app.getPackageName());
             }
         } catch (Exception e) {
-            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_TIMEPUSH", -3, "error", packageName);
+            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_TIMEPUSH", PushStatus.RESULT_ERROR, PushStatus.INFO_ERROR, packageName);
             LogUtils.e(e);
         }
     }
@@ -588,7 +589,7 @@ public class IOConnect implements Runnable {
             handleCommon(packageName, result, data);
 
         } catch (Exception e) {
-            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_QUERY_TOPIC", -3, "error", packageName);
+            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_QUERY_TOPIC", PushStatus.RESULT_ERROR, PushStatus.INFO_ERROR, packageName);
             LogUtils.e(e);
         }
     }
@@ -619,7 +620,7 @@ public class IOConnect implements Runnable {
             }
             handleReceiveCommand("com.quadatec.stvpush.EXTRA_VALUE_UNBIND_USER", result, null, packageName);
         } catch (Exception e) {
-            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_UNBIND_USER", -3, "error", packageName);
+            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_UNBIND_USER", PushStatus.RESULT_ERROR, PushStatus.INFO_ERROR, packageName);
             LogUtils.e(e);
         }
     }
@@ -655,7 +656,7 @@ public class IOConnect implements Runnable {
                         app.getPackageName());
             }
         } catch (Exception e) {
-            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_UNSUBSCRIBE", -3, "error",
+            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_UNSUBSCRIBE", PushStatus.RESULT_ERROR, PushStatus.INFO_ERROR,
                     packageName);
             LogUtils.e(e);
         }
@@ -687,7 +688,7 @@ public class IOConnect implements Runnable {
             }
             handleReceiveCommand("com.quadatec.stvpush.EXTRA_VALUE_SUBSCRIBE", result, null, packageName);
         } catch (Exception e) {
-            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_SUBSCRIBE", -3, "error",
+            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_SUBSCRIBE", PushStatus.RESULT_ERROR, PushStatus.INFO_ERROR,
                     packageName);
             LogUtils.e(e);
         }
@@ -710,7 +711,7 @@ public class IOConnect implements Runnable {
             handlePushCtrl(receiveSeq, cmd);
         } else {
             String ctrlResult = null;
-            int status = 0;
+            int status = PushStatus.CTRL_SUCCESS;
             // 处理ctrl数据
             if (CtrlManager.containsKey(service)) {
                 CtrlCallBack cb = CtrlManager.get(service);
@@ -721,13 +722,13 @@ public class IOConnect implements Runnable {
                         LogUtils.i("send to client ==> ");
                         ctrlResult = cb.handle(cmd);
                     } catch (RemoteException e) {
-                        status = 2;
+                        status = PushStatus.CTRL_ERROR;
                         LogUtils.e(e);
                     }
                 }
             } else {
                 // service is not registed!
-                status = 1;
+                status = PushStatus.CTRL_NOT_FOUND;
                 LogUtils.i("service : " + service + " is not found");
             }
             replyCtrl(receiveSeq, status, ctrlResult);
@@ -764,17 +765,17 @@ public class IOConnect implements Runnable {
                 long parseDate = StringUtils.parseDate(date, "yyyyMMdd");
                 if (parseDate == 0) {
                     LogUtils.i("The date is illegal.");
-                    replyCtrl(seq, 2, "The date is illegal.");
+                    replyCtrl(seq, PushStatus.CTRL_ERROR, "The date is illegal.");
                     return;
                 }
                 int result = S3Uploader.getInstnce(mContext).uploadFile(date);
                 // Upload codes 0, 1 and 2 map to replies. Any other code sends no reply.
                 if(result == 0){
-                	replyCtrl(seq, 0, "upload success");
+                	replyCtrl(seq, PushStatus.CTRL_SUCCESS, "upload success");
                 } else if(result == 1){
-                	replyCtrl(seq, 2, "upload error");
+                	replyCtrl(seq, PushStatus.CTRL_ERROR, "upload error");
                 } else if(result == 2){
-                    replyCtrl(seq, 2, "upload file not exist");
+                    replyCtrl(seq, PushStatus.CTRL_ERROR, "upload file not exist");
                 }
             } else if ("rm_msg".equals(name)) {
                 handleRmMsg(seq, cmdObj);
@@ -793,13 +794,13 @@ public class IOConnect implements Runnable {
                         }
                     }
                 }
-                replyCtrl(seq, 0, "delete success");
+                replyCtrl(seq, PushStatus.CTRL_SUCCESS, "delete success");
             } else {
-                 replyCtrl(seq, 2, "client has no <" + name + "> operation");
+                 replyCtrl(seq, PushStatus.CTRL_ERROR, "client has no <" + name + "> operation");
             }
         } catch (Exception e) {
             LogUtils.e(e);
-            replyCtrl(seq, 2, "exec error");
+            replyCtrl(seq, PushStatus.CTRL_ERROR, "exec error");
         }
     }
 
@@ -827,7 +828,7 @@ public class IOConnect implements Runnable {
                 opertor.deleteMsg(pkg);
             }
         }
-        replyCtrl(seq, 0, "delete success");
+        replyCtrl(seq, PushStatus.CTRL_SUCCESS, "delete success");
     }
 
     /**
@@ -935,7 +936,7 @@ public class IOConnect implements Runnable {
             }
             mDbOpertor.deleteRegisterInfoByAppId(appID);
         } catch (Exception e) {
-            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_UNREGISTER", -3, "error",
+            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_UNREGISTER", PushStatus.RESULT_ERROR, PushStatus.INFO_ERROR,
                     packageName);
             LogUtils.e(e);
         }
@@ -978,7 +979,7 @@ public class IOConnect implements Runnable {
             }
         } catch (Exception e) {
             LogUtils.e(e);
-            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_UNREGISTER2", -3, "error",
+            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_UNREGISTER2", PushStatus.RESULT_ERROR, PushStatus.INFO_ERROR,
                     packageName);
         }
     }
@@ -1019,7 +1020,7 @@ public class IOConnect implements Runnable {
                 LogUtils.e("Locale register package conflict with service package. Locale package is: "
                         + packageName + "; service package is: " + servicePackageName);
                 mDbOpertor.deleteRegisterInfoByPkg(packageName);
-                handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_REGISTER", -3, "error",
+                handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_REGISTER", PushStatus.RESULT_ERROR, PushStatus.INFO_ERROR,
                         packageName);
                 return;
             }
@@ -1027,7 +1028,7 @@ public class IOConnect implements Runnable {
             handleReceiveCommand("com.quadatec.stvpush.EXTRA_VALUE_REGISTER", result, regId, packageName);
         } catch (Exception e) {
             mDbOpertor.deleteRegisterInfoByPkg(packageName);
-            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_REGISTER", -3, "error",
+            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_REGISTER", PushStatus.RESULT_ERROR, PushStatus.INFO_ERROR,
                     packageName);
             LogUtils.e(e);
         }
@@ -1065,14 +1066,14 @@ public class IOConnect implements Runnable {
                 LogUtils.e("Locale register package conflict with service package. Locale package is: "
                         + packageName + " ; Service package is: " + servicePackageName);
 
-                handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_REGISTER2", -3, "error",
+                handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_REGISTER2", PushStatus.RESULT_ERROR, PushStatus.INFO_ERROR,
                         packageName);
                 return;
             }
             updateRegisterResult2(mContext, servicePackageName, appId, regId);
             handleReceiveCommand("com.quadatec.stvpush.EXTRA_VALUE_REGISTER2", result, regId, packageName);
         } catch (Exception e) {
-            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_REGISTER2", -3, "error",
+            handleErrorInfo("com.quadatec.stvpush.EXTRA_VALUE_REGISTER2", PushStatus.RESULT_ERROR, PushStatus.INFO_ERROR,
                     packageName);
             LogUtils.e(e);
         }

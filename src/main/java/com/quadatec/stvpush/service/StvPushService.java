@@ -27,6 +27,7 @@ import com.quadatec.stvpush.manager.ForwardAppManager;
 import com.quadatec.stvpush.manager.RepushHandler;
 import com.quadatec.stvpush.model.AppEntity;
 import com.quadatec.stvpush.model.ForwardAppEntity;
+import com.quadatec.stvpush.model.PushStatus;
 import com.quadatec.stvpush.net.HeartbeatHelper;
 import com.quadatec.stvpush.net.IOConnect;
 import com.quadatec.stvpush.net.MessageSender;
@@ -245,8 +246,8 @@ public class StvPushService extends Service {
 				reIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
 				reIntent.addCategory(packageName);
 				reIntent.putExtra("value_command", action);
-				reIntent.putExtra("value_result", -4);
-				reIntent.putExtra("value_error_info", "push service has not connect the server.");
+				reIntent.putExtra("value_result", PushStatus.RESULT_PUSH_UNREADY);
+				reIntent.putExtra("value_error_info", PushStatus.INFO_PUSH_UNREADY);
 				sendBroadcast(reIntent,  packageName + ".permission.PUSH_RECEIVER");
 				LogUtils.w("Push service has not connect push server, please try later. refuse package: " + packageName);
 			}
@@ -361,13 +362,13 @@ public class StvPushService extends Service {
 		
 		if (null == pkg || "".equals(pkg.trim())) {
 			LogUtils.e("The register package name is null !");
-			result = -5;
+			result = PushStatus.RESULT_INVALID_PARAM;
 			errInfo = "package is null";
 		}
 		
 		if (null == serviceID || "".equals(serviceID.trim())) {
 			LogUtils.e("The register service id is null !");
-			result = -5;
+			result = PushStatus.RESULT_INVALID_PARAM;
 			errInfo = "service id is null";
 		}
 		
@@ -820,8 +821,8 @@ public class StvPushService extends Service {
 		intent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
 		intent.addCategory(pkg);
 		intent.putExtra("value_command", command);
-		intent.putExtra("value_result", -1);
-		intent.putExtra("value_error_info", "app has not been registered");
+		intent.putExtra("value_result", PushStatus.RESULT_APP_NOT_EXIST);
+		intent.putExtra("value_error_info", PushStatus.INFO_APP_NOT_EXIST);
 		sendBroadcast(intent, pkg + ".permission.PUSH_RECEIVER");
 	}
 
@@ -1391,8 +1392,8 @@ public class StvPushService extends Service {
 		intent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
 		intent.addCategory(packageName);
 		intent.putExtra("value_command", command);
-		intent.putExtra("value_result", -2);
-		intent.putExtra("value_error_info", "time out");
+		intent.putExtra("value_result", PushStatus.RESULT_TIMEOUT);
+		intent.putExtra("value_error_info", PushStatus.INFO_TIMEOUT);
 		sendBroadcast(intent, packageName + ".permission.PUSH_RECEIVER");
 	}
 	
