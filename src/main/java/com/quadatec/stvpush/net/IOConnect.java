@@ -432,7 +432,7 @@ public class IOConnect implements Runnable {
             AppEntity app = AppInfoManager.getAppByPkg(packageName);
             // With no local app for the package, the status is unchanged and no broadcast is sent.
             if (null != app) {
-                app.setRegStatus(1);
+                app.setRegStatus(AppEntity.STATE_NORMAL);
                 // 数据库更新
                 ContentValues cv = new ContentValues();
                 cv.put("reg_status", app.getRegStatus());
@@ -474,7 +474,7 @@ public class IOConnect implements Runnable {
 
             AppEntity app = AppInfoManager.getAppByPkg(packageName);
             if (null != app) {
-                app.setRegStatus(2);
+                app.setRegStatus(AppEntity.STATE_PAUSE);
                 // 数据库更新
                 ContentValues cv = new ContentValues();
                 cv.put("reg_status", app.getRegStatus());
@@ -1171,9 +1171,9 @@ public class IOConnect implements Runnable {
                                 appInfo.setPackageName(appObj.optString("pkg"));
                                 // 设定是否禁止
                                 if (appObj.optInt("pkg", 0) == 1) {
-                                    appInfo.setRegStatus(2);
+                                    appInfo.setRegStatus(AppEntity.STATE_PAUSE);
                                 } else {
-                                    appInfo.setRegStatus(1);
+                                    appInfo.setRegStatus(AppEntity.STATE_NORMAL);
                                 }
                                 appInfo.setMsgID(0);
                                 appInfo.setSdkVersion(0);
@@ -1181,9 +1181,9 @@ public class IOConnect implements Runnable {
                                 // otherwise 1), which overrides the value set just above.
                                 int state = appObj.optInt("pushstate", 0);
                                 if (state == 1) {
-                                    appInfo.setRegStatus(2);
+                                    appInfo.setRegStatus(AppEntity.STATE_PAUSE);
                                 } else {
-                                    appInfo.setRegStatus(1);
+                                    appInfo.setRegStatus(AppEntity.STATE_NORMAL);
                                 }
                                 insertAppInfo(mContext, appInfo);
                             } else {
@@ -1375,7 +1375,7 @@ public class IOConnect implements Runnable {
             if (!regId.equals(app.getRegId())) {
                 LogUtils.i("regId is diff.");
                 app.setRegId(regId);
-                app.setRegStatus(1);
+                app.setRegStatus(AppEntity.STATE_NORMAL);
                 LogUtils.i("Receive register reply,update result into db");
                 cv.put("reg_status", app.getRegStatus());
                 cv.put("reg_id", app.getRegId());
@@ -1389,7 +1389,7 @@ public class IOConnect implements Runnable {
             app = new AppEntity();
             app.setAppID(appId);
             app.setRegId(regId);
-            app.setRegStatus(1);
+            app.setRegStatus(AppEntity.STATE_NORMAL);
             app.setPackageName(packageName);
             app.setMsgID(0);
             app.setSdkVersion(0);
@@ -1397,7 +1397,7 @@ public class IOConnect implements Runnable {
             mDbOpertor.insertRegisterInfo(app);
             // The request's own row may still be queued ahead of this insert, which then skips the
             // package; the update lands on whichever row was inserted.
-            cv.put("reg_status", 1);
+            cv.put("reg_status", AppEntity.STATE_NORMAL);
             cv.put("reg_id", regId);
             cv.put("timestamp", app.getTimeStamp());
             mDbOpertor.updateRegisterInfo(cv, "app_id=?", new String[] { appId });
@@ -1415,7 +1415,7 @@ public class IOConnect implements Runnable {
                 LogUtils.i("regId is diff.");
                 app.setAppID(appId);
                 app.setRegId(regId);
-                app.setRegStatus(1);
+                app.setRegStatus(AppEntity.STATE_NORMAL);
                 LogUtils.i("Receive register reply2,update result into db");
                 cv.put("reg_status", app.getRegStatus());
                 cv.put("app_id", app.getAppId());
@@ -1430,14 +1430,14 @@ public class IOConnect implements Runnable {
             app = new AppEntity();
             app.setAppID(appId);
             app.setRegId(regId);
-            app.setRegStatus(1);
+            app.setRegStatus(AppEntity.STATE_NORMAL);
             app.setPackageName(pkg);
             app.setMsgID(0);
             app.setSdkVersion(0);
             app.setTimeStamp(System.currentTimeMillis());
             mDbOpertor.insertRegisterInfo(app);
             // as in updateRegisterResult: the request's queued row may win the insert
-            cv.put("reg_status", 1);
+            cv.put("reg_status", AppEntity.STATE_NORMAL);
             cv.put("app_id", appId);
             cv.put("reg_id", regId);
             cv.put("timestamp", app.getTimeStamp());

@@ -333,11 +333,11 @@ public class StvPushService extends Service {
 		AppEntity appEntity = AppInfoManager.getAppByAppID(appId);
 		String state = "NONE";
 		// register status: 0 none, 1 normal, 2 paused
-		if (null == appEntity || appEntity.getRegStatus() == 0) {
+		if (null == appEntity || appEntity.getRegStatus() == AppEntity.STATE_NONE) {
 			state = "NONE";
-		} else if (appEntity.getRegStatus() == 1) {
+		} else if (appEntity.getRegStatus() == AppEntity.STATE_NORMAL) {
 			state = "NORMAL";
-		} else if (appEntity.getRegStatus() == 2) {
+		} else if (appEntity.getRegStatus() == AppEntity.STATE_PAUSE) {
 			state = "PAUSE";
 		}
 		LogUtils.i(appPkg + " register state: " + state);
@@ -442,7 +442,7 @@ public class StvPushService extends Service {
 		String pkg = intent.getStringExtra("pkg");
 		String appId = intent.getStringExtra("app_id");
 		AppEntity appEntity = AppInfoManager.getAppByAppID(appId);
-		if (null == appEntity || appEntity.getRegStatus() == 0) {
+		if (null == appEntity || appEntity.getRegStatus() == AppEntity.STATE_NONE) {
 			LogUtils.w("Register app info is null !");
 			if (null != pkg && !"".endsWith(pkg.trim())) {
 				handleNullApp("com.quadatec.stvpush.EXTRA_VALUE_RESUME", pkg);
@@ -450,7 +450,7 @@ public class StvPushService extends Service {
 			return;
 		}
 		
-		if (appEntity.getRegStatus() == 1) {
+		if (appEntity.getRegStatus() == AppEntity.STATE_NORMAL) {
 			Intent intent2 = new Intent();
 			intent2.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
 			intent2.addCategory(pkg);
@@ -479,7 +479,7 @@ public class StvPushService extends Service {
 		String pkg = intent.getStringExtra("pkg");
 		String appId = intent.getStringExtra("app_id");
 		AppEntity appEntity = AppInfoManager.getAppByAppID(appId);
-		if (null == appEntity || appEntity.getRegStatus() == 0) {
+		if (null == appEntity || appEntity.getRegStatus() == AppEntity.STATE_NONE) {
 			LogUtils.w("Register app info is null !");
 			if (null != pkg && !"".endsWith(pkg.trim())) {
 				handleNullApp("com.quadatec.stvpush.EXTRA_VALUE_PAUSE", pkg);
@@ -487,7 +487,7 @@ public class StvPushService extends Service {
 			return;
 		}
 		
-		if (appEntity.getRegStatus() == 2) {
+		if (appEntity.getRegStatus() == AppEntity.STATE_PAUSE) {
 			Intent intent2 = new Intent();
 			intent2.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
 			intent2.addCategory(pkg);
@@ -892,7 +892,7 @@ public class StvPushService extends Service {
 
 			// a registration younger than one day is answered locally
 			if (appEntity != null 
-					&& appEntity.getRegStatus() >= 1
+					&& appEntity.getRegStatus() >= AppEntity.STATE_NORMAL
 							&& (System.currentTimeMillis() - appEntity.getTimeStamp()) < 24*60*60*1000) {
 				Intent intent2 = new Intent();
 				intent2.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
