@@ -341,16 +341,16 @@ public class StvPushService extends Service {
 			state = "PAUSE";
 		}
 		LogUtils.i(appPkg + " register state: " + state);
-		Intent intent2 = new Intent();
-		intent2.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
-		intent2.addCategory(appPkg);
+		Intent replyIntent = new Intent();
+		replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
+		replyIntent.addCategory(appPkg);
 		if (Build.VERSION.SDK_INT >= 12) {
-			intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+			replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
-		intent2.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_GET_APP_STATE");
-		intent2.putExtra("value_result", 0);
-		intent2.putExtra("app_state", state);
-		sendBroadcast(intent2, appPkg + ".permission.PUSH_RECEIVER");
+		replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_GET_APP_STATE");
+		replyIntent.putExtra("value_result", 0);
+		replyIntent.putExtra("app_state", state);
+		sendBroadcast(replyIntent, appPkg + ".permission.PUSH_RECEIVER");
 	}
 	
 	public void forwardRegister(Intent intent) {
@@ -388,16 +388,16 @@ public class StvPushService extends Service {
 			}
 		}
 		
-		Intent intent2 = new Intent();
-		intent2.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
-		intent2.addCategory(pkg);
+		Intent replyIntent = new Intent();
+		replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
+		replyIntent.addCategory(pkg);
 		if (Build.VERSION.SDK_INT >= 12) {
-			intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+			replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
-		intent2.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_FORWARD_REGISTER");
-		intent2.putExtra("value_result", result);
-		intent2.putExtra("value_error_info", errInfo);
-		sendBroadcast(intent2, pkg + ".permission.PUSH_RECEIVER");
+		replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_FORWARD_REGISTER");
+		replyIntent.putExtra("value_result", result);
+		replyIntent.putExtra("value_error_info", errInfo);
+		sendBroadcast(replyIntent, pkg + ".permission.PUSH_RECEIVER");
 	}
 	
 	private void forwardIn(Intent intent) {
@@ -451,15 +451,15 @@ public class StvPushService extends Service {
 		}
 		
 		if (appEntity.getRegStatus() == AppEntity.STATE_NORMAL) {
-			Intent intent2 = new Intent();
-			intent2.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
-			intent2.addCategory(pkg);
+			Intent replyIntent = new Intent();
+			replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
+			replyIntent.addCategory(pkg);
 			if (Build.VERSION.SDK_INT >= 12) {
-				intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+				replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			}
-			intent2.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_RESUME");
-			intent2.putExtra("value_result", 0);
-			sendBroadcast(intent2, pkg + ".permission.PUSH_RECEIVER");
+			replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_RESUME");
+			replyIntent.putExtra("value_result", 0);
+			sendBroadcast(replyIntent, pkg + ".permission.PUSH_RECEIVER");
 			return;
 		}
 		
@@ -488,15 +488,15 @@ public class StvPushService extends Service {
 		}
 		
 		if (appEntity.getRegStatus() == AppEntity.STATE_PAUSE) {
-			Intent intent2 = new Intent();
-			intent2.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
-			intent2.addCategory(pkg);
+			Intent replyIntent = new Intent();
+			replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
+			replyIntent.addCategory(pkg);
 			if (Build.VERSION.SDK_INT >= 12) {
-				intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+				replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			}
-			intent2.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_PAUSE");
-			intent2.putExtra("value_result", 0);
-			sendBroadcast(intent2, pkg + ".permission.PUSH_RECEIVER");
+			replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_PAUSE");
+			replyIntent.putExtra("value_result", 0);
+			sendBroadcast(replyIntent, pkg + ".permission.PUSH_RECEIVER");
 			return;
 		}
 		
@@ -894,16 +894,16 @@ public class StvPushService extends Service {
 			if (appEntity != null 
 					&& appEntity.getRegStatus() >= AppEntity.STATE_NORMAL
 							&& (System.currentTimeMillis() - appEntity.getTimeStamp()) < 24*60*60*1000) {
-				Intent intent2 = new Intent();
-				intent2.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
-				intent2.addCategory(pkg);
+				Intent replyIntent = new Intent();
+				replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
+				replyIntent.addCategory(pkg);
 				if (Build.VERSION.SDK_INT >= 12) {
-					intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+					replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				}
-				intent2.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_REGISTER");
-				intent2.putExtra("value_regid", appEntity.getRegId());
-				intent2.putExtra("value_result", 0);
-				sendBroadcast(intent2, pkg + ".permission.PUSH_RECEIVER");
+				replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_REGISTER");
+				replyIntent.putExtra("value_regid", appEntity.getRegId());
+				replyIntent.putExtra("value_result", 0);
+				sendBroadcast(replyIntent, pkg + ".permission.PUSH_RECEIVER");
 			} else {
 				MessageSender sender = new MessageSender(this, mSocket, mHandler);
 				sender.setType(3);
