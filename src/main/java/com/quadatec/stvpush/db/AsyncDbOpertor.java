@@ -389,8 +389,7 @@ public class AsyncDbOpertor {
 				"app_id=?", new String[] { appId }, null, null, null);
 		try {
 			if (cursor.moveToFirst()) {
-				AppEntity app = createAppInfo(cursor);
-				return app;
+				return createAppInfo(cursor);
 			}
 		} finally {
 			cursor.close();
@@ -404,8 +403,7 @@ public class AsyncDbOpertor {
 				"pkg=?", new String[] { pkg }, null, null, null);
 		try {
 			if (cursor.moveToFirst()) {
-				AppEntity app = createAppInfo(cursor);
-				return app;
+				return createAppInfo(cursor);
 			}
 		} finally {
 			cursor.close();
@@ -455,7 +453,7 @@ public class AsyncDbOpertor {
 	 * Synchronous read of every forward-app row, with no filtering or deduplication.
 	 */
 	public Vector<ForwardAppEntity> getForwardAppEntities() {
-		Vector<ForwardAppEntity> vector = new Vector();
+		Vector<ForwardAppEntity> vector = new Vector<ForwardAppEntity>();
 		Cursor cursor = null;
 
 		try {

@@ -121,8 +121,7 @@ public class ExternalDbHelper {
         sb.append("expire INT4,");
         sb.append("timestamp timestamp,");
         sb.append("last_send INT4)");
-        String createTableMsg = sb.toString();
-        db.execSQL(createTableMsg);
+        db.execSQL(sb.toString());
     }
 
     /**

@@ -149,8 +149,7 @@ public class MessageSender implements Runnable {
 					LogUtils.i("++acquire wakelock for send message.");
 				}
 
-				OutputStream os = null;
-				os = mSocket.getOutputStream();
+				OutputStream os = mSocket.getOutputStream();
 				switch (mType) {
 				case 0:
 					LogUtils.v("Send heart beat ==========================>>");

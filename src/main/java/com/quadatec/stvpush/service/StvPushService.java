@@ -173,7 +173,7 @@ public class StvPushService extends Service {
 		}
 
 		if ("com.quadatec.stvpush.EXTRA_VALUE_REPUSH".equals(action)) {
-			long msgId = Long.valueOf(intent.getLongExtra("value_message_id", -1));
+			long msgId = intent.getLongExtra("value_message_id", -1);
 			if (-1 != msgId) {
 				mRepushHandler = new RepushHandler(this, mSocket, mHandler);
 				mRepushHandler.repushMsg(msgId);

@@ -88,9 +88,7 @@ public class FileUtils {
 	}
 
 	private static String getPushDir(Context context) {
-		String pushDir = null;
-		pushDir = StorageUtils.getAppDir();
-		return pushDir;
+		return StorageUtils.getAppDir();
 	}
 
 	public static List<String> getIpAddress(Context context) {
