@@ -51,11 +51,6 @@ public class NoticeManager {
         JSONObject json;
 
         try {
-            // Final copies captured by the Runnables below.
-            final Context mContext = context;
-            final String packageName = pkgName;
-            final long msgId2 = msgId;
-            final String appId2 = appId;
             json = new JSONObject(msg);
             if (null == json) {
                 return;
@@ -63,7 +58,7 @@ public class NoticeManager {
             // notify_foreground defaults to 1, so only an explicit 0 suppresses the notice while
             // the app is in the foreground.
             if (json.optInt("notify_foreground", 1) == 0
-                    && SystemUtils.isRunningForeground(mContext, packageName)) {
+                    && SystemUtils.isRunningForeground(context, pkgName)) {
                 LogUtils.d("The app is running foreground, not send notice");
                 return;
             }
@@ -83,7 +78,7 @@ public class NoticeManager {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        sendNotification(mContext, msgId2, info, packageName, appId2);
+                        sendNotification(context, msgId, info, pkgName, appId);
                     }
                 };
                 handler.post(runnable);
@@ -119,8 +114,8 @@ public class NoticeManager {
                             // notice is always sent.
                             Runnable runnable = new Runnable() {
                                 public void run() {
-                                    sendNotification(mContext, msgId2, info,
-                                            packageName, appId2);
+                                    sendNotification(context, msgId, info,
+                                            pkgName, appId);
                                 }
                             };
                             handler.post(runnable);
@@ -193,8 +188,8 @@ public class NoticeManager {
             notificationBuilder.setLargeIcon(info.getBitmap());
         } else {
             try {
-                Drawable bitmap = context.getPackageManager().getApplicationIcon(pkgName);
-                notificationBuilder.setLargeIcon(toLargeIcon(context, bitmap));
+                Drawable appIcon = context.getPackageManager().getApplicationIcon(pkgName);
+                notificationBuilder.setLargeIcon(toLargeIcon(context, appIcon));
             } catch (PackageManager.NameNotFoundException e) {
                 // A missing package only leaves the large icon unset.
                 LogUtils.e(e);
