@@ -559,11 +559,11 @@ public class MessageSender implements Runnable {
 	}
 
 	private void sendCtrlCmdReplyMessage(OutputStream os, String result,
-			int mStatus, int receiveSeqId) throws IOException {
+			int status, int receiveSeqId) throws IOException {
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("result", result);
-			obj.put("status", mStatus);
+			obj.put("status", status);
 			LogUtils.v("CtrlCmdReply message : " + obj.toString());
 			byte[] value = obj.toString().getBytes();
 			sendMessage((byte) 21, value, os, receiveSeqId);

@@ -139,13 +139,13 @@ public class RequestIpTask implements Runnable {
 			if (root.has(jerror) && root.getInt(jerror) == 0) {
 
 				JSONObject jdata_obj = root.getJSONObject(jdata);
-				JSONArray ar = jdata_obj.getJSONArray(jservers);
-				int arLength = ar.length();
-				if (arLength > 0) {
+				JSONArray servers = jdata_obj.getJSONArray(jservers);
+				int serverCount = servers.length();
+				if (serverCount > 0) {
 					List<String> ips = new ArrayList<String>();
-					for (int i = 0; i < arLength; i++) {
+					for (int i = 0; i < serverCount; i++) {
 
-						String ip = ar.getString(i);
+						String ip = servers.getString(i);
 						if (null != ip && !"".equals(ip.trim())) {
 							ips.add(ip);
 							if (ipString.length() > 0) {

@@ -42,10 +42,9 @@ public class FileUtils {
 			return false;
 		}
 
-		File mDic = new File(dir);
-		if (!mDic.exists()) {
-			boolean isDirCreate = mDic.mkdirs();
-			return isDirCreate;
+		File dirFile = new File(dir);
+		if (!dirFile.exists()) {
+			return dirFile.mkdirs();
 		}
 		return true;
 	}

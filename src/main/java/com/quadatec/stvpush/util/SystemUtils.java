@@ -96,9 +96,9 @@ public class SystemUtils {
     String id = null;
     try {
       // Loaded by reflection so devices without this class still run. Any failure yields null.
-      final Class<?> _managerClass = Class.forName("com.android.letvmanager.LetvManager");
-      final Method _methid = _managerClass.getMethod("getID", null);
-      id = (String) _methid.invoke(_managerClass, null);
+      final Class<?> managerClass = Class.forName("com.android.letvmanager.LetvManager");
+      final Method getIdMethod = managerClass.getMethod("getID", null);
+      id = (String) getIdMethod.invoke(managerClass, null);
     } catch (Exception e) {
       return null;
     }
@@ -307,16 +307,16 @@ public class SystemUtils {
     PowerManager pm =
         (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     Method m = null;
-    boolean b = false;
+    boolean powerSaveMode = false;
     try {
       // Looked up by reflection. Any failure, including a missing method, leaves the result false.
       m = pm.getClass().getMethod("isPowerSaveMode");
-      b = (Boolean) m.invoke(pm);
+      powerSaveMode = (Boolean) m.invoke(pm);
     } catch (Exception e) {
       LogUtils.e("invoke the PowerManager's method fail.");
     }
 
-    return b;
+    return powerSaveMode;
   }
 
   /**
