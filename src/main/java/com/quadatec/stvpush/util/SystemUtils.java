@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -181,8 +180,8 @@ public class SystemUtils {
     ActivityManager myManager =
         (ActivityManager) context
             .getSystemService(Context.ACTIVITY_SERVICE);
-    ArrayList<ActivityManager.RunningServiceInfo> runningService =
-        (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+    List<ActivityManager.RunningServiceInfo> runningService =
+        myManager
             .getRunningServices(Integer.MAX_VALUE);
     for (int i = 0; i < runningService.size(); i++) {
       // Matched by class name only, whichever package hosts the service.
