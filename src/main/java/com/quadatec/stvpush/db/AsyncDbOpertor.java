@@ -514,7 +514,7 @@ public class AsyncDbOpertor {
 	}
 
 	public Map<String, HbDataEntity> getHbDataEntities() {
-		Map<String, HbDataEntity> m = new HashMap<String, HbDataEntity>();
+		Map<String, HbDataEntity> hbData = new HashMap<String, HbDataEntity>();
 		Cursor cursor = null;
 
 		try {
@@ -530,13 +530,13 @@ public class AsyncDbOpertor {
 						.getColumnIndex("timestamp")));
 				// Keyed by network type, so a later row with the same type replaces an earlier
 				// one.
-				m.put(hbDataEntity.getNetworkType(), hbDataEntity);
+				hbData.put(hbDataEntity.getNetworkType(), hbDataEntity);
 			}
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
 		}
-		return m;
+		return hbData;
 	}
 }
