@@ -27,6 +27,7 @@ import com.quadatec.stvpush.manager.ForwardAppManager;
 import com.quadatec.stvpush.manager.RepushHandler;
 import com.quadatec.stvpush.model.AppEntity;
 import com.quadatec.stvpush.model.ForwardAppEntity;
+import com.quadatec.stvpush.model.PushStatus;
 import com.quadatec.stvpush.net.HeartbeatHelper;
 import com.quadatec.stvpush.net.IOConnect;
 import com.quadatec.stvpush.net.MessageSender;
@@ -172,7 +173,7 @@ public class StvPushService extends Service {
 		}
 
 		if ("com.quadatec.stvpush.EXTRA_VALUE_REPUSH".equals(action)) {
-			long msgId = Long.valueOf(intent.getLongExtra("value_message_id", -1));
+			long msgId = intent.getLongExtra("value_message_id", -1);
 			if (-1 != msgId) {
 				mRepushHandler = new RepushHandler(this, mSocket, mHandler);
 				mRepushHandler.repushMsg(msgId);
@@ -212,9 +213,8 @@ public class StvPushService extends Service {
 		}
 		
 		if ("com.quadatec.stvpush.EXTRA_VALUE_RECONNECT".equals(action)) {
-			// 3: connected, 2: connecting
-			if (ConnectionState.getState() == 3
-					|| ConnectionState.getState() == 2) {
+			if (ConnectionState.getState() == ConnectionState.STATE_CONNECTED
+					|| ConnectionState.getState() == ConnectionState.STATE_INITING) {
 				mSocketIps.remove(0);
 				mExecutor.execute(restartConnection);
 			}
@@ -240,14 +240,14 @@ public class StvPushService extends Service {
 			return START_STICKY;
 		}
 		
-		if (ConnectionState.getState() != 3) {
+		if (ConnectionState.getState() != ConnectionState.STATE_CONNECTED) {
 			if (null != packageName) {
 				Intent reIntent = new Intent();
 				reIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
 				reIntent.addCategory(packageName);
 				reIntent.putExtra("value_command", action);
-				reIntent.putExtra("value_result", -4);
-				reIntent.putExtra("value_error_info", "push service has not connect the server.");
+				reIntent.putExtra("value_result", PushStatus.RESULT_PUSH_UNREADY);
+				reIntent.putExtra("value_error_info", PushStatus.INFO_PUSH_UNREADY);
 				sendBroadcast(reIntent,  packageName + ".permission.PUSH_RECEIVER");
 				LogUtils.w("Push service has not connect push server, please try later. refuse package: " + packageName);
 			}
@@ -333,24 +333,24 @@ public class StvPushService extends Service {
 		AppEntity appEntity = AppInfoManager.getAppByAppID(appId);
 		String state = "NONE";
 		// register status: 0 none, 1 normal, 2 paused
-		if (null == appEntity || appEntity.getRegStatus() == 0) {
+		if (null == appEntity || appEntity.getRegStatus() == AppEntity.STATE_NONE) {
 			state = "NONE";
-		} else if (appEntity.getRegStatus() == 1) {
+		} else if (appEntity.getRegStatus() == AppEntity.STATE_NORMAL) {
 			state = "NORMAL";
-		} else if (appEntity.getRegStatus() == 2) {
+		} else if (appEntity.getRegStatus() == AppEntity.STATE_PAUSE) {
 			state = "PAUSE";
 		}
 		LogUtils.i(appPkg + " register state: " + state);
-		Intent intent2 = new Intent();
-		intent2.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
-		intent2.addCategory(appPkg);
+		Intent replyIntent = new Intent();
+		replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
+		replyIntent.addCategory(appPkg);
 		if (Build.VERSION.SDK_INT >= 12) {
-			intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+			replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
-		intent2.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_GET_APP_STATE");
-		intent2.putExtra("value_result", 0);
-		intent2.putExtra("app_state", state);
-		sendBroadcast(intent2, appPkg + ".permission.PUSH_RECEIVER");
+		replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_GET_APP_STATE");
+		replyIntent.putExtra("value_result", 0);
+		replyIntent.putExtra("app_state", state);
+		sendBroadcast(replyIntent, appPkg + ".permission.PUSH_RECEIVER");
 	}
 	
 	public void forwardRegister(Intent intent) {
@@ -362,13 +362,13 @@ public class StvPushService extends Service {
 		
 		if (null == pkg || "".equals(pkg.trim())) {
 			LogUtils.e("The register package name is null !");
-			result = -5;
+			result = PushStatus.RESULT_INVALID_PARAM;
 			errInfo = "package is null";
 		}
 		
 		if (null == serviceID || "".equals(serviceID.trim())) {
 			LogUtils.e("The register service id is null !");
-			result = -5;
+			result = PushStatus.RESULT_INVALID_PARAM;
 			errInfo = "service id is null";
 		}
 		
@@ -388,16 +388,16 @@ public class StvPushService extends Service {
 			}
 		}
 		
-		Intent intent2 = new Intent();
-		intent2.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
-		intent2.addCategory(pkg);
+		Intent replyIntent = new Intent();
+		replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
+		replyIntent.addCategory(pkg);
 		if (Build.VERSION.SDK_INT >= 12) {
-			intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+			replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
-		intent2.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_FORWARD_REGISTER");
-		intent2.putExtra("value_result", result);
-		intent2.putExtra("value_error_info", errInfo);
-		sendBroadcast(intent2, pkg + ".permission.PUSH_RECEIVER");
+		replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_FORWARD_REGISTER");
+		replyIntent.putExtra("value_result", result);
+		replyIntent.putExtra("value_error_info", errInfo);
+		sendBroadcast(replyIntent, pkg + ".permission.PUSH_RECEIVER");
 	}
 	
 	private void forwardIn(Intent intent) {
@@ -442,7 +442,7 @@ public class StvPushService extends Service {
 		String pkg = intent.getStringExtra("pkg");
 		String appId = intent.getStringExtra("app_id");
 		AppEntity appEntity = AppInfoManager.getAppByAppID(appId);
-		if (null == appEntity || appEntity.getRegStatus() == 0) {
+		if (null == appEntity || appEntity.getRegStatus() == AppEntity.STATE_NONE) {
 			LogUtils.w("Register app info is null !");
 			if (null != pkg && !"".endsWith(pkg.trim())) {
 				handleNullApp("com.quadatec.stvpush.EXTRA_VALUE_RESUME", pkg);
@@ -450,16 +450,16 @@ public class StvPushService extends Service {
 			return;
 		}
 		
-		if (appEntity.getRegStatus() == 1) {
-			Intent intent2 = new Intent();
-			intent2.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
-			intent2.addCategory(pkg);
+		if (appEntity.getRegStatus() == AppEntity.STATE_NORMAL) {
+			Intent replyIntent = new Intent();
+			replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
+			replyIntent.addCategory(pkg);
 			if (Build.VERSION.SDK_INT >= 12) {
-				intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+				replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			}
-			intent2.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_RESUME");
-			intent2.putExtra("value_result", 0);
-			sendBroadcast(intent2, pkg + ".permission.PUSH_RECEIVER");
+			replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_RESUME");
+			replyIntent.putExtra("value_result", 0);
+			sendBroadcast(replyIntent, pkg + ".permission.PUSH_RECEIVER");
 			return;
 		}
 		
@@ -479,7 +479,7 @@ public class StvPushService extends Service {
 		String pkg = intent.getStringExtra("pkg");
 		String appId = intent.getStringExtra("app_id");
 		AppEntity appEntity = AppInfoManager.getAppByAppID(appId);
-		if (null == appEntity || appEntity.getRegStatus() == 0) {
+		if (null == appEntity || appEntity.getRegStatus() == AppEntity.STATE_NONE) {
 			LogUtils.w("Register app info is null !");
 			if (null != pkg && !"".endsWith(pkg.trim())) {
 				handleNullApp("com.quadatec.stvpush.EXTRA_VALUE_PAUSE", pkg);
@@ -487,16 +487,16 @@ public class StvPushService extends Service {
 			return;
 		}
 		
-		if (appEntity.getRegStatus() == 2) {
-			Intent intent2 = new Intent();
-			intent2.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
-			intent2.addCategory(pkg);
+		if (appEntity.getRegStatus() == AppEntity.STATE_PAUSE) {
+			Intent replyIntent = new Intent();
+			replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
+			replyIntent.addCategory(pkg);
 			if (Build.VERSION.SDK_INT >= 12) {
-				intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+				replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			}
-			intent2.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_PAUSE");
-			intent2.putExtra("value_result", 0);
-			sendBroadcast(intent2, pkg + ".permission.PUSH_RECEIVER");
+			replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_PAUSE");
+			replyIntent.putExtra("value_result", 0);
+			sendBroadcast(replyIntent, pkg + ".permission.PUSH_RECEIVER");
 			return;
 		}
 		
@@ -821,8 +821,8 @@ public class StvPushService extends Service {
 		intent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
 		intent.addCategory(pkg);
 		intent.putExtra("value_command", command);
-		intent.putExtra("value_result", -1);
-		intent.putExtra("value_error_info", "app has not been registered");
+		intent.putExtra("value_result", PushStatus.RESULT_APP_NOT_EXIST);
+		intent.putExtra("value_error_info", PushStatus.INFO_APP_NOT_EXIST);
 		sendBroadcast(intent, pkg + ".permission.PUSH_RECEIVER");
 	}
 
@@ -892,18 +892,18 @@ public class StvPushService extends Service {
 
 			// a registration younger than one day is answered locally
 			if (appEntity != null 
-					&& appEntity.getRegStatus() >= 1
+					&& appEntity.getRegStatus() >= AppEntity.STATE_NORMAL
 							&& (System.currentTimeMillis() - appEntity.getTimeStamp()) < 24*60*60*1000) {
-				Intent intent2 = new Intent();
-				intent2.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
-				intent2.addCategory(pkg);
+				Intent replyIntent = new Intent();
+				replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
+				replyIntent.addCategory(pkg);
 				if (Build.VERSION.SDK_INT >= 12) {
-					intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+					replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				}
-				intent2.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_REGISTER");
-				intent2.putExtra("value_regid", appEntity.getRegId());
-				intent2.putExtra("value_result", 0);
-				sendBroadcast(intent2, pkg + ".permission.PUSH_RECEIVER");
+				replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_REGISTER");
+				replyIntent.putExtra("value_regid", appEntity.getRegId());
+				replyIntent.putExtra("value_result", 0);
+				sendBroadcast(replyIntent, pkg + ".permission.PUSH_RECEIVER");
 			} else {
 				MessageSender sender = new MessageSender(this, mSocket, mHandler);
 				sender.setType(3);
@@ -980,8 +980,8 @@ public class StvPushService extends Service {
 		public void run() {
 			ConnectionState.setSocketClosing(false);
 			// only connect from state 0 (closed) or 4 (waiting to reconnect)
-			if (ConnectionState.getState() != 0
-					&& ConnectionState.getState() != 4) {
+			if (ConnectionState.getState() != ConnectionState.STATE_UNCONNECT
+					&& ConnectionState.getState() != ConnectionState.STATE_CONNECT_DELAY) {
 				
 				LogUtils.i("The connection state is : " 
 						+ ConnectionState.getStateDes() + ", end connect.");
@@ -996,22 +996,22 @@ public class StvPushService extends Service {
 					RequestIpTask task = new RequestIpTask(StvPushService.this, mHandler);
 					mExecutor.execute(task);
 				} else {
-					ConnectionState.setState(1);
+					ConnectionState.setState(ConnectionState.STATE_CONNECTING);
 					boolean connectState = connectWithAddress(address);
 					if (connectState) {
-						ConnectionState.setState(2);
+						ConnectionState.setState(ConnectionState.STATE_INITING);
 						Thread receiveThread = new Thread(new IOConnect(StvPushService.this, 
 								mSocket, mHandler));
 						receiveThread.start();
 						sendInit();
 					} else {
-						ConnectionState.setState(0);
+						ConnectionState.setState(ConnectionState.STATE_UNCONNECT);
 						mConnectDelay.connectionError(0, true);
 						mHandler.sendEmptyMessage(1008);
 					}
 				}
 			} else {
-				ConnectionState.setState(0);
+				ConnectionState.setState(ConnectionState.STATE_UNCONNECT);
 				LogUtils.i("check environment failed, end connect.");
 			}
 		}
@@ -1121,7 +1121,7 @@ public class StvPushService extends Service {
 	private void stopConnect() {
 		LogUtils.i("close socket.");
 		ConnectionState.setSocketClosing(true);
-		ConnectionState.setState(0);
+		ConnectionState.setState(ConnectionState.STATE_UNCONNECT);
 		HeartbeatHelper.hbHelper.stopHeartBeat(this);
 		cancelTimeout();
 		cancelReqIp();
@@ -1155,11 +1155,11 @@ public class StvPushService extends Service {
 	
 	private void sendConnectAlarm() {
 		
-		if (0 != ConnectionState.getState()) {
+		if (ConnectionState.STATE_UNCONNECT != ConnectionState.getState()) {
 			LogUtils.i("The connection state : " + ConnectionState.getStateDes() + " , abandon.");
 			return;
 		}
-		ConnectionState.setState(4);
+		ConnectionState.setState(ConnectionState.STATE_CONNECT_DELAY);
 		LogUtils.i("Reconnect " + mConnectDelay.getConnectDelay()/1000 + "s later.");
 		Intent intent = new Intent("com.quadatec.stvpush.ACTION_RECONNECT");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 
@@ -1317,7 +1317,7 @@ public class StvPushService extends Service {
 		case 1009:
 			mExecutor.execute(new Runnable() {
 				public void run() {
-					ConnectionState.setState(3);
+					ConnectionState.setState(ConnectionState.STATE_CONNECTED);
 					sendConnectedBroadcast();
 
 					HeartbeatHelper.hbHelper.startHeartBeat(StvPushService.this, mSocket, mHandler);
@@ -1392,8 +1392,8 @@ public class StvPushService extends Service {
 		intent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
 		intent.addCategory(packageName);
 		intent.putExtra("value_command", command);
-		intent.putExtra("value_result", -2);
-		intent.putExtra("value_error_info", "time out");
+		intent.putExtra("value_result", PushStatus.RESULT_TIMEOUT);
+		intent.putExtra("value_error_info", PushStatus.INFO_TIMEOUT);
 		sendBroadcast(intent, packageName + ".permission.PUSH_RECEIVER");
 	}
 	

@@ -42,10 +42,9 @@ public class FileUtils {
 			return false;
 		}
 
-		File mDic = new File(dir);
-		if (!mDic.exists()) {
-			boolean isDirCreate = mDic.mkdirs();
-			return isDirCreate;
+		File dirFile = new File(dir);
+		if (!dirFile.exists()) {
+			return dirFile.mkdirs();
 		}
 		return true;
 	}
@@ -88,9 +87,7 @@ public class FileUtils {
 	}
 
 	private static String getPushDir(Context context) {
-		String pushDir = null;
-		pushDir = StorageUtils.getAppDir();
-		return pushDir;
+		return StorageUtils.getAppDir();
 	}
 
 	public static List<String> getIpAddress(Context context) {
