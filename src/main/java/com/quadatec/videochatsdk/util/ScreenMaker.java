@@ -105,9 +105,7 @@ public class ScreenMaker
             } else {
                 mSurfaceClass = Class.forName("android.view.SurfaceControl");
             }
-            method = mSurfaceClass.getMethod(
-                    "screenshot", new Class[]{
-                            Integer.TYPE, Integer.TYPE});
+            method = mSurfaceClass.getMethod("screenshot", int.class, int.class);
         } catch (ClassNotFoundException e)
         {
             sLogUtils.d("init: " + e.toString());
@@ -159,9 +157,7 @@ public class ScreenMaker
         try
         {
             if (!(mSurfaceClass == null || method == null || !hasPermission)) {
-                bp = (Bitmap) method.invoke(null, new Object[]{
-                        Integer.valueOf(width), Integer.valueOf(height)
-                });
+                bp = (Bitmap) method.invoke(null, width, height);
                 if (bp == null) {
                     sLogUtils.e("screenshot invoke get bitmap is null");
                 }
