@@ -73,7 +73,7 @@ public class PushCallTest {
                 carol.await(LeProtoSignal.GroupCallResponse.class, r -> true).UIdMemberResults[0].Result);
         dave.accept(dave.echo());
         host.until(() -> !group.invitations.isEmpty());
-        assertTrue(host.events.stream().anyMatch(e -> e instanceof PushInnerEvent && ((PushInnerEvent) e).type == 8));
+        assertTrue(host.events.stream().anyMatch(e -> e instanceof PushInnerEvent && ((PushInnerEvent) e).type == PushInnerEvent.TYPE_PUSH_GROUP_CALL));
         Room room = group.invitations.get(0);
         assertEquals(0, room.accept(true));
         host.until(() -> group.events.containsAll(Arrays.asList("stream+ alice local=true",
@@ -111,7 +111,7 @@ public class PushCallTest {
         bob = sdk.peer("bob", "bob-1");
         String session = bob.call("alice", null, bob.tag(false, false, false), true);
         // the server wakes alice's device with a push message, which logs it in and echoes the call
-        host.until(() -> host.events.stream().anyMatch(e -> e instanceof PushInnerEvent && ((PushInnerEvent) e).type == 5));
+        host.until(() -> host.events.stream().anyMatch(e -> e instanceof PushInnerEvent && ((PushInnerEvent) e).type == PushInnerEvent.TYPE_PUSH_CALL));
         CallSignalStatus req = sdk.await(CallSignalStatus.class, s -> s.getType() == CallSignalStatus.Type.CALL_REQUEST_EVENT);
         assertEquals(session, req.callId);
         assertEquals("bob", req.caller);

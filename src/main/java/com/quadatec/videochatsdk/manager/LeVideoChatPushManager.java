@@ -99,7 +99,7 @@ public class LeVideoChatPushManager {
         // Numeric push types 1 to 9 map to the names in the log lines; any other type is only
         // logged.
         switch (evt.type) {
-            case 1:
+            case PushInnerEvent.TYPE_REGISTER_SUCCEED:
                 sLogUtils.d("push  TYPE_REGISTER_SUCCEED msg="+evt.msg);
                 // compareAndSet changes the flag only on a real transition; a repeated success
                 // leaves it true.
@@ -112,22 +112,22 @@ public class LeVideoChatPushManager {
                 event.result = PushRegisterEvent.PushRegisterResult.SUCCESS;
                 BusProvider.post(event);
                 break;
-            case 2:
+            case PushInnerEvent.TYPE_REGISTER_FAILED:
                 mIsRegister.compareAndSet(true, false);
                 PushRegisterEvent registerEvent = new PushRegisterEvent();
                 registerEvent.result = PushRegisterEvent.PushRegisterResult.FAILED;
                 BusProvider.post(registerEvent);
                 sLogUtils.d("push TYPE_REGISTER_FAILED msg=" + evt.msg);
                 break;
-            case 3:
+            case PushInnerEvent.TYPE_CONNECTED:
                 sLogUtils.d("push TYPE_CONNECTED msg="+evt.msg);
                 // On connect, registration is rerun with the context saved by initAndRegisterPush.
                 mPrm.initAndRegisterPush(mContext);
                 break;
-            case 4:
+            case PushInnerEvent.TYPE_STARTED:
                 sLogUtils.d("push TYPE_STARTED msg="+evt.msg);
                 break;
-            case 5:
+            case PushInnerEvent.TYPE_PUSH_CALL:
                 sLogUtils.d("push TYPE_PUSH_CALL msg="+evt.msg);
                 // Keeps the CPU awake while the login callback and call dispatch run. The lock is
                 // released right after they return.
@@ -138,15 +138,15 @@ public class LeVideoChatPushManager {
                 LeSignalEventManager.getInstance().onPushCall(evt.msg);
                 releaseWakeLock();
                 break;
-            case 6:
+            case PushInnerEvent.TYPE_PUSH_UPGRADE_CALL:
                 sLogUtils.d("push TYPE_PUSH_UPGRADE_CALL msg="+evt.msg);
                 LeSignalEventManager.getInstance().onPushUpgradeCall(evt.msg);
                 break;
-            case 7:
+            case PushInnerEvent.TYPE_PUSH_KICK_OFF:
                 sLogUtils.d("push verbes TYPE_PUSH_KICK_OFF msg=" + evt.msg);
                 LeSignalEventManager.getInstance().onPushKickOff(evt.msg);
                 break;
-            case 8:
+            case PushInnerEvent.TYPE_PUSH_GROUP_CALL:
                 sLogUtils.d("push TYPE_PUSH_GROUP_CALL msg="+evt.msg);
                 acquireWakeLock();
                 if(null != pushCallCallBack) {
@@ -155,7 +155,7 @@ public class LeVideoChatPushManager {
                 LeSignalEventManager.getInstance().onPushGroupCall(evt.msg);
                 releaseWakeLock();
                 break;
-            case 9:
+            case PushInnerEvent.TYPE_PUSH_UPLOAD_LOG:
                 sLogUtils.d("push TYPE_PUSH_UPLOAD_LOG msg="+evt.msg);
                 LeSignalEventManager.getInstance().onPushUploadLog(evt.msg);
                 break;

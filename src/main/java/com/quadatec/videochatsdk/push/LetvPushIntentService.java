@@ -46,27 +46,27 @@ public class LetvPushIntentService extends LetvPushBaseIntentService {
         // numbers. Matching is case-sensitive.
         if (type.equals("VIDEOCALL")) {
             PushInnerEvent evt = new PushInnerEvent();
-            evt.type = 5;
+            evt.type = PushInnerEvent.TYPE_PUSH_CALL;
             evt.msg = msg;
             BusProvider.post(evt);
         } else if (type.equals("GROUPCALL")) {
             PushInnerEvent evt = new PushInnerEvent();
-            evt.type = 8;
+            evt.type = PushInnerEvent.TYPE_PUSH_GROUP_CALL;
             evt.msg = msg;
             BusProvider.post(evt);
         } else if (type.equals("UPGRADECALL")) { //升级
             PushInnerEvent evt = new PushInnerEvent();
-            evt.type = 6;
+            evt.type = PushInnerEvent.TYPE_PUSH_UPGRADE_CALL;
             evt.msg = msg;
             BusProvider.post(evt);
         } else if (type.equals("KICKOFF")) { //强制下线
             PushInnerEvent evt = new PushInnerEvent();
-            evt.type = 7;
+            evt.type = PushInnerEvent.TYPE_PUSH_KICK_OFF;
             evt.msg = msg;
             BusProvider.post(evt);
         } else if (type.equals("UPLOADLOG")) { //上传日志
             PushInnerEvent evt = new PushInnerEvent();
-            evt.type = 9;
+            evt.type = PushInnerEvent.TYPE_PUSH_UPLOAD_LOG;
             evt.msg = msg;
             BusProvider.post(evt);
         } else {

@@ -88,7 +88,7 @@ public class PushRegisterManager {
         final LetvPushManager mPushManager = LetvPushManager.getInstance(context);
         if(null == mPushManager){
             PushInnerEvent evt = new PushInnerEvent();
-            evt.type = 2;
+            evt.type = PushInnerEvent.TYPE_REGISTER_FAILED;
             evt.msg = String.valueOf("push not start");
             BusProvider.post(evt);
             return;
@@ -115,7 +115,7 @@ public class PushRegisterManager {
                     registId = regID;
                     message = registId;
                     PushInnerEvent evt = new PushInnerEvent();
-                    evt.type = 1;
+                    evt.type = PushInnerEvent.TYPE_REGISTER_SUCCEED;
                     evt.msg = message;
                     BusProvider.post(evt);
                     logUtils.d("register push success");

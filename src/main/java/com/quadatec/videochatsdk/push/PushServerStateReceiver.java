@@ -28,7 +28,7 @@ public class PushServerStateReceiver extends BroadcastReceiver {
         } else if ("com.quadatec.stvpush.ACTION_CONNECTED_PUSH".equals(action)) {
             logUtils.d("push connected success");
             PushInnerEvent evt = new PushInnerEvent();
-            evt.type = 3;
+            evt.type = PushInnerEvent.TYPE_CONNECTED;
             evt.msg = "Push server started!";
             BusProvider.post(evt);
         }
