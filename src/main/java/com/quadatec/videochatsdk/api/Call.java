@@ -131,7 +131,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		logUtils.d("startCallSelf:" + " devid=" + devid);
 		if (TextUtils.isEmpty(devid)) {
 			logUtils.e("devid is null");
-			return -9;
+			return ErrorDefine.PARAM_NULL;
 		}
 		String[] devIds = new String[]{devid};
 		return startCallSelf(devIds);
@@ -142,7 +142,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		logUtils.d("startCallSelf:" + " devIds=" + LeUtils.arrayToString(devIds));
 		if (null == devIds || devIds.length == 0) {
 			logUtils.e("devid is null");
-			return -9;
+			return ErrorDefine.PARAM_NULL;
 
 		}
 		List<String> mList = Arrays.asList(devIds);
@@ -150,7 +150,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		// oneself.
 		if (mList.contains(callerDevid)) {
 			logUtils.e("devIds contains callerDevid");
-			return -5;
+			return ErrorDefine.NOT_ALLOW_CALL_SELF;
 		}
 		return __startCall(null, null, devIds);
 	}
@@ -162,13 +162,13 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		logUtils.d("startCallSelf:" + " devIds=" + LeUtils.arrayToString(devIds) + " isControl: " + isControl + " isController: " + isController);
 		if (null == devIds || devIds.length == 0) {
 			logUtils.e("devid is null");
-			return -9;
+			return ErrorDefine.PARAM_NULL;
 
 		}
 		List<String> mList = Arrays.asList(devIds);
 		if (mList.contains(callerDevid)) {
 			logUtils.e("devIds contains callerDevid");
-			return -5;
+			return ErrorDefine.NOT_ALLOW_CALL_SELF;
 		}
 		return __startCall(null, null, devIds);
 
@@ -186,7 +186,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		logUtils.d("startCall:" + " calleePhone=" + calleePhone + " isControl: " + isControl + " isController: " + isController);
 		if (null == calleePhone) {
 			logUtils.e("calleePhone is null");
-			return -9;
+			return ErrorDefine.PARAM_NULL;
 		}
 		return __startCall(calleePhone, null, null);
 	}
@@ -197,7 +197,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		logUtils.d("startCall:" + " calleePhone=" + calleePhone);
 		if (null == calleePhone) {
 			logUtils.e("calleePhone is null");
-			return -9;
+			return ErrorDefine.PARAM_NULL;
 		}
 		return __startCall(calleePhone, null, null);
 	}
@@ -254,7 +254,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		}
 
 		if (currentStatus == CallStatus.STOP) {
-			err = -2;
+			err = ErrorDefine.INVALIDATE_CALL_STATUS;
 			task.cancel();
 			logUtils.d("__startCall failed with err=" + err);
 			return err;
@@ -262,21 +262,21 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 
 		// 检测状态
 		if (currentStatus != CallStatus.IDLE) {
-			err = -2;
+			err = ErrorDefine.INVALIDATE_CALL_STATUS;
 			task.cancel();
 			logUtils.d("__startCall failed with err=" + err);
 			return err;
 		}
 		/* 检测是否是打给自己 */
 		if (caller.equals(calleePhone)) {
-			err = -5;
+			err = ErrorDefine.NOT_ALLOW_CALL_SELF;
 			task.cancel();
 			logUtils.d("__startCall failed with err=" + err);
 			return err;
 		}
 		/* 检测是否已有其他呼叫正在通话 */
 		if (null != lcm.getActiveCall()) {
-			err = -6;
+			err = ErrorDefine.HAS_ACTIVE_CALL;
 			task.cancel();
 			logUtils.d("__startCall failed with err=" + err);
 			return err;
@@ -347,12 +347,12 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 			logUtils.e("lcm: " + lcm + " callStack: " + callStack + " webrtc: " + webrtc + " task: " + task);
 			return -1;
 		}
-		if (!lcm.isLogin()) return -3;
-		if (currentStatus == CallStatus.STOP) return -2;
+		if (!lcm.isLogin()) return ErrorDefine.NOT_LOGIN;
+		if (currentStatus == CallStatus.STOP) return ErrorDefine.INVALIDATE_CALL_STATUS;
 
 		// reply is valid only while an incoming call waits for an answer. Any other state,
 		// including STOP, returns -2.
-		if (currentStatus != CallStatus.WAITINGRESPONSE) return -2;
+		if (currentStatus != CallStatus.WAITINGRESPONSE) return ErrorDefine.INVALIDATE_CALL_STATUS;
 
 		this.isAccept = isAccept;
 
@@ -435,7 +435,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		logUtils.i("InnerCall.stop---start");
 
 		// -8 means the call had already stopped, and no second hang-up is sent.
-		if (currentStatus == CallStatus.STOP) return -8;
+		if (currentStatus == CallStatus.STOP) return ErrorDefine.HAS_STOP;
 
 		if (currentStatus != CallStatus.STOP) callStatusChange(CallStatus.STOP);
 		currentStatus = CallStatus.STOP;
@@ -469,7 +469,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 
 		logUtils.d("InnerCall.stop");
 
-		if (currentStatus == CallStatus.STOP) return -8;
+		if (currentStatus == CallStatus.STOP) return ErrorDefine.HAS_STOP;
 
 		if (currentStatus != CallStatus.STOP) callStatusChange(CallStatus.STOP);
 		currentStatus = CallStatus.STOP;
@@ -735,22 +735,22 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 
 		switch (err) {
 		case ERR_LOGIN_TIMOUT:
-			ret = -12;
+			ret = ErrorDefine.LOGIN_TIMEOUT;
 			break;
 		case ERR_WEBRTC_TIMOUT:
-			ret = -10;
+			ret = ErrorDefine.WEBRTC_INIT_TIMEOUT;
 			break;
 		case ERR_LOGIN_FAILED:
-			ret = -11;
+			ret = ErrorDefine.LOGIN_ERROR;
 			break;
 		case ERR_WEBRTC_FAILED:
-			ret = -7;
+			ret = ErrorDefine.WEBRTC_INIT_ERROR;
 			break;
 		case ERR_WEBRTC_PENDING:
-			ret = -14;
+			ret = ErrorDefine.WEBRTC_ERROR_PENDING;
 			break;
 		case ERR_GETICE_FAILED:
-			ret = -15;
+			ret = ErrorDefine.GETICE_FAILED;
 			break;
 		// Errors without a mapped code leave ret at 0, and no result event is posted for them.
 		default:

@@ -101,7 +101,7 @@ public class LetvCallManager {
     // up.
     if (appContext == null || p == null) {
       sLogUtils.e("init error params is null: " + appContext + " " + p);
-      return -1;
+      return ErrorDefine.PARAM_ERROR;
     }
 
     // 初始化http管理

@@ -14,6 +14,7 @@ import com.letv.lesignal.LeProtoSignal;
 import com.squareup.otto.Subscribe;
 import com.quadatec.videochatsdk.api.Call;
 import com.quadatec.videochatsdk.api.CallType;
+import com.quadatec.videochatsdk.api.ErrorDefine;
 import com.quadatec.videochatsdk.api.VideoResolution;
 import com.quadatec.videochatsdk.api.VideoScale;
 import com.quadatec.videochatsdk.api.VideoScalingType;
@@ -207,7 +208,7 @@ public class Webrtc implements
         log.i(TAG, "startCall: session=" + session + " videoCallEnabled=" + videoCallEnabled +
                 " bStartPending=" + bStartPending);
         if (bStartPending) {
-            return -14;
+            return ErrorDefine.WEBRTC_ERROR_PENDING;
         }
         if (null == event) {
             return -1;
@@ -296,7 +297,7 @@ public class Webrtc implements
                         + " bStartPending=" + bStartPending);
 
         if (bStartPending) {
-            return -14;
+            return ErrorDefine.WEBRTC_ERROR_PENDING;
         }
 
         if (null == event) {

@@ -18,6 +18,7 @@ import com.letv.logutil.LogUtils;
 import com.quadatec.stvpush.util.SystemUtils;
 import com.quadatec.videochatsdk.api.Call;
 import com.quadatec.videochatsdk.api.CallUrl;
+import com.quadatec.videochatsdk.api.ErrorDefine;
 import com.quadatec.videochatsdk.api.InitParams;
 import com.quadatec.videochatsdk.api.UserParam;
 import com.quadatec.videochatsdk.api.VideoResolution;
@@ -326,12 +327,12 @@ public class LeInitManager {
         sLogUtils.d("login: user=" + user + " retry=" + retry + " bSync=" + bSync + " bAutoLogout=" + bAutoLogout+" isUpdateBind="+isUpdateBind);
         if (TextUtils.isEmpty(user)) {
             sLogUtils.d("user not set");
-            return -1;
+            return ErrorDefine.PARAM_ERROR;
         }
 
         if (isLogin()) {
             sLogUtils.d("user :" + mUserParam.user + " has login");
-            return -4;
+            return ErrorDefine.HAS_LOGIN;
         }
         mUserParam.user = user;
 
@@ -397,7 +398,7 @@ public class LeInitManager {
      */
     public int logout() {
         if (!isLogin()) {
-            return -3;
+            return ErrorDefine.NOT_LOGIN;
         }
 
         LeSignal.getInstance().logout();

@@ -1,6 +1,7 @@
 package com.quadatec.videochatsdk.call.util;
 
 import com.letv.logutil.LogUtils;
+import com.quadatec.videochatsdk.api.ErrorDefine;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -108,7 +109,7 @@ public class CallTask {
         logUtils.d("CallTask.onWebrtcError error=" + error);
         switch (error) {
             // Only code -14 ends the task, as ERR_WEBRTC_PENDING. Any other code is just logged.
-            case -14:
+            case ErrorDefine.WEBRTC_ERROR_PENDING:
                 mErr = CallTaskError.ERR_WEBRTC_PENDING;
                 onReady();
                 break;
