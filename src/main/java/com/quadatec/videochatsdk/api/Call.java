@@ -395,7 +395,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 
 			// A refusal is signalled here directly. An acceptance is signalled later from
 			// onTrigger, together with the answer SDP.
-			mLeSignalManager.sendUserCallResponse(callId, "", "", "1.3.6", remoteVersion, trace, caller, callee, isAccept);
+			mLeSignalManager.sendUserCallResponse(callId, "", "", VersionInfo.VERSION_NAME, remoteVersion, trace, caller, callee, isAccept);
 		}
 
 		return 0;
@@ -419,7 +419,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 			logUtils.e(e.toString());
 		}
 		logUtils.d("denyCall tagJsonObject: " + tagJsonObject.toString());
-		mLeSignalManager.sendUserCallResponse(callId, "", tagJsonObject.toString(), "1.3.6", remoteVersion, trace, caller, callee, false);
+		mLeSignalManager.sendUserCallResponse(callId, "", tagJsonObject.toString(), VersionInfo.VERSION_NAME, remoteVersion, trace, caller, callee, false);
 
 		return 0;
 	}
@@ -699,7 +699,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 			// The callee replies with its answer and the stored accept flag.
 			if (false == isCallee) {
 				// 发起会话
-				mLeSignalManager.sendCall(callId, callee, strSdp, calleeDevids, strTag, "1.3.6", null);
+				mLeSignalManager.sendCall(callId, callee, strSdp, calleeDevids, strTag, VersionInfo.VERSION_NAME, null);
                 // isSendCall must be set before the buffer is flushed. Once the buffer is set to
                 // null, a later candidate takes the direct path in onWebrtcCandidate instead of
                 // being added to a null buffer.
@@ -708,7 +708,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 			} else {
 				// 响应会话
 
-				mLeSignalManager.sendUserCallResponse(callId, strSdp, strTag, "1.3.6", remoteVersion, trace, caller, callee, isAccept);
+				mLeSignalManager.sendUserCallResponse(callId, strSdp, strTag, VersionInfo.VERSION_NAME, remoteVersion, trace, caller, callee, isAccept);
 			}
 
 			CallMistrust.getInstance().set(callId, true);

@@ -21,6 +21,7 @@ import com.quadatec.videochatsdk.api.CallUrl;
 import com.quadatec.videochatsdk.api.ErrorDefine;
 import com.quadatec.videochatsdk.api.InitParams;
 import com.quadatec.videochatsdk.api.UserParam;
+import com.quadatec.videochatsdk.api.VersionInfo;
 import com.quadatec.videochatsdk.api.VideoResolution;
 import com.quadatec.videochatsdk.api.event.CameraEvent;
 import com.quadatec.videochatsdk.api.event.USBMicPluginEvent;
@@ -71,7 +72,7 @@ public class LeInitManager {
                     // The message id is the call id with the current millis appended, e.g. call
                     // "c7" at 1234 ms gives "c7" + "1234" = "c71234".
                     String msgid = call.callId + System.currentTimeMillis();
-                    LeSignalManager.getInstance().sendPlugEvent("1.3.6", call.callId, call.caller, call.callee,
+                    LeSignalManager.getInstance().sendPlugEvent(VersionInfo.VERSION_NAME, call.callId, call.caller, call.callee,
                             action, msgid);
                 }
             }
@@ -222,8 +223,8 @@ public class LeInitManager {
 
         sLogUtils.i("\n==========================================================================\n"
                 + "\tLeInitManager init:"
-                + "\n\tVERSION_NAME=" + "1.3.6"
-                + "\n\tVERSION_CODE=" + "213"
+                + "\n\tVERSION_NAME=" + VersionInfo.VERSION_NAME
+                + "\n\tVERSION_CODE=" + VersionInfo.VERSION_CODE
                 + "\n\turl=" +initParams.url
                 + "\n\tuserData=" + initParams.userData
                 + "\n\tdevRegions=" + initParams.devRegions
@@ -375,7 +376,7 @@ public class LeInitManager {
         loginParam.retry = retry;
         loginParam.bSync = bSync;
         loginParam.bAutoLogout = bAutoLogout;
-        loginParam.sdkVersion = "1.3.6";
+        loginParam.sdkVersion = VersionInfo.VERSION_NAME;
         loginParam.nIdleTimesMax = 3;
         loginParam.devRegions = mUserParam.devRegions;
         loginParam.devPlatform = getDevPlatform(mUserParam.isLeDev);

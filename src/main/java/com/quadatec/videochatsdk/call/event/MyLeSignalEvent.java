@@ -10,6 +10,7 @@ import com.letv.logutil.LogUtils;
 import com.quadatec.videochatsdk.api.Call;
 import com.quadatec.videochatsdk.api.CallDevType;
 import com.quadatec.videochatsdk.api.CallType;
+import com.quadatec.videochatsdk.api.VersionInfo;
 import com.quadatec.videochatsdk.api.VideoResolution;
 import com.quadatec.videochatsdk.api.event.CallAvStream;
 import com.quadatec.videochatsdk.api.event.CallForUpgradeEvent;
@@ -178,7 +179,7 @@ public class MyLeSignalEvent {
                     (callStack.getTopCall().currentStatus == CallStatus.ACTIVE && cti.isPreviewCall)) {
                 // The busy response carries the same protocol version string that is sent with the
                 // echo below.
-                mLeSignalManager.sendBusyCallResponse(call.SessionId, "", "", "1.3.6",
+                mLeSignalManager.sendBusyCallResponse(call.SessionId, "", "", VersionInfo.VERSION_NAME,
                         call.CallerVersion, null, call.Caller, call.Callee);
                 logUtils.d("send response CallResponseError.CALLEE_RSP_BUSY");
                 BusProvider.post(new CallInternalErrorEvent("FAIL_onLeCall_sendBusyCallResponse"));
@@ -216,7 +217,7 @@ public class MyLeSignalEvent {
             public void onCall(LeProtoSignal.Call leCall) {
 
             }
-        }, call.Caller, call.Callee, "1.3.6", getEchoTag());
+        }, call.Caller, call.Callee, VersionInfo.VERSION_NAME, getEchoTag());
         // The call object is also the lock that the other handlers take for this call.
         Call __myCall = new Call();
         synchronized (__myCall) {

@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 import com.letv.lesignal.LeProtoSignal;
 import com.letv.lesignal.LeSignal;
 import com.letv.logutil.LogUtils;
+import com.quadatec.videochatsdk.api.VersionInfo;
 import com.quadatec.videochatsdk.api.event.NetWorkStatusEvent;
 import com.quadatec.videochatsdk.api.event.UploadLogEvent;
 import com.quadatec.videochatsdk.call.event.CallTraceReportEvent;
@@ -516,7 +517,7 @@ public class CallTrace implements LeSignal.TraceData
 
     public String getSdkVersion()
     {
-        return "1.3.6";
+        return VersionInfo.VERSION_NAME;
     }
 
     private CallTraceError          traceError      =       CallTraceError.ERR_OK;
