@@ -332,27 +332,27 @@ public abstract class AccountManagerBase {
                 // For Errno 1, 2 and 4 only the phone is kept. Errno 3 keeps the name and picture,
                 // and only Errno 0 reads devices. Any other Errno adds an entry with every field
                 // unset.
-                if (Errno == 2) {
+                if (Errno == UserDeviceInfo.NOT_LETV_ACCOUNT) {
                     //The user does not exist.
                     udf.phone = Phone;
                     udf.userName = null;
                     udf.picture = null;
-                } else if (Errno == 3) {
+                } else if (Errno == UserDeviceInfo.NO_BIND_DEVICE) {
                     //The user did not bind any of the device.
                     udf.phone = Phone;
                     udf.userName = UserName;
                     udf.picture = Picture;
-                } else if (Errno == 4) {
+                } else if (Errno == UserDeviceInfo.OTHER_ERROR) {
                     //The device id is blank
                     udf.phone = Phone;
                     udf.userName = null;
                     udf.picture = null;
-                } else if (Errno == 1) {
+                } else if (Errno == UserDeviceInfo.RESP_VERSION_ERROR) {
                     //The phone number format does not conform to the regulations
                     udf.phone = Phone;
                     udf.userName = null;
                     udf.picture = null;
-                } else if (Errno == 0) {
+                } else if (Errno == UserDeviceInfo.RESP_OK) {
                     udf.phone = Phone;
                     udf.userName = UserName;
                     udf.picture = Picture;

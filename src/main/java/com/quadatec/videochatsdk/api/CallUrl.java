@@ -274,7 +274,7 @@ public class CallUrl {
 			logUtils.d("url:" + url);
 			logUtils.d("body" + body);
 			// The third argument is 1 for the JSON bodies in this class.
-			String resp = NetworkUtil.doPost(url, body, 1);
+			String resp = NetworkUtil.doPost(url, body, NetworkUtil.TYPE_JSON);
 
 			userDevicesInfo = new ArrayList<UserDeviceInfo>();
 			logUtils.d("resp:" + resp);
@@ -308,23 +308,23 @@ public class CallUrl {
 				// Errno 0 and 3 keep name and picture, while 1, 2 and 4 keep only the phone. Only
 				// 0 reads BindInfo and DeviceInfo. Any other Errno still adds an entry, with phone
 				// left unset.
-				if (Errno == 2) {
+				if (Errno == UserDeviceInfo.NOT_LETV_ACCOUNT) {
 					udf.phone = Phone;
 					udf.userName = null;
 					udf.picture = null;
-				} else if (Errno == 3) {
+				} else if (Errno == UserDeviceInfo.NO_BIND_DEVICE) {
 					udf.phone = Phone;
 					udf.userName = UserName;
 					udf.picture = Picture;
-				} else if (Errno == 4) {
+				} else if (Errno == UserDeviceInfo.OTHER_ERROR) {
 					udf.phone = Phone;
 					udf.userName = null;
 					udf.picture = null;
-				}else if (Errno == 1) {
+				}else if (Errno == UserDeviceInfo.RESP_VERSION_ERROR) {
 					udf.phone = Phone;
 					udf.userName = null;
 					udf.picture = null;
-				}else if (Errno == 0) {
+				}else if (Errno == UserDeviceInfo.RESP_OK) {
 					udf.phone = Phone;
 					udf.userName = UserName;
 					udf.picture = Picture;
@@ -437,7 +437,7 @@ public class CallUrl {
 			logUtils.d("updateDeviceInfo body" + body);
 			// The third argument is 0 for this form-style body. Every JSON body in this class
 			// passes 1.
-			String resp = NetworkUtil.doPost(url, body, 0);
+			String resp = NetworkUtil.doPost(url, body, NetworkUtil.TYPE_FORM);
 
 			if(!TextUtils.isEmpty(resp)) {
 				result = UpdateInfoResult.OK;
@@ -511,7 +511,7 @@ public class CallUrl {
 			logUtils.d("body" + body);
 
 
-			String resp = NetworkUtil.doPost(historyCallUrl, body, 1);
+			String resp = NetworkUtil.doPost(historyCallUrl, body, NetworkUtil.TYPE_JSON);
 			logUtils.d("resp:" + resp);
 
 			if (TextUtils.isEmpty(resp)) {
@@ -680,7 +680,7 @@ public class CallUrl {
 			}
 			logUtils.d("url:" + blackInfoUrl);
 			logUtils.d("body" + body);
-			String resp = NetworkUtil.doPost(blackInfoUrl, body, 1);
+			String resp = NetworkUtil.doPost(blackInfoUrl, body, NetworkUtil.TYPE_JSON);
 
 			logUtils.d("resp:" + resp);
 
@@ -832,7 +832,7 @@ public class CallUrl {
 
 				logUtils.d("url:" + historyGroupCallUrl);
 				logUtils.d("body" + body);
-				String resp = NetworkUtil.doPost(historyGroupCallUrl, body, 1);
+				String resp = NetworkUtil.doPost(historyGroupCallUrl, body, NetworkUtil.TYPE_JSON);
 				logUtils.d("resp:" + resp);
 
 				if (TextUtils.isEmpty(resp)) {
@@ -996,7 +996,7 @@ public class CallUrl {
 			final String body = gson.toJson(deviceInfo);
 			logUtils.d("url:" + url);
 
-			String resp = NetworkUtil.doPost(url, body, 1);
+			String resp = NetworkUtil.doPost(url, body, NetworkUtil.TYPE_JSON);
 			logUtils.d("resp:" + resp);
 
 			if (TextUtils.isEmpty(resp)) {
@@ -1046,7 +1046,7 @@ public class CallUrl {
 			final String body = gson.toJson(deviceInfo);
 			logUtils.d("url:" + url);
 
-			String resp = NetworkUtil.doPost(url, body, 1);
+			String resp = NetworkUtil.doPost(url, body, NetworkUtil.TYPE_JSON);
 			logUtils.d("resp:" + resp);
 
 			if (TextUtils.isEmpty(resp)) {

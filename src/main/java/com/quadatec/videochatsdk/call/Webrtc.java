@@ -95,7 +95,7 @@ public class Webrtc implements
     private WebrtcParam param = null;
     Context context = null;
     List<PeerConnection.IceServer> iceServers = null;
-    private int cameraFacing = 1;
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private boolean localMirror = true;
     private Object lockCall = new Object();
 
@@ -112,7 +112,7 @@ public class Webrtc implements
     public final static String ACTION_USBCAMERA_MIC ="com.letv.usbcamera.start";
 
     private String lastSession = "";
-    private static final int EGL14_SDK_VERSION = 17;
+    private static final int EGL14_SDK_VERSION = Build.VERSION_CODES.JELLY_BEAN_MR1;
 
     private Webrtc(){
         // Registering here lets the single instance receive UpdateLocalVideoEvent through
@@ -410,7 +410,7 @@ public class Webrtc implements
         LeSingleCallManager.getInstance().lastPacketLosts = 0;
         // 1 is Camera.CameraInfo.CAMERA_FACING_FRONT; it pairs with localMirror true as the
         // default for the next call.
-        cameraFacing = 1;
+        cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         localMirror = true;
         synchronized (lockCall) {
             bStopRequest = true;

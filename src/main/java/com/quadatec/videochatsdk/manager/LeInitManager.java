@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -144,7 +145,7 @@ public class LeInitManager {
             if (usbInfo != null) {
                 // 14 is the USB video interface class (UsbConstants.USB_CLASS_VIDEO). One matching
                 // interface is enough.
-                if (usbInfo.getInterfaceClass() == 14) {
+                if (usbInfo.getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
                     return true;
                 }
             }
@@ -160,7 +161,7 @@ public class LeInitManager {
             UsbInterface usbInfo = device.getInterface(i);
             if (usbInfo != null) {
                 // 1 is the USB audio interface class (UsbConstants.USB_CLASS_AUDIO).
-                if (usbInfo.getInterfaceClass() == 1) {
+                if (usbInfo.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) {
                     return true;
                 }
             }
