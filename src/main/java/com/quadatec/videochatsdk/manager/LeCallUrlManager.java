@@ -109,11 +109,11 @@ public class LeCallUrlManager {
         return mDevId;
     }
 
-    public UserDeviceResult getUserDeviceByPhone(String[] phones, String uid, String gid){
+    public UserDeviceResult getUserDeviceByPhone(String[] phones, String localUId, String localDevId){
         if(!hasInit()) return new UserDeviceResult(UserDeviceResult.UserDeviceStatus.URL_NULL,null);
         // The app id is loaded lazily here, not in init.
         if(TextUtils.isEmpty(mAppId)) getAppId();
-        return mCallUrl.getUserDeviceByPhone(phones,mAppId,uid,gid);
+        return mCallUrl.getUserDeviceByPhone(phones,mAppId,localUId,localDevId);
     }
 
     public UpdateInfoResult updateDeviceInfo(String userData){
@@ -121,15 +121,15 @@ public class LeCallUrlManager {
         return mCallUrl.updateDeviceInfo(mDevId,userData);
     }
 
-    public HistoryCallResult getHistoryCall(String uid, String userData, HistoryCallInfo.CallDirection callDirection, HistoryCallInfo.CallState callState){
+    public HistoryCallResult getHistoryCall(String callKey, String startTime, HistoryCallInfo.CallDirection callDirection, HistoryCallInfo.CallState callState){
         if(!hasInit()) return new HistoryCallResult(HistoryCallResult.HistoryCallStatus.URL_NULL,null);
         if(TextUtils.isEmpty(mAppId)) getAppId();
-        return mCallUrl.getHistoryCall(uid,mAppId,mDevId,userData,callDirection,callState);
+        return mCallUrl.getHistoryCall(callKey,mAppId,mDevId,startTime,callDirection,callState);
     }
 
-    public HistoryGroupCallResult getHistoryGroupCall(String uid, String userData, HistoryGroupCallInfo.CallDirection callDirection, HistoryGroupCallInfo.CallStatus group_state){
+    public HistoryGroupCallResult getHistoryGroupCall(String uid, String startTime, HistoryGroupCallInfo.CallDirection callDirection, HistoryGroupCallInfo.CallStatus callStatus){
         if(!hasInit()) return new HistoryGroupCallResult(HistoryGroupCallResult.HistoryGroupCallStatus.URL_NULL,null);
-        return mCallUrl.getHistoryGroupCall(uid,userData,callDirection,group_state);
+        return mCallUrl.getHistoryGroupCall(uid,startTime,callDirection,callStatus);
     }
 
     public PeerConnection.IceServer[] getIceServer(){
@@ -138,51 +138,51 @@ public class LeCallUrlManager {
         return mCallUrl.getIceServer();
     }
 
-    public BlackInfoResult queryBlackInfo(String devId) {
+    public BlackInfoResult queryBlackInfo(String uid) {
         if (!hasInit())
             return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.URL_NULL, false, null);
         if (TextUtils.isEmpty(mAppId)) getAppId();
         // The first argument selects the operation: 0 here, 1 insert, 2 delete, 3 check. A query
         // passes no number list.
-        return mCallUrl.processBlackInfoList(0, devId, mAppId, null);
+        return mCallUrl.processBlackInfoList(0, uid, mAppId, null);
     }
 
-    public BlackInfoResult insertBlackInfo(String devId, ArrayList<String> callNums) {
+    public BlackInfoResult insertBlackInfo(String uid, ArrayList<String> callNums) {
         if (!hasInit())
             return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.URL_NULL, false, null);
         if (TextUtils.isEmpty(mAppId)) getAppId();
-        return mCallUrl.processBlackInfoList(1, devId, mAppId, callNums);
+        return mCallUrl.processBlackInfoList(1, uid, mAppId, callNums);
     }
 
-    public BlackInfoResult deleteBlackInfo(String devId, ArrayList<String> callNums) {
+    public BlackInfoResult deleteBlackInfo(String uid, ArrayList<String> callNums) {
         if (!hasInit())
             return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.URL_NULL, false, null);
         if (TextUtils.isEmpty(mAppId)) getAppId();
-        return mCallUrl.processBlackInfoList(2, devId, mAppId, callNums);
+        return mCallUrl.processBlackInfoList(2, uid, mAppId, callNums);
     }
 
-    public BlackInfoResult checkBlackInfo(String devId, ArrayList<String> callNums) {
+    public BlackInfoResult checkBlackInfo(String uid, ArrayList<String> callNums) {
         if (!hasInit())
             return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.URL_NULL, false, null);
         if (TextUtils.isEmpty(mAppId)) getAppId();
-        return mCallUrl.processBlackInfoList(3, devId, mAppId, callNums);
+        return mCallUrl.processBlackInfoList(3, uid, mAppId, callNums);
     }
 
     /**
      * This method and the ones below skip hasInit and call CallUrl directly, even before init.
      */
-    public String getValueFromKey(String url){
-        return mCallUrl.getValueFromKey(url);
+    public String getValueFromKey(String key){
+        return mCallUrl.getValueFromKey(key);
     }
-    public BindDeviceResult bindDeviceId(String devId, String phone, String gid, int isAsyn, String url){
-        return mCallUrl.bindDeviceId(devId,phone,gid,isAsyn,url);
-    }
-
-    public UnbindDeviceResult unbindDeviceId(String devId,String phone,String gid, int isAsyn, String url){
-        return mCallUrl.unbindDeviceId(devId,phone,gid,isAsyn,url);
+    public BindDeviceResult bindDeviceId(String user, String devId, String token, int type, String appId){
+        return mCallUrl.bindDeviceId(user,devId,token,type,appId);
     }
 
-    public GroupCallFeatureResult getSupportFeatures(String appKey, String devId){
-        return mCallUrl.getSupportFeatures(appKey,devId);
+    public UnbindDeviceResult unbindDeviceId(String user,String devId,String token, int type, String appId){
+        return mCallUrl.unbindDeviceId(user,devId,token,type,appId);
+    }
+
+    public GroupCallFeatureResult getSupportFeatures(String platform, String sdkVersion){
+        return mCallUrl.getSupportFeatures(platform,sdkVersion);
     }
 }
