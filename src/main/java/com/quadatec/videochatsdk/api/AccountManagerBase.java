@@ -183,15 +183,15 @@ public abstract class AccountManagerBase {
             // the response carries ice server passwords, so only its size is logged
             logUtils.d("resp length:" + resp.length());
             JSONObject jsonMessage = new JSONObject(resp);
-            JSONArray userDevices = jsonMessage.optJSONArray("ICEServers");
+            JSONArray iceServers = jsonMessage.optJSONArray("ICEServers");
             // optString gives "" for a missing Address, User or Password, so such entries become
             // servers with empty fields rather than errors.
-            for (int i = 0; i < userDevices.length(); i++) {
-                logUtils.d("iceserver: " + userDevices.optJSONObject(i).optString("Address"));
+            for (int i = 0; i < iceServers.length(); i++) {
+                logUtils.d("iceserver: " + iceServers.optJSONObject(i).optString("Address"));
                 PeerConnection.IceServer iceInfo = new PeerConnection.IceServer(
-                        userDevices.optJSONObject(i).optString("Address"),
-                        userDevices.optJSONObject(i).optString("User"),
-                        userDevices.optJSONObject(i).optString("Password"));
+                        iceServers.optJSONObject(i).optString("Address"),
+                        iceServers.optJSONObject(i).optString("User"),
+                        iceServers.optJSONObject(i).optString("Password"));
                 iceServersInfo.add(iceInfo);
             }
         } catch (IOException e) {

@@ -191,16 +191,16 @@ public class CallUrl {
 			// optJSONArray yields null when ICEServers is absent. The exception that follows is
 			// caught below, and the method returns null. An empty array returns an empty result,
 			// not null.
-			final JSONArray userDevices = jsonMessage.optJSONArray("ICEServers");
+			final JSONArray iceServers = jsonMessage.optJSONArray("ICEServers");
 
-			for (int i = 0; i < userDevices.length(); i++) {
-				logUtils.d("iceserver: " + userDevices.optJSONObject(i).optString("Address"));
+			for (int i = 0; i < iceServers.length(); i++) {
+				logUtils.d("iceserver: " + iceServers.optJSONObject(i).optString("Address"));
 				// optString gives "" for a missing key, so an entry without User or Password gets
 				// empty credentials.
 				PeerConnection.IceServer iceInfo = new PeerConnection.IceServer(
-						userDevices.optJSONObject(i).optString("Address"),
-						userDevices.optJSONObject(i).optString("User"),
-						userDevices.optJSONObject(i).optString("Password"));
+						iceServers.optJSONObject(i).optString("Address"),
+						iceServers.optJSONObject(i).optString("User"),
+						iceServers.optJSONObject(i).optString("Password"));
 				iceServersInfo.add(iceInfo);
 			}
 		} catch (Exception e) {

@@ -126,12 +126,12 @@ public class LeSingleCallManager {
     }
 
 
-    public void setLocalScale(VideoScale scalingType) {
-        webrtc.setLocalScale(scalingType);
+    public void setLocalScale(VideoScale scale) {
+        webrtc.setLocalScale(scale);
     }
 
-    public void setRemoteScale(VideoScale scalingType) {
-        webrtc.setRemoteScale(scalingType);
+    public void setRemoteScale(VideoScale scale) {
+        webrtc.setRemoteScale(scale);
     }
 
 
@@ -273,17 +273,16 @@ public class LeSingleCallManager {
                     && report.id.contains("recv")) {
                 Map<String, String> reportMap = getReportMap(report);
                 // Only reports carrying googFrameWidthReceived pass, i.e. video receive streams.
-                // The variable holds that width value, not a track id.
-                String trackId = reportMap.get("googFrameWidthReceived");
-                if (trackId != null) {
+                String frameWidthReceived = reportMap.get("googFrameWidthReceived");
+                if (frameWidthReceived != null) {
                     for (StatsReport.Value value : report.values) {
                         if (value.name.contains("packetsLost")) {
-                            int packetLostTest = Integer.parseInt(value.value);
+                            int packetsLost = Integer.parseInt(value.value);
                             // The event carries the increase since the last report. If several
                             // reports match, the last one wins. If none match, the event is still
                             // posted with lostPackets as NetWorkStatusEvent left it.
-                            PLEvent.lostPackets = packetLostTest - lastPacketLosts;
-                            lastPacketLosts = packetLostTest;
+                            PLEvent.lostPackets = packetsLost - lastPacketLosts;
+                            lastPacketLosts = packetsLost;
                         }
                     }
                 }

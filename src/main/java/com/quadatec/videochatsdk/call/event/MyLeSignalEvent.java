@@ -268,21 +268,21 @@ public class MyLeSignalEvent {
         }
     }
 
-    CallSignalStatus genCallRequestEvent(Call AudioCall) {
+    CallSignalStatus genCallRequestEvent(Call call) {
         CallSignalStatus cre = new CallSignalStatus(CallSignalStatus.Type.CALL_REQUEST_EVENT);
-        cre.callId = AudioCall.callId;
-        cre.caller = AudioCall.caller;
+        cre.callId = call.callId;
+        cre.caller = call.caller;
         // callerPhone is also filled from the caller field.
-        cre.callerPhone = AudioCall.caller;
-        cre.callerDevid = AudioCall.callerDevid;
-        cre.isVideoCall = AudioCall.videoCallEnabled;
-        cre.hasCamera = AudioCall.remote_hasCamera;
-        cre.hasMic = AudioCall.remote_hasMic;
-        cre.callDevType = AudioCall.remote_devType;
-        cre.callerIconUrl = AudioCall.callerIconUrl;
-        cre.isControl = AudioCall.isControl;
-        cre.isController = AudioCall.isController;
-        cre.isPreviewCall = AudioCall.isPreviewCall;
+        cre.callerPhone = call.caller;
+        cre.callerDevid = call.callerDevid;
+        cre.isVideoCall = call.videoCallEnabled;
+        cre.hasCamera = call.remote_hasCamera;
+        cre.hasMic = call.remote_hasMic;
+        cre.callDevType = call.remote_devType;
+        cre.callerIconUrl = call.callerIconUrl;
+        cre.isControl = call.isControl;
+        cre.isController = call.isController;
+        cre.isPreviewCall = call.isPreviewCall;
         return cre;
     }
 
