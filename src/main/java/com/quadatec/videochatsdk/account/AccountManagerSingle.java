@@ -606,7 +606,7 @@ public class AccountManagerSingle extends AccountManagerBase {
             // Any status other than 200 stops here without reading the body; the connection is
             // still closed in finally.
             if (code != HttpURLConnection.HTTP_OK) {
-                return new BindDeviceResult(BindDeviceResult.BindDevStatus.ERROR_NETWORK, String.valueOf("network error!"));
+                return new BindDeviceResult(BindDeviceResult.BindDevStatus.ERROR_NETWORK, "network error!");
             }
             mInputStream = mHttpURLConnection.getInputStream();
             String resp = converStreamToString(mInputStream);
@@ -692,7 +692,7 @@ public class AccountManagerSingle extends AccountManagerBase {
             int code = mHttpURLConnection.getResponseCode();
             logUtils.e("code = " + code);
             if (code != HttpURLConnection.HTTP_OK) {
-                return new UnbindDeviceResult(UnbindDeviceResult.UnbindDevStatus.ERROR_NETWORK, String.valueOf("network error!"));
+                return new UnbindDeviceResult(UnbindDeviceResult.UnbindDevStatus.ERROR_NETWORK, "network error!");
             }
             mInputStream = mHttpURLConnection.getInputStream();
             String resp = converStreamToString(mInputStream);

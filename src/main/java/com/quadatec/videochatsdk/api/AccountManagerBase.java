@@ -230,8 +230,7 @@ public abstract class AccountManagerBase {
         while ((line = reader.readLine()) != null) {
             sb.append(line + "\n");
         }
-        String respose = sb.toString();
-        return respose;
+        return sb.toString();
     }
 
 

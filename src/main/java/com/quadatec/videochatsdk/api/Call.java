@@ -655,16 +655,15 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 
 	//json tag
 	String getCallTag() {
-		Call myCall = this;
 		JSONObject tagJsonObject = new JSONObject();
 		try {
-			tagJsonObject.put("caller", myCall.caller);
-			tagJsonObject.put("callerdevid", myCall.callerDevid);
+			tagJsonObject.put("caller", caller);
+			tagJsonObject.put("callerdevid", callerDevid);
 			tagJsonObject.put("isTV", !AppRTCUtils.isPhone());
 			tagJsonObject.put("hascamera", LeInitManager.getInstance().hasCamera());
 			tagJsonObject.put("hasmic", true);
 			tagJsonObject.put("devmodel", Build.MODEL);
-			tagJsonObject.put("caller_icon_url", myCall.callerIconUrl);
+			tagJsonObject.put("caller_icon_url", callerIconUrl);
 			if (isControl) {
 				tagJsonObject.put("call_type", "remote_control");
 				//isController true 为被控

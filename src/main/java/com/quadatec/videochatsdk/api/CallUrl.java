@@ -209,7 +209,7 @@ public class CallUrl {
 
 			return null;
 		}
-		return (PeerConnection.IceServer[]) iceServersInfo.toArray(new PeerConnection.IceServer[iceServersInfo.size()]);
+		return iceServersInfo.toArray(new PeerConnection.IceServer[iceServersInfo.size()]);
 	}
 
 	/**
@@ -226,8 +226,7 @@ public class CallUrl {
 		while ((line = reader.readLine()) != null) {
 			sb.append(line + "\n");
 		}
-		String respose = sb.toString();
-		return respose;
+		return sb.toString();
 	}
 
 	/**
@@ -1000,7 +999,7 @@ public class CallUrl {
 			logUtils.d("resp:" + resp);
 
 			if (TextUtils.isEmpty(resp)) {
-				return new BindDeviceResult(BindDeviceResult.BindDevStatus.ERROR_NETWORK, String.valueOf("network error!"));
+				return new BindDeviceResult(BindDeviceResult.BindDevStatus.ERROR_NETWORK, "network error!");
 			}
 
 			final JsonObject jsonMessage = gson.fromJson(resp, JsonObject.class);
@@ -1050,7 +1049,7 @@ public class CallUrl {
 			logUtils.d("resp:" + resp);
 
 			if (TextUtils.isEmpty(resp)) {
-				return new UnbindDeviceResult(UnbindDeviceResult.UnbindDevStatus.ERROR_NETWORK, String.valueOf("network error!"));
+				return new UnbindDeviceResult(UnbindDeviceResult.UnbindDevStatus.ERROR_NETWORK, "network error!");
 			}
 
 			final JsonObject jsonMessage = gson.fromJson(resp, JsonObject.class);

@@ -111,9 +111,7 @@ public class LetvCallManager {
     mLpm.initAndRegisterPush(appContext);
 
     // 初始化视频对讲环境
-    int init = mLim.init(appContext, p);
-
-    return init;
+    return mLim.init(appContext, p);
   }
 
   /**

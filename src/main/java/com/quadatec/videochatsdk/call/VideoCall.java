@@ -234,8 +234,7 @@ public class VideoCall extends Call {
      * Looks up through the shared manager, so it can return a call other than this one.
      */
     public Call getCallById(String myCallId) {
-        Call innerCall = mLeSingleCallManager.getCallById(myCallId);
-        return innerCall;
+        return mLeSingleCallManager.getCallById(myCallId);
     }
 
     public void setNoAudioProcessing(boolean noAudioProcessing) {

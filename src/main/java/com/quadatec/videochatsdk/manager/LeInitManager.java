@@ -97,7 +97,7 @@ public class LeInitManager {
             }
             String action = intent.getAction();
             sLogUtils.d("camera plug action=" + action);
-            UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (isUsbMic(device)) {
                 // Mic events go out only on non-phone devices, and only while a call is active.
                 if (!AppRTCUtils.isPhone()) {
@@ -405,8 +405,8 @@ public class LeInitManager {
 
         LeSignal.getInstance().logout();
         // avoid auto login
-        mUserParam.user = String.valueOf("");
-        mUserSaved = String.valueOf("");
+        mUserParam.user = "";
+        mUserSaved = "";
 
         return 0;
     }

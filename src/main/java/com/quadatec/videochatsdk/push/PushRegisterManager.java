@@ -89,7 +89,7 @@ public class PushRegisterManager {
         if(null == mPushManager){
             PushInnerEvent evt = new PushInnerEvent();
             evt.type = PushInnerEvent.TYPE_REGISTER_FAILED;
-            evt.msg = String.valueOf("push not start");
+            evt.msg = "push not start";
             BusProvider.post(evt);
             return;
         }
@@ -111,8 +111,7 @@ public class PushRegisterManager {
                         logUtils.d("push status: " + status);
                         return;
                     }
-                    String regID = mPushManager.register();
-                    registId = regID;
+                    registId = mPushManager.register();
                     message = registId;
                     PushInnerEvent evt = new PushInnerEvent();
                     evt.type = PushInnerEvent.TYPE_REGISTER_SUCCEED;

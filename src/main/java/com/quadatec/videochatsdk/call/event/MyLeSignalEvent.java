@@ -379,8 +379,7 @@ public class MyLeSignalEvent {
 
     public void onLeEcho(LeProtoSignal.Echo echo) {
         logUtils.d("onLeEcho");
-        Call findcall = callStack.findCall(echo.SessionId);
-        final Call __myCall = findcall;
+        final Call __myCall = callStack.findCall(echo.SessionId);
         if (null == __myCall) {
             return;
         }
@@ -501,8 +500,7 @@ public class MyLeSignalEvent {
 
     public void onLeStop(LeProtoSignal.Stop stop) {
         logUtils.d("onLeStop");
-        Call findcall = callStack.findCall(stop.SessionId);
-        final Call __myCall = findcall;
+        final Call __myCall = callStack.findCall(stop.SessionId);
         if (null == __myCall) {
             logUtils.e("__myCall is null and stop.SessionId : " + stop.SessionId);
             return;
@@ -645,8 +643,7 @@ public class MyLeSignalEvent {
         if (null == lcm.getCurrentCall()) {
             return;
         }
-        Call findcall = callStack.findCall(cnd.SessionId);
-        final Call __myCall = findcall;
+        final Call __myCall = callStack.findCall(cnd.SessionId);
         if (__myCall == null) {
             return;
         }
@@ -922,8 +919,7 @@ public class MyLeSignalEvent {
                 return null;
             }
             MessagePack mpk = new MessagePack();
-            LeProtoSignal.Call call = mpk.read(bCall, LeProtoSignal.Call.class);
-            return call;
+            return mpk.read(bCall, LeProtoSignal.Call.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -940,8 +936,7 @@ public class MyLeSignalEvent {
                 return null;
             }
             MessagePack mpk = new MessagePack();
-            LeProtoSignal.CallForUpgrade cfu = mpk.read(bCall, LeProtoSignal.CallForUpgrade.class);
-            return cfu;
+            return mpk.read(bCall, LeProtoSignal.CallForUpgrade.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -958,8 +953,7 @@ public class MyLeSignalEvent {
                 return null;
             }
             MessagePack mpk = new MessagePack();
-            LeProtoSignal.KickoffMsg ko = mpk.read(bCall, LeProtoSignal.KickoffMsg.class);
-            return ko;
+            return mpk.read(bCall, LeProtoSignal.KickoffMsg.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -976,8 +970,7 @@ public class MyLeSignalEvent {
                 return null;
             }
             MessagePack mpk = new MessagePack();
-            LeProtoSignal.PushUploadLogMsg pul = mpk.read(bCall, LeProtoSignal.PushUploadLogMsg.class);
-            return pul;
+            return mpk.read(bCall, LeProtoSignal.PushUploadLogMsg.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

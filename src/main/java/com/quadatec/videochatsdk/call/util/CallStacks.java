@@ -58,8 +58,7 @@ public class CallStacks {
 
 	public synchronized Call getTopCall() {
 		if (stacks.size() != 0) {
-			Call myCall = stacks.getFirst();
-			return myCall;
+			return stacks.getFirst();
 		}
 		return null;
 
@@ -67,8 +66,7 @@ public class CallStacks {
 
 	public synchronized Call getBottomCall() {
 		if (stacks.size() != 0) {
-			Call myCall = stacks.getLast();
-			return myCall;
+			return stacks.getLast();
 		}
 		return null;
 

@@ -290,8 +290,7 @@ public class CallTrace implements LeSignal.TraceData
         public String toJson()
         {
             Gson gson = new GsonBuilder().create();
-            String jsonStr = gson.toJson(this);
-            return  jsonStr;
+            return gson.toJson(this);
         }
     }
 
