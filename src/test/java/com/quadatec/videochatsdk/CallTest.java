@@ -56,7 +56,7 @@ import org.webrtc.StatsReport;
 import org.webrtc.VideoRendererGui;
 
 /**
- * Issue 4: 1:1 calls between the SDK (alice) and TestPeer devices, through LetvCallManager and
+ * 1:1 calls between the SDK (alice) and TestPeer devices, through LetvCallManager and
  * Call against the local servers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.webrtc.ScreenCapturerAndroid;
 import org.webrtc.VideoCapturerAndroid;
 
 /**
- * Issue 8: remote-control calls between the SDK (alice) and TestPeer devices: the controlled side
+ * Remote-control calls between the SDK (alice) and TestPeer devices: the controlled side
  * sends its screen (ScreenCapturerAndroid), the controller its camera; switchCallType and the
  * peer's call-type-change signal switch a running call; capture and call stop cleanly.
  */
