@@ -142,20 +142,20 @@ public class AccountManagerSingle extends AccountManagerBase {
             // A missing or mistyped field in any record throws inside this loop and the whole call
             // ends as ERROR_UNKNOWN, so no partial list is ever returned.
             for (JsonElement  historyCall : historyCalls) {
-                HistoryCallInfo hcrso = new HistoryCallInfo();
-                hcrso.callerNum = historyCall.getAsJsonObject().get("callerKey").getAsString();
-                hcrso.calleeNum = historyCall.getAsJsonObject().get("calleeKey").getAsString();
-                hcrso.calleeDevId = historyCall.getAsJsonObject().get("calleeDevId").getAsString();
-                hcrso.callerDevId = historyCall.getAsJsonObject().get("callerDevId").getAsString();
+                HistoryCallInfo historyCallInfo = new HistoryCallInfo();
+                historyCallInfo.callerNum = historyCall.getAsJsonObject().get("callerKey").getAsString();
+                historyCallInfo.calleeNum = historyCall.getAsJsonObject().get("calleeKey").getAsString();
+                historyCallInfo.calleeDevId = historyCall.getAsJsonObject().get("calleeDevId").getAsString();
+                historyCallInfo.callerDevId = historyCall.getAsJsonObject().get("callerDevId").getAsString();
                 // When caller and callee are the same account, the account cannot show the
                 // direction, so the device ids decide it. A record whose calleeDevId equals devId
                 // is IN, and one whose callerDevId equals devId is OUT. The callee side wins if
                 // both match, and records matching neither are dropped.
-                if(hcrso.calleeNum.equals(hcrso.callerNum)){
-                    if(devId.equals(hcrso.calleeDevId)){
-                        hcrso.callDirection = HistoryCallInfo.CallDirection.IN;
-                    }else if(devId.equals(hcrso.callerDevId)){
-                        hcrso.callDirection = HistoryCallInfo.CallDirection.OUT;
+                if(historyCallInfo.calleeNum.equals(historyCallInfo.callerNum)){
+                    if(devId.equals(historyCallInfo.calleeDevId)){
+                        historyCallInfo.callDirection = HistoryCallInfo.CallDirection.IN;
+                    }else if(devId.equals(historyCallInfo.callerDevId)){
+                        historyCallInfo.callDirection = HistoryCallInfo.CallDirection.OUT;
                     }else{
                         continue;
                     }
@@ -163,29 +163,29 @@ public class AccountManagerSingle extends AccountManagerBase {
                     // For different accounts, callKey decides: a match on calleeKey is IN and a
                     // match on callerKey is OUT, checked in that order. Other records are skipped,
                     // so the list can be shorter than the server array.
-                    if(callKey.equals(hcrso.calleeNum)){
-                        hcrso.callDirection = HistoryCallInfo.CallDirection.IN;
-                    }else if(callKey.equals(hcrso.callerNum)){
-                        hcrso.callDirection = HistoryCallInfo.CallDirection.OUT;
+                    if(callKey.equals(historyCallInfo.calleeNum)){
+                        historyCallInfo.callDirection = HistoryCallInfo.CallDirection.IN;
+                    }else if(callKey.equals(historyCallInfo.callerNum)){
+                        historyCallInfo.callDirection = HistoryCallInfo.CallDirection.OUT;
                     }else{
                         continue;
                     }
                 }
-                hcrso.callStartTime = historyCall.getAsJsonObject().get("callStartTimeKey").getAsString();
-                hcrso.callEndTime = historyCall.getAsJsonObject().get("callEndTimeKey").getAsString();
-                hcrso.calleeModelName = historyCall.getAsJsonObject().get("calleeModelName").getAsString();
-                hcrso.callerModelName = historyCall.getAsJsonObject().get("callerModelName").getAsString();
+                historyCallInfo.callStartTime = historyCall.getAsJsonObject().get("callStartTimeKey").getAsString();
+                historyCallInfo.callEndTime = historyCall.getAsJsonObject().get("callEndTimeKey").getAsString();
+                historyCallInfo.calleeModelName = historyCall.getAsJsonObject().get("calleeModelName").getAsString();
+                historyCallInfo.callerModelName = historyCall.getAsJsonObject().get("callerModelName").getAsString();
                 // Every record is marked VIDEO regardless of what the response holds.
-                hcrso.callType = HistoryCallInfo.CallType.VIDEO;
+                historyCallInfo.callType = HistoryCallInfo.CallType.VIDEO;
                 int sessionState = historyCall.getAsJsonObject().get("sessState").getAsInt();
                 // Only 1 and 2 set a state; any other sessState leaves callState unset on the
                 // record.
                 if (sessionState == 1) {
-                    hcrso.callState = HistoryCallInfo.CallState.ACCEPT;
+                    historyCallInfo.callState = HistoryCallInfo.CallState.ACCEPT;
                 } else if (sessionState == 2) {
-                    hcrso.callState = HistoryCallInfo.CallState.IGNORE;
+                    historyCallInfo.callState = HistoryCallInfo.CallState.IGNORE;
                 }
-                historyCallInfos.add(hcrso);
+                historyCallInfos.add(historyCallInfo);
             }
         } catch (IOException e) {
             // Network and I/O failures become ERROR_NETWORK. Any other exception, including
