@@ -343,7 +343,7 @@ public class AccountManagerSingle extends AccountManagerBase {
             int  resultAsInt = Result.getAsInt();
             // A nonzero Result is still reported with status OK; only the boolean is false, so
             // callers must read the flag and not just the status.
-            if (0 != resultAsInt) {//err
+            if (BLACK_OK != resultAsInt) {//err
                 return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.OK, false, null);
             }
 

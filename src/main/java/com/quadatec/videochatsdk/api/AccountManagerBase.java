@@ -174,7 +174,7 @@ public abstract class AccountManagerBase {
             mHttpURLConnection.connect();
             int code = mHttpURLConnection.getResponseCode();
             logUtils.d("code:" + code);
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             iceServersInfo = new ArrayList<PeerConnection.IceServer>();
@@ -296,7 +296,7 @@ public abstract class AccountManagerBase {
             mHttpURLConnection.connect();
             int code = mHttpURLConnection.getResponseCode();
             logUtils.d("code:" + code);
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 mHttpURLConnection.disconnect();
                 return new UserDeviceResult(UserDeviceResult.UserDeviceStatus.ERROR_NETWORK, null);
             }
@@ -489,7 +489,7 @@ public abstract class AccountManagerBase {
             // ERROR_NETWORK in the catch. The branch below only sees other non-200 codes.
             mInputStream = mHttpURLConnection.getInputStream();
             logUtils.d("updateDeviceInfo response:" + code);
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 logUtils.d("updateDeviceInfo result info :"+converStreamToString(mInputStream));
                 mHttpURLConnection.disconnect();
                 mInputStream.close();
