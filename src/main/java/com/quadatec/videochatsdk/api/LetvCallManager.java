@@ -399,10 +399,10 @@ public class LetvCallManager {
 
   /**
    * 根据手机号码查询用户设备
-   * @param strings 好友集合手机号码
+   * @param phones 好友集合手机号码
    */
-  public UserDeviceResult getUserDeviceByPhone(String[] strings, String localUId, String localDevId) {
-    return mCum.getUserDeviceByPhone(strings, localUId, localDevId);
+  public UserDeviceResult getUserDeviceByPhone(String[] phones, String localUId, String localDevId) {
+    return mCum.getUserDeviceByPhone(phones, localUId, localDevId);
   }
 
   /**
@@ -626,23 +626,23 @@ public class LetvCallManager {
 
   /**
    * 是否支持双路解码
-   * @param isHardDecode
+   * @param isDualDecode
    */
-  public void setSupportDualDecode(boolean isHardDecode) {
-      sLogUtils.d("setSupportDualDecode: " + isHardDecode);
+  public void setSupportDualDecode(boolean isDualDecode) {
+      sLogUtils.d("setSupportDualDecode: " + isDualDecode);
       if (CallType.CALL == mCallType && mLsm != null) {
-          mLsm.setSupportDualDecode(isHardDecode);
+          mLsm.setSupportDualDecode(isDualDecode);
       }
   }
 
     /**
      * 是否支持双路编码
-     * @param isHardEncoder
+     * @param isDualEncoder
      */
-    public void setSupportDualEncoder(boolean isHardEncoder) {
-        sLogUtils.d("setSupportDualEncoder: " + isHardEncoder);
+    public void setSupportDualEncoder(boolean isDualEncoder) {
+        sLogUtils.d("setSupportDualEncoder: " + isDualEncoder);
         if (CallType.CALL == mCallType && mLsm != null) {
-            mLsm.setSupportDualEncoder(isHardEncoder);
+            mLsm.setSupportDualEncoder(isDualEncoder);
         }
     }
 

@@ -13,13 +13,13 @@ import org.webrtc.StatsReport;
  */
 public interface WebrtcEvent {
 
-    void onWebrtcCreateSDP(String connectionId, String sdp, boolean isOffer);
+    void onWebrtcCreateSDP(String connectionId, String sdp, boolean bSucc);
 
-    void onWebrtcSetSDP(String connectionId, String sdp, boolean isOffer);
+    void onWebrtcSetSDP(String connectionId, String sdp, boolean bSucc);
 
     void onWebrtcCandidate(String connectionId, IceCandidate candidate);
 
-    void onWebrtcConnected(String connectionId, boolean isOffer);
+    void onWebrtcConnected(String connectionId, boolean bReconnected);
 
     void onWebrtcDisconnected(String connectionId);
 
