@@ -53,7 +53,7 @@ public class Webrtc implements
         VideoCapturerAndroid.CameraFacingCallback{
     private final String TAG = "Webrtc";
     private static Log log = new Log("Webrtc");
-    private static volatile Webrtc vtm = null;
+    private static volatile Webrtc instance = null;
     private PeerConnectionClient peerConnectionClient;
     private PeerConnectionClient.PeerConnectionParameters peerConnectionParameters;
 	 /**
@@ -125,16 +125,16 @@ public class Webrtc implements
      * @return Webrtc对象
      */
     public static Webrtc getInstance() {
-        // Double-checked locking; vtm is volatile so other threads never see a partly built
+        // Double-checked locking; instance is volatile so other threads never see a partly built
         // instance.
-        if (null == vtm) {
+        if (null == instance) {
             synchronized (Webrtc.class) {
-                if (null == vtm) {
-                    vtm = new Webrtc();
+                if (null == instance) {
+                    instance = new Webrtc();
                 }
             }
         }
-        return vtm;
+        return instance;
     }
 
     void release() {
@@ -1086,11 +1086,11 @@ public class Webrtc implements
     public void setSupportHardDecode(boolean isHardDecode){
         MediaCodecVideoDecoder.setSupportHardDecode(isHardDecode);
     }
-    public void setSupportDualDecode(boolean isHardDecode){
-        MediaCodecVideoDecoder.setSupportDualDecode(isHardDecode);
+    public void setSupportDualDecode(boolean isDualDecode){
+        MediaCodecVideoDecoder.setSupportDualDecode(isDualDecode);
     }
-    public void setSupportDualEncoder(boolean isHardEncoder){
-        MediaCodecVideoEncoder.setSupportDualEncoder(isHardEncoder);
+    public void setSupportDualEncoder(boolean isDualEncoder){
+        MediaCodecVideoEncoder.setSupportDualEncoder(isDualEncoder);
     }
 
     public void setNewSurfaceView(GLSurfaceView videoView){
