@@ -1005,7 +1005,6 @@ public class CallUrl {
 			final JsonObject jsonMessage = gson.fromJson(resp, JsonObject.class);
 			if (jsonMessage.isJsonNull()) {
 				logUtils.d("jsonMessage.isJsonNull" + jsonMessage.isJsonNull());
-				BindDeviceResult.BindDevStatus status = BindDeviceResult.BindDevStatus.ERROR_NETWORK;
 				return new BindDeviceResult(BindDeviceResult.BindDevStatus.ERROR_JSON, "error json");
 			}
 			final JsonElement result =jsonMessage.get("ErrNo");
@@ -1055,7 +1054,6 @@ public class CallUrl {
 			final JsonObject jsonMessage = gson.fromJson(resp, JsonObject.class);
 			if (jsonMessage.isJsonNull()) {
 				logUtils.d("jsonMessage.isJsonNull" + jsonMessage.isJsonNull());
-				UnbindDeviceResult.UnbindDevStatus status = UnbindDeviceResult.UnbindDevStatus.ERROR_NETWORK;
 				return new UnbindDeviceResult(UnbindDeviceResult.UnbindDevStatus.ERROR_JSON, "error json");
 			}
 			final JsonElement result =jsonMessage.get("ErrNo");
