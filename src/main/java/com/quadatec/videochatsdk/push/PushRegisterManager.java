@@ -129,7 +129,7 @@ public class PushRegisterManager {
                         // start over from zero.
                         runnable = null;
                         registerTimes = 0;
-                        BusProvider.post(new CallInternalErrorEvent("FAIL_initAndRegisterPush_PushException"));
+                        BusProvider.post(new CallInternalErrorEvent(CallInternalErrorEvent.FAIL_INITANDREGISTERPUSH));
                         return;
                     }
                     registerTimes++;

@@ -153,7 +153,7 @@ public class MyLeSignalEvent {
             if (0 == error) {
                 doPushCall(pushCall);
             } else {
-                BusProvider.post(new CallInternalErrorEvent("FAIL_LeLogin_errorCode:" + error));
+                BusProvider.post(new CallInternalErrorEvent(CallInternalErrorEvent.FAIL_LELOGIN_ERRORCODE + error));
             }
             pushCall = null;
         }
@@ -164,7 +164,7 @@ public class MyLeSignalEvent {
 
         if (callStack.isCallStacked()) {
             logUtils.d("callstacked ! never reach here !");
-            BusProvider.post(new CallInternalErrorEvent("FAIL_onLeCall_isCallStacked"));
+            BusProvider.post(new CallInternalErrorEvent(CallInternalErrorEvent.FAIL_ONLECALL_ISCALLSTACKED));
             return;
         }
         CallTagInfo cti = genCallTagInfo(call.Tag);
@@ -182,7 +182,7 @@ public class MyLeSignalEvent {
                 mLeSignalManager.sendBusyCallResponse(call.SessionId, "", "", VersionInfo.VERSION_NAME,
                         call.CallerVersion, null, call.Caller, call.Callee);
                 logUtils.d("send response CallResponseError.CALLEE_RSP_BUSY");
-                BusProvider.post(new CallInternalErrorEvent("FAIL_onLeCall_sendBusyCallResponse"));
+                BusProvider.post(new CallInternalErrorEvent(CallInternalErrorEvent.FAIL_ONLECALL_SENDBUSYCALLRESPONSE));
                 return;
             } else {
                 logUtils.d("add New call for second?");
@@ -805,7 +805,7 @@ public class MyLeSignalEvent {
         LeProtoSignal.Call call = parsePushCall(msg);
         if (null == call) {
             logUtils.e("doPushCall parse call is null");
-            BusProvider.post(new CallInternalErrorEvent("FAIL_doPushCall_parsePushCall"));
+            BusProvider.post(new CallInternalErrorEvent(CallInternalErrorEvent.FAIL_DOPUSHCALL_PARSEPUSHCALL));
             return;
         }
         logUtils.d("doPushCall:  Caller=" + call.Caller + " CallerDevId=" + call.CallerDevId +
@@ -829,7 +829,7 @@ public class MyLeSignalEvent {
                 int ret = LeInitManager.getInstance().loginAsync();
                 if (ret != 0) {
                     logUtils.d("doPushCallPending error loginAsync: " + ret);
-                    BusProvider.post(new CallInternalErrorEvent("FAIL_doPushCallPending_loginAsync"));
+                    BusProvider.post(new CallInternalErrorEvent(CallInternalErrorEvent.FAIL_DOPUSHCALLPENDING_LOGINASYNC));
                 }
                 logUtils.d("doPushCallPending leave");
             }
