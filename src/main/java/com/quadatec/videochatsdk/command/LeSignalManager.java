@@ -4,6 +4,7 @@ import com.letv.lesignal.LeProtoSignal;
 import com.letv.lesignal.LeSignal;
 import com.quadatec.videochatsdk.api.CallType;
 import com.quadatec.videochatsdk.api.VideoResolution;
+import com.quadatec.videochatsdk.constant.KeyConstant;
 
 /**
  * Facade over the LeSignal instance. It maps SDK enums and booleans onto LeProtoSignal types and
@@ -87,9 +88,9 @@ public class LeSignalManager {
         // rather than rejected.
         String callType = "";
         if (type == CallType.CALL) {
-            callType = "type_call";
+            callType = KeyConstant.KEY_TYPE_CALL;
         } else if (type == CallType.REMOTE_CONTROL) {
-            callType = "type_control";
+            callType = KeyConstant.KEY_TYPE_CONTROL;
         }
         mLeSignal.sendCallTypeChange(version, SessionId, callerUsrId, calleeUsrId, callType, isController);
     }

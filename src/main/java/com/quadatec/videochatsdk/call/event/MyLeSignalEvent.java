@@ -30,6 +30,7 @@ import com.quadatec.videochatsdk.call.bean.CallStatus;
 import com.quadatec.videochatsdk.call.util.CallMistrust;
 import com.quadatec.videochatsdk.call.util.CallStacks;
 import com.quadatec.videochatsdk.command.LeSignalManager;
+import com.quadatec.videochatsdk.constant.KeyConstant;
 import com.quadatec.videochatsdk.manager.LeCallUrlManager;
 import com.quadatec.videochatsdk.manager.LeInitManager;
 import com.quadatec.videochatsdk.manager.LeSingleCallManager;
@@ -462,7 +463,7 @@ public class MyLeSignalEvent {
             Call innerCall = callStack.getActiveCall();
             if (null != innerCall) {
                 // 控制哪一方，都切换自身状态
-                if (callTypeString.equals("type_control")) {
+                if (callTypeString.equals(KeyConstant.KEY_TYPE_CONTROL)) {
                     innerCall.setControl(true);
                     innerCall.setController(isController);
 
@@ -479,9 +480,9 @@ public class MyLeSignalEvent {
                     @Override
                     public void run() {
                         CallType callType = null;
-                        if (callTypeString.equals("type_call")) {
+                        if (callTypeString.equals(KeyConstant.KEY_TYPE_CALL)) {
                             callType = CallType.CALL;
-                        } else if (callTypeString.equals("type_control")) {
+                        } else if (callTypeString.equals(KeyConstant.KEY_TYPE_CONTROL)) {
                             callType = CallType.REMOTE_CONTROL;
                         } else {
                             callType = CallType.UNKNOWN;
