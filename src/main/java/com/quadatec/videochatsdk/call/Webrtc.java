@@ -965,14 +965,14 @@ public class Webrtc implements
         // The client is built once and reused. stop nulls it, so the next start rebuilds it with
         // that start's videoCallEnabled and the current SPUtil values.
         if (peerConnectionClient == null){
-            peerConnectionParameters = new PeerConnectionClient.PeerConnectionParameters(videoCallEnabled, false,
+            peerConnectionParameters = new PeerConnectionClient.PeerConnectionParameters(videoCallEnabled, SPUtil.IS_LOOPBACK,
                     SPUtil.videoWidth,
                     SPUtil.videoHeight,
                     SPUtil.screenVideoWidth,
-                    SPUtil.screenVideoHeight, 10,
+                    SPUtil.screenVideoHeight, SPUtil.CAMERA_FPS,
                     SPUtil.videoStartBitrate,
                     SPUtil.videoCodec,
-                    true, 100, "opus",
+                    SPUtil.IS_HW_CODEC, SPUtil.AUDIO_START_BITRATE, SPUtil.AUDIO_CODEC,
                     SPUtil.noAudioProcessing, false);
             peerConnectionClient = PeerConnectionClient.getInstance();
             peerConnectionClient.createPeerConnectionFactory(context, getEGLContext(),

@@ -367,7 +367,7 @@ public class LeInitManager {
         LeSignal.LoginParam loginParam = new LeSignal.LoginParam();
         loginParam.event = LeSignalEventManager.getInstance(); // use our event
         loginParam.url = callurl.getCometApiUrl();
-        loginParam.hbElapse = 10;
+        loginParam.hbElapse = SPUtil.HEART_BEART_ELAPSE;
         loginParam.Appid = mUserParam.appId;
         loginParam.Devid = SystemUtils.getDeviceId(mContext);
         loginParam.Token = mUserParam.token;
@@ -378,7 +378,7 @@ public class LeInitManager {
         loginParam.bSync = bSync;
         loginParam.bAutoLogout = bAutoLogout;
         loginParam.sdkVersion = VersionInfo.VERSION_NAME;
-        loginParam.nIdleTimesMax = 3;
+        loginParam.nIdleTimesMax = SPUtil.IDLE_TIMES_MAX;
         loginParam.devRegions = mUserParam.devRegions;
         loginParam.devPlatform = getDevPlatform(mUserParam.isLeDev);
         loginParam.isUpdateBind = isUpdateBind;
