@@ -733,9 +733,7 @@ public class MyLeSignalEvent {
             // login failed. A pending push call is not cleared here, so it stays queued for the
             // next login callback.
             ReLoginEvent event = new ReLoginEvent();
-            ReLoginEvent.ReLoginReason reason =
-                    TransformEventUtils.devBindResultTransform(bindResp.Result);
-            event.reason = reason;
+            event.reason = TransformEventUtils.devBindResultTransform(bindResp.Result);
             event.devId = bindResp.DevId;
             event.uid = bindResp.Uid;
             event.time = bindResp.Time;
