@@ -174,7 +174,7 @@ public abstract class AccountManagerBase {
             mHttpURLConnection.connect();
             int code = mHttpURLConnection.getResponseCode();
             logUtils.d("code:" + code);
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             iceServersInfo = new ArrayList<PeerConnection.IceServer>();
@@ -183,15 +183,15 @@ public abstract class AccountManagerBase {
             // the response carries ice server passwords, so only its size is logged
             logUtils.d("resp length:" + resp.length());
             JSONObject jsonMessage = new JSONObject(resp);
-            JSONArray userDevices = jsonMessage.optJSONArray("ICEServers");
+            JSONArray iceServers = jsonMessage.optJSONArray("ICEServers");
             // optString gives "" for a missing Address, User or Password, so such entries become
             // servers with empty fields rather than errors.
-            for (int i = 0; i < userDevices.length(); i++) {
-                logUtils.d("iceserver: " + userDevices.optJSONObject(i).optString("Address"));
+            for (int i = 0; i < iceServers.length(); i++) {
+                logUtils.d("iceserver: " + iceServers.optJSONObject(i).optString("Address"));
                 PeerConnection.IceServer iceInfo = new PeerConnection.IceServer(
-                        userDevices.optJSONObject(i).optString("Address"),
-                        userDevices.optJSONObject(i).optString("User"),
-                        userDevices.optJSONObject(i).optString("Password"));
+                        iceServers.optJSONObject(i).optString("Address"),
+                        iceServers.optJSONObject(i).optString("User"),
+                        iceServers.optJSONObject(i).optString("Password"));
                 iceServersInfo.add(iceInfo);
             }
         } catch (IOException e) {
@@ -230,8 +230,7 @@ public abstract class AccountManagerBase {
         while ((line = reader.readLine()) != null) {
             sb.append(line + "\n");
         }
-        String respose = sb.toString();
-        return respose;
+        return sb.toString();
     }
 
 
@@ -297,7 +296,7 @@ public abstract class AccountManagerBase {
             mHttpURLConnection.connect();
             int code = mHttpURLConnection.getResponseCode();
             logUtils.d("code:" + code);
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 mHttpURLConnection.disconnect();
                 return new UserDeviceResult(UserDeviceResult.UserDeviceStatus.ERROR_NETWORK, null);
             }
@@ -332,27 +331,27 @@ public abstract class AccountManagerBase {
                 // For Errno 1, 2 and 4 only the phone is kept. Errno 3 keeps the name and picture,
                 // and only Errno 0 reads devices. Any other Errno adds an entry with every field
                 // unset.
-                if (Errno == 2) {
+                if (Errno == UserDeviceInfo.NOT_LETV_ACCOUNT) {
                     //The user does not exist.
                     udf.phone = Phone;
                     udf.userName = null;
                     udf.picture = null;
-                } else if (Errno == 3) {
+                } else if (Errno == UserDeviceInfo.NO_BIND_DEVICE) {
                     //The user did not bind any of the device.
                     udf.phone = Phone;
                     udf.userName = UserName;
                     udf.picture = Picture;
-                } else if (Errno == 4) {
+                } else if (Errno == UserDeviceInfo.OTHER_ERROR) {
                     //The device id is blank
                     udf.phone = Phone;
                     udf.userName = null;
                     udf.picture = null;
-                } else if (Errno == 1) {
+                } else if (Errno == UserDeviceInfo.RESP_VERSION_ERROR) {
                     //The phone number format does not conform to the regulations
                     udf.phone = Phone;
                     udf.userName = null;
                     udf.picture = null;
-                } else if (Errno == 0) {
+                } else if (Errno == UserDeviceInfo.RESP_OK) {
                     udf.phone = Phone;
                     udf.userName = UserName;
                     udf.picture = Picture;
@@ -490,7 +489,7 @@ public abstract class AccountManagerBase {
             // ERROR_NETWORK in the catch. The branch below only sees other non-200 codes.
             mInputStream = mHttpURLConnection.getInputStream();
             logUtils.d("updateDeviceInfo response:" + code);
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 logUtils.d("updateDeviceInfo result info :"+converStreamToString(mInputStream));
                 mHttpURLConnection.disconnect();
                 mInputStream.close();

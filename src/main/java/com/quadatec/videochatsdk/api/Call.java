@@ -131,7 +131,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		logUtils.d("startCallSelf:" + " devid=" + devid);
 		if (TextUtils.isEmpty(devid)) {
 			logUtils.e("devid is null");
-			return -9;
+			return ErrorDefine.PARAM_NULL;
 		}
 		String[] devIds = new String[]{devid};
 		return startCallSelf(devIds);
@@ -142,7 +142,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		logUtils.d("startCallSelf:" + " devIds=" + LeUtils.arrayToString(devIds));
 		if (null == devIds || devIds.length == 0) {
 			logUtils.e("devid is null");
-			return -9;
+			return ErrorDefine.PARAM_NULL;
 
 		}
 		List<String> mList = Arrays.asList(devIds);
@@ -150,7 +150,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		// oneself.
 		if (mList.contains(callerDevid)) {
 			logUtils.e("devIds contains callerDevid");
-			return -5;
+			return ErrorDefine.NOT_ALLOW_CALL_SELF;
 		}
 		return __startCall(null, null, devIds);
 	}
@@ -162,13 +162,13 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		logUtils.d("startCallSelf:" + " devIds=" + LeUtils.arrayToString(devIds) + " isControl: " + isControl + " isController: " + isController);
 		if (null == devIds || devIds.length == 0) {
 			logUtils.e("devid is null");
-			return -9;
+			return ErrorDefine.PARAM_NULL;
 
 		}
 		List<String> mList = Arrays.asList(devIds);
 		if (mList.contains(callerDevid)) {
 			logUtils.e("devIds contains callerDevid");
-			return -5;
+			return ErrorDefine.NOT_ALLOW_CALL_SELF;
 		}
 		return __startCall(null, null, devIds);
 
@@ -186,7 +186,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		logUtils.d("startCall:" + " calleePhone=" + calleePhone + " isControl: " + isControl + " isController: " + isController);
 		if (null == calleePhone) {
 			logUtils.e("calleePhone is null");
-			return -9;
+			return ErrorDefine.PARAM_NULL;
 		}
 		return __startCall(calleePhone, null, null);
 	}
@@ -197,7 +197,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		logUtils.d("startCall:" + " calleePhone=" + calleePhone);
 		if (null == calleePhone) {
 			logUtils.e("calleePhone is null");
-			return -9;
+			return ErrorDefine.PARAM_NULL;
 		}
 		return __startCall(calleePhone, null, null);
 	}
@@ -254,7 +254,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		}
 
 		if (currentStatus == CallStatus.STOP) {
-			err = -2;
+			err = ErrorDefine.INVALIDATE_CALL_STATUS;
 			task.cancel();
 			logUtils.d("__startCall failed with err=" + err);
 			return err;
@@ -262,21 +262,21 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 
 		// 检测状态
 		if (currentStatus != CallStatus.IDLE) {
-			err = -2;
+			err = ErrorDefine.INVALIDATE_CALL_STATUS;
 			task.cancel();
 			logUtils.d("__startCall failed with err=" + err);
 			return err;
 		}
 		/* 检测是否是打给自己 */
 		if (caller.equals(calleePhone)) {
-			err = -5;
+			err = ErrorDefine.NOT_ALLOW_CALL_SELF;
 			task.cancel();
 			logUtils.d("__startCall failed with err=" + err);
 			return err;
 		}
 		/* 检测是否已有其他呼叫正在通话 */
 		if (null != lcm.getActiveCall()) {
-			err = -6;
+			err = ErrorDefine.HAS_ACTIVE_CALL;
 			task.cancel();
 			logUtils.d("__startCall failed with err=" + err);
 			return err;
@@ -347,12 +347,12 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 			logUtils.e("lcm: " + lcm + " callStack: " + callStack + " webrtc: " + webrtc + " task: " + task);
 			return -1;
 		}
-		if (!lcm.isLogin()) return -3;
-		if (currentStatus == CallStatus.STOP) return -2;
+		if (!lcm.isLogin()) return ErrorDefine.NOT_LOGIN;
+		if (currentStatus == CallStatus.STOP) return ErrorDefine.INVALIDATE_CALL_STATUS;
 
 		// reply is valid only while an incoming call waits for an answer. Any other state,
 		// including STOP, returns -2.
-		if (currentStatus != CallStatus.WAITINGRESPONSE) return -2;
+		if (currentStatus != CallStatus.WAITINGRESPONSE) return ErrorDefine.INVALIDATE_CALL_STATUS;
 
 		this.isAccept = isAccept;
 
@@ -395,7 +395,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 
 			// A refusal is signalled here directly. An acceptance is signalled later from
 			// onTrigger, together with the answer SDP.
-			mLeSignalManager.sendUserCallResponse(callId, "", "", "1.3.6", remoteVersion, trace, caller, callee, isAccept);
+			mLeSignalManager.sendUserCallResponse(callId, "", "", VersionInfo.VERSION_NAME, remoteVersion, trace, caller, callee, isAccept);
 		}
 
 		return 0;
@@ -419,7 +419,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 			logUtils.e(e.toString());
 		}
 		logUtils.d("denyCall tagJsonObject: " + tagJsonObject.toString());
-		mLeSignalManager.sendUserCallResponse(callId, "", tagJsonObject.toString(), "1.3.6", remoteVersion, trace, caller, callee, false);
+		mLeSignalManager.sendUserCallResponse(callId, "", tagJsonObject.toString(), VersionInfo.VERSION_NAME, remoteVersion, trace, caller, callee, false);
 
 		return 0;
 	}
@@ -435,7 +435,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		logUtils.i("InnerCall.stop---start");
 
 		// -8 means the call had already stopped, and no second hang-up is sent.
-		if (currentStatus == CallStatus.STOP) return -8;
+		if (currentStatus == CallStatus.STOP) return ErrorDefine.HAS_STOP;
 
 		if (currentStatus != CallStatus.STOP) callStatusChange(CallStatus.STOP);
 		currentStatus = CallStatus.STOP;
@@ -469,7 +469,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 
 		logUtils.d("InnerCall.stop");
 
-		if (currentStatus == CallStatus.STOP) return -8;
+		if (currentStatus == CallStatus.STOP) return ErrorDefine.HAS_STOP;
 
 		if (currentStatus != CallStatus.STOP) callStatusChange(CallStatus.STOP);
 		currentStatus = CallStatus.STOP;
@@ -655,16 +655,15 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 
 	//json tag
 	String getCallTag() {
-		Call myCall = this;
 		JSONObject tagJsonObject = new JSONObject();
 		try {
-			tagJsonObject.put("caller", myCall.caller);
-			tagJsonObject.put("callerdevid", myCall.callerDevid);
+			tagJsonObject.put("caller", caller);
+			tagJsonObject.put("callerdevid", callerDevid);
 			tagJsonObject.put("isTV", !AppRTCUtils.isPhone());
 			tagJsonObject.put("hascamera", LeInitManager.getInstance().hasCamera());
 			tagJsonObject.put("hasmic", true);
 			tagJsonObject.put("devmodel", Build.MODEL);
-			tagJsonObject.put("caller_icon_url", myCall.callerIconUrl);
+			tagJsonObject.put("caller_icon_url", callerIconUrl);
 			if (isControl) {
 				tagJsonObject.put("call_type", "remote_control");
 				//isController true 为被控
@@ -699,7 +698,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 			// The callee replies with its answer and the stored accept flag.
 			if (false == isCallee) {
 				// 发起会话
-				mLeSignalManager.sendCall(callId, callee, strSdp, calleeDevids, strTag, "1.3.6", null);
+				mLeSignalManager.sendCall(callId, callee, strSdp, calleeDevids, strTag, VersionInfo.VERSION_NAME, null);
                 // isSendCall must be set before the buffer is flushed. Once the buffer is set to
                 // null, a later candidate takes the direct path in onWebrtcCandidate instead of
                 // being added to a null buffer.
@@ -708,7 +707,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 			} else {
 				// 响应会话
 
-				mLeSignalManager.sendUserCallResponse(callId, strSdp, strTag, "1.3.6", remoteVersion, trace, caller, callee, isAccept);
+				mLeSignalManager.sendUserCallResponse(callId, strSdp, strTag, VersionInfo.VERSION_NAME, remoteVersion, trace, caller, callee, isAccept);
 			}
 
 			CallMistrust.getInstance().set(callId, true);
@@ -735,22 +734,22 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 
 		switch (err) {
 		case ERR_LOGIN_TIMOUT:
-			ret = -12;
+			ret = ErrorDefine.LOGIN_TIMEOUT;
 			break;
 		case ERR_WEBRTC_TIMOUT:
-			ret = -10;
+			ret = ErrorDefine.WEBRTC_INIT_TIMEOUT;
 			break;
 		case ERR_LOGIN_FAILED:
-			ret = -11;
+			ret = ErrorDefine.LOGIN_ERROR;
 			break;
 		case ERR_WEBRTC_FAILED:
-			ret = -7;
+			ret = ErrorDefine.WEBRTC_INIT_ERROR;
 			break;
 		case ERR_WEBRTC_PENDING:
-			ret = -14;
+			ret = ErrorDefine.WEBRTC_ERROR_PENDING;
 			break;
 		case ERR_GETICE_FAILED:
-			ret = -15;
+			ret = ErrorDefine.GETICE_FAILED;
 			break;
 		// Errors without a mapped code leave ret at 0, and no result event is posted for them.
 		default:

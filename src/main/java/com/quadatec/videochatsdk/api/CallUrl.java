@@ -191,16 +191,16 @@ public class CallUrl {
 			// optJSONArray yields null when ICEServers is absent. The exception that follows is
 			// caught below, and the method returns null. An empty array returns an empty result,
 			// not null.
-			final JSONArray userDevices = jsonMessage.optJSONArray("ICEServers");
+			final JSONArray iceServers = jsonMessage.optJSONArray("ICEServers");
 
-			for (int i = 0; i < userDevices.length(); i++) {
-				logUtils.d("iceserver: " + userDevices.optJSONObject(i).optString("Address"));
+			for (int i = 0; i < iceServers.length(); i++) {
+				logUtils.d("iceserver: " + iceServers.optJSONObject(i).optString("Address"));
 				// optString gives "" for a missing key, so an entry without User or Password gets
 				// empty credentials.
 				PeerConnection.IceServer iceInfo = new PeerConnection.IceServer(
-						userDevices.optJSONObject(i).optString("Address"),
-						userDevices.optJSONObject(i).optString("User"),
-						userDevices.optJSONObject(i).optString("Password"));
+						iceServers.optJSONObject(i).optString("Address"),
+						iceServers.optJSONObject(i).optString("User"),
+						iceServers.optJSONObject(i).optString("Password"));
 				iceServersInfo.add(iceInfo);
 			}
 		} catch (Exception e) {
@@ -209,7 +209,7 @@ public class CallUrl {
 
 			return null;
 		}
-		return (PeerConnection.IceServer[]) iceServersInfo.toArray(new PeerConnection.IceServer[iceServersInfo.size()]);
+		return iceServersInfo.toArray(new PeerConnection.IceServer[iceServersInfo.size()]);
 	}
 
 	/**
@@ -226,8 +226,7 @@ public class CallUrl {
 		while ((line = reader.readLine()) != null) {
 			sb.append(line + "\n");
 		}
-		String respose = sb.toString();
-		return respose;
+		return sb.toString();
 	}
 
 	/**
@@ -274,7 +273,7 @@ public class CallUrl {
 			logUtils.d("url:" + url);
 			logUtils.d("body" + body);
 			// The third argument is 1 for the JSON bodies in this class.
-			String resp = NetworkUtil.doPost(url, body, 1);
+			String resp = NetworkUtil.doPost(url, body, NetworkUtil.TYPE_JSON);
 
 			userDevicesInfo = new ArrayList<UserDeviceInfo>();
 			logUtils.d("resp:" + resp);
@@ -308,23 +307,23 @@ public class CallUrl {
 				// Errno 0 and 3 keep name and picture, while 1, 2 and 4 keep only the phone. Only
 				// 0 reads BindInfo and DeviceInfo. Any other Errno still adds an entry, with phone
 				// left unset.
-				if (Errno == 2) {
+				if (Errno == UserDeviceInfo.NOT_LETV_ACCOUNT) {
 					udf.phone = Phone;
 					udf.userName = null;
 					udf.picture = null;
-				} else if (Errno == 3) {
+				} else if (Errno == UserDeviceInfo.NO_BIND_DEVICE) {
 					udf.phone = Phone;
 					udf.userName = UserName;
 					udf.picture = Picture;
-				} else if (Errno == 4) {
+				} else if (Errno == UserDeviceInfo.OTHER_ERROR) {
 					udf.phone = Phone;
 					udf.userName = null;
 					udf.picture = null;
-				}else if (Errno == 1) {
+				}else if (Errno == UserDeviceInfo.RESP_VERSION_ERROR) {
 					udf.phone = Phone;
 					udf.userName = null;
 					udf.picture = null;
-				}else if (Errno == 0) {
+				}else if (Errno == UserDeviceInfo.RESP_OK) {
 					udf.phone = Phone;
 					udf.userName = UserName;
 					udf.picture = Picture;
@@ -437,7 +436,7 @@ public class CallUrl {
 			logUtils.d("updateDeviceInfo body" + body);
 			// The third argument is 0 for this form-style body. Every JSON body in this class
 			// passes 1.
-			String resp = NetworkUtil.doPost(url, body, 0);
+			String resp = NetworkUtil.doPost(url, body, NetworkUtil.TYPE_FORM);
 
 			if(!TextUtils.isEmpty(resp)) {
 				result = UpdateInfoResult.OK;
@@ -511,7 +510,7 @@ public class CallUrl {
 			logUtils.d("body" + body);
 
 
-			String resp = NetworkUtil.doPost(historyCallUrl, body, 1);
+			String resp = NetworkUtil.doPost(historyCallUrl, body, NetworkUtil.TYPE_JSON);
 			logUtils.d("resp:" + resp);
 
 			if (TextUtils.isEmpty(resp)) {
@@ -680,7 +679,7 @@ public class CallUrl {
 			}
 			logUtils.d("url:" + blackInfoUrl);
 			logUtils.d("body" + body);
-			String resp = NetworkUtil.doPost(blackInfoUrl, body, 1);
+			String resp = NetworkUtil.doPost(blackInfoUrl, body, NetworkUtil.TYPE_JSON);
 
 			logUtils.d("resp:" + resp);
 
@@ -832,7 +831,7 @@ public class CallUrl {
 
 				logUtils.d("url:" + historyGroupCallUrl);
 				logUtils.d("body" + body);
-				String resp = NetworkUtil.doPost(historyGroupCallUrl, body, 1);
+				String resp = NetworkUtil.doPost(historyGroupCallUrl, body, NetworkUtil.TYPE_JSON);
 				logUtils.d("resp:" + resp);
 
 				if (TextUtils.isEmpty(resp)) {
@@ -996,17 +995,16 @@ public class CallUrl {
 			final String body = gson.toJson(deviceInfo);
 			logUtils.d("url:" + url);
 
-			String resp = NetworkUtil.doPost(url, body, 1);
+			String resp = NetworkUtil.doPost(url, body, NetworkUtil.TYPE_JSON);
 			logUtils.d("resp:" + resp);
 
 			if (TextUtils.isEmpty(resp)) {
-				return new BindDeviceResult(BindDeviceResult.BindDevStatus.ERROR_NETWORK, String.valueOf("network error!"));
+				return new BindDeviceResult(BindDeviceResult.BindDevStatus.ERROR_NETWORK, "network error!");
 			}
 
 			final JsonObject jsonMessage = gson.fromJson(resp, JsonObject.class);
 			if (jsonMessage.isJsonNull()) {
 				logUtils.d("jsonMessage.isJsonNull" + jsonMessage.isJsonNull());
-				BindDeviceResult.BindDevStatus status = BindDeviceResult.BindDevStatus.ERROR_NETWORK;
 				return new BindDeviceResult(BindDeviceResult.BindDevStatus.ERROR_JSON, "error json");
 			}
 			final JsonElement result =jsonMessage.get("ErrNo");
@@ -1046,17 +1044,16 @@ public class CallUrl {
 			final String body = gson.toJson(deviceInfo);
 			logUtils.d("url:" + url);
 
-			String resp = NetworkUtil.doPost(url, body, 1);
+			String resp = NetworkUtil.doPost(url, body, NetworkUtil.TYPE_JSON);
 			logUtils.d("resp:" + resp);
 
 			if (TextUtils.isEmpty(resp)) {
-				return new UnbindDeviceResult(UnbindDeviceResult.UnbindDevStatus.ERROR_NETWORK, String.valueOf("network error!"));
+				return new UnbindDeviceResult(UnbindDeviceResult.UnbindDevStatus.ERROR_NETWORK, "network error!");
 			}
 
 			final JsonObject jsonMessage = gson.fromJson(resp, JsonObject.class);
 			if (jsonMessage.isJsonNull()) {
 				logUtils.d("jsonMessage.isJsonNull" + jsonMessage.isJsonNull());
-				UnbindDeviceResult.UnbindDevStatus status = UnbindDeviceResult.UnbindDevStatus.ERROR_NETWORK;
 				return new UnbindDeviceResult(UnbindDeviceResult.UnbindDevStatus.ERROR_JSON, "error json");
 			}
 			final JsonElement result =jsonMessage.get("ErrNo");

@@ -14,6 +14,7 @@ import com.letv.lesignal.LeProtoSignal;
 import com.squareup.otto.Subscribe;
 import com.quadatec.videochatsdk.api.Call;
 import com.quadatec.videochatsdk.api.CallType;
+import com.quadatec.videochatsdk.api.ErrorDefine;
 import com.quadatec.videochatsdk.api.VideoResolution;
 import com.quadatec.videochatsdk.api.VideoScale;
 import com.quadatec.videochatsdk.api.VideoScalingType;
@@ -52,7 +53,7 @@ public class Webrtc implements
         VideoCapturerAndroid.CameraFacingCallback{
     private final String TAG = "Webrtc";
     private static Log log = new Log("Webrtc");
-    private static volatile Webrtc vtm = null;
+    private static volatile Webrtc instance = null;
     private PeerConnectionClient peerConnectionClient;
     private PeerConnectionClient.PeerConnectionParameters peerConnectionParameters;
 	 /**
@@ -94,7 +95,7 @@ public class Webrtc implements
     private WebrtcParam param = null;
     Context context = null;
     List<PeerConnection.IceServer> iceServers = null;
-    private int cameraFacing = 1;
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private boolean localMirror = true;
     private Object lockCall = new Object();
 
@@ -111,7 +112,7 @@ public class Webrtc implements
     public final static String ACTION_USBCAMERA_MIC ="com.letv.usbcamera.start";
 
     private String lastSession = "";
-    private static final int EGL14_SDK_VERSION = 17;
+    private static final int EGL14_SDK_VERSION = Build.VERSION_CODES.JELLY_BEAN_MR1;
 
     private Webrtc(){
         // Registering here lets the single instance receive UpdateLocalVideoEvent through
@@ -124,16 +125,16 @@ public class Webrtc implements
      * @return Webrtc对象
      */
     public static Webrtc getInstance() {
-        // Double-checked locking; vtm is volatile so other threads never see a partly built
+        // Double-checked locking; instance is volatile so other threads never see a partly built
         // instance.
-        if (null == vtm) {
+        if (null == instance) {
             synchronized (Webrtc.class) {
-                if (null == vtm) {
-                    vtm = new Webrtc();
+                if (null == instance) {
+                    instance = new Webrtc();
                 }
             }
         }
-        return vtm;
+        return instance;
     }
 
     void release() {
@@ -207,7 +208,7 @@ public class Webrtc implements
         log.i(TAG, "startCall: session=" + session + " videoCallEnabled=" + videoCallEnabled +
                 " bStartPending=" + bStartPending);
         if (bStartPending) {
-            return -14;
+            return ErrorDefine.WEBRTC_ERROR_PENDING;
         }
         if (null == event) {
             return -1;
@@ -296,7 +297,7 @@ public class Webrtc implements
                         + " bStartPending=" + bStartPending);
 
         if (bStartPending) {
-            return -14;
+            return ErrorDefine.WEBRTC_ERROR_PENDING;
         }
 
         if (null == event) {
@@ -409,7 +410,7 @@ public class Webrtc implements
         LeSingleCallManager.getInstance().lastPacketLosts = 0;
         // 1 is Camera.CameraInfo.CAMERA_FACING_FRONT; it pairs with localMirror true as the
         // default for the next call.
-        cameraFacing = 1;
+        cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         localMirror = true;
         synchronized (lockCall) {
             bStopRequest = true;
@@ -964,14 +965,14 @@ public class Webrtc implements
         // The client is built once and reused. stop nulls it, so the next start rebuilds it with
         // that start's videoCallEnabled and the current SPUtil values.
         if (peerConnectionClient == null){
-            peerConnectionParameters = new PeerConnectionClient.PeerConnectionParameters(videoCallEnabled, false,
+            peerConnectionParameters = new PeerConnectionClient.PeerConnectionParameters(videoCallEnabled, SPUtil.IS_LOOPBACK,
                     SPUtil.videoWidth,
                     SPUtil.videoHeight,
                     SPUtil.screenVideoWidth,
-                    SPUtil.screenVideoHeight, 10,
+                    SPUtil.screenVideoHeight, SPUtil.CAMERA_FPS,
                     SPUtil.videoStartBitrate,
                     SPUtil.videoCodec,
-                    true, 100, "opus",
+                    SPUtil.IS_HW_CODEC, SPUtil.AUDIO_START_BITRATE, SPUtil.AUDIO_CODEC,
                     SPUtil.noAudioProcessing, false);
             peerConnectionClient = PeerConnectionClient.getInstance();
             peerConnectionClient.createPeerConnectionFactory(context, getEGLContext(),
@@ -1085,11 +1086,11 @@ public class Webrtc implements
     public void setSupportHardDecode(boolean isHardDecode){
         MediaCodecVideoDecoder.setSupportHardDecode(isHardDecode);
     }
-    public void setSupportDualDecode(boolean isHardDecode){
-        MediaCodecVideoDecoder.setSupportDualDecode(isHardDecode);
+    public void setSupportDualDecode(boolean isDualDecode){
+        MediaCodecVideoDecoder.setSupportDualDecode(isDualDecode);
     }
-    public void setSupportDualEncoder(boolean isHardEncoder){
-        MediaCodecVideoEncoder.setSupportDualEncoder(isHardEncoder);
+    public void setSupportDualEncoder(boolean isDualEncoder){
+        MediaCodecVideoEncoder.setSupportDualEncoder(isDualEncoder);
     }
 
     public void setNewSurfaceView(GLSurfaceView videoView){

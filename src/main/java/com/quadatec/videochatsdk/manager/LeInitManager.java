@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -18,8 +19,10 @@ import com.letv.logutil.LogUtils;
 import com.quadatec.stvpush.util.SystemUtils;
 import com.quadatec.videochatsdk.api.Call;
 import com.quadatec.videochatsdk.api.CallUrl;
+import com.quadatec.videochatsdk.api.ErrorDefine;
 import com.quadatec.videochatsdk.api.InitParams;
 import com.quadatec.videochatsdk.api.UserParam;
+import com.quadatec.videochatsdk.api.VersionInfo;
 import com.quadatec.videochatsdk.api.VideoResolution;
 import com.quadatec.videochatsdk.api.event.CameraEvent;
 import com.quadatec.videochatsdk.api.event.USBMicPluginEvent;
@@ -70,7 +73,7 @@ public class LeInitManager {
                     // The message id is the call id with the current millis appended, e.g. call
                     // "c7" at 1234 ms gives "c7" + "1234" = "c71234".
                     String msgid = call.callId + System.currentTimeMillis();
-                    LeSignalManager.getInstance().sendPlugEvent("1.3.6", call.callId, call.caller, call.callee,
+                    LeSignalManager.getInstance().sendPlugEvent(VersionInfo.VERSION_NAME, call.callId, call.caller, call.callee,
                             action, msgid);
                 }
             }
@@ -94,7 +97,7 @@ public class LeInitManager {
             }
             String action = intent.getAction();
             sLogUtils.d("camera plug action=" + action);
-            UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (isUsbMic(device)) {
                 // Mic events go out only on non-phone devices, and only while a call is active.
                 if (!AppRTCUtils.isPhone()) {
@@ -142,7 +145,7 @@ public class LeInitManager {
             if (usbInfo != null) {
                 // 14 is the USB video interface class (UsbConstants.USB_CLASS_VIDEO). One matching
                 // interface is enough.
-                if (usbInfo.getInterfaceClass() == 14) {
+                if (usbInfo.getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
                     return true;
                 }
             }
@@ -158,7 +161,7 @@ public class LeInitManager {
             UsbInterface usbInfo = device.getInterface(i);
             if (usbInfo != null) {
                 // 1 is the USB audio interface class (UsbConstants.USB_CLASS_AUDIO).
-                if (usbInfo.getInterfaceClass() == 1) {
+                if (usbInfo.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) {
                     return true;
                 }
             }
@@ -221,8 +224,8 @@ public class LeInitManager {
 
         sLogUtils.i("\n==========================================================================\n"
                 + "\tLeInitManager init:"
-                + "\n\tVERSION_NAME=" + "1.3.6"
-                + "\n\tVERSION_CODE=" + "213"
+                + "\n\tVERSION_NAME=" + VersionInfo.VERSION_NAME
+                + "\n\tVERSION_CODE=" + VersionInfo.VERSION_CODE
                 + "\n\turl=" +initParams.url
                 + "\n\tuserData=" + initParams.userData
                 + "\n\tdevRegions=" + initParams.devRegions
@@ -326,12 +329,12 @@ public class LeInitManager {
         sLogUtils.d("login: user=" + user + " retry=" + retry + " bSync=" + bSync + " bAutoLogout=" + bAutoLogout+" isUpdateBind="+isUpdateBind);
         if (TextUtils.isEmpty(user)) {
             sLogUtils.d("user not set");
-            return -1;
+            return ErrorDefine.PARAM_ERROR;
         }
 
         if (isLogin()) {
             sLogUtils.d("user :" + mUserParam.user + " has login");
-            return -4;
+            return ErrorDefine.HAS_LOGIN;
         }
         mUserParam.user = user;
 
@@ -364,7 +367,7 @@ public class LeInitManager {
         LeSignal.LoginParam loginParam = new LeSignal.LoginParam();
         loginParam.event = LeSignalEventManager.getInstance(); // use our event
         loginParam.url = callurl.getCometApiUrl();
-        loginParam.hbElapse = 10;
+        loginParam.hbElapse = SPUtil.HEART_BEART_ELAPSE;
         loginParam.Appid = mUserParam.appId;
         loginParam.Devid = SystemUtils.getDeviceId(mContext);
         loginParam.Token = mUserParam.token;
@@ -374,8 +377,8 @@ public class LeInitManager {
         loginParam.retry = retry;
         loginParam.bSync = bSync;
         loginParam.bAutoLogout = bAutoLogout;
-        loginParam.sdkVersion = "1.3.6";
-        loginParam.nIdleTimesMax = 3;
+        loginParam.sdkVersion = VersionInfo.VERSION_NAME;
+        loginParam.nIdleTimesMax = SPUtil.IDLE_TIMES_MAX;
         loginParam.devRegions = mUserParam.devRegions;
         loginParam.devPlatform = getDevPlatform(mUserParam.isLeDev);
         loginParam.isUpdateBind = isUpdateBind;
@@ -397,13 +400,13 @@ public class LeInitManager {
      */
     public int logout() {
         if (!isLogin()) {
-            return -3;
+            return ErrorDefine.NOT_LOGIN;
         }
 
         LeSignal.getInstance().logout();
         // avoid auto login
-        mUserParam.user = String.valueOf("");
-        mUserSaved = String.valueOf("");
+        mUserParam.user = "";
+        mUserSaved = "";
 
         return 0;
     }

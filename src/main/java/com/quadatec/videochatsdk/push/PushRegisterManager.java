@@ -88,8 +88,8 @@ public class PushRegisterManager {
         final LetvPushManager mPushManager = LetvPushManager.getInstance(context);
         if(null == mPushManager){
             PushInnerEvent evt = new PushInnerEvent();
-            evt.type = 2;
-            evt.msg = String.valueOf("push not start");
+            evt.type = PushInnerEvent.TYPE_REGISTER_FAILED;
+            evt.msg = "push not start";
             BusProvider.post(evt);
             return;
         }
@@ -111,11 +111,10 @@ public class PushRegisterManager {
                         logUtils.d("push status: " + status);
                         return;
                     }
-                    String regID = mPushManager.register();
-                    registId = regID;
+                    registId = mPushManager.register();
                     message = registId;
                     PushInnerEvent evt = new PushInnerEvent();
-                    evt.type = 1;
+                    evt.type = PushInnerEvent.TYPE_REGISTER_SUCCEED;
                     evt.msg = message;
                     BusProvider.post(evt);
                     logUtils.d("register push success");
@@ -130,7 +129,7 @@ public class PushRegisterManager {
                         // start over from zero.
                         runnable = null;
                         registerTimes = 0;
-                        BusProvider.post(new CallInternalErrorEvent("FAIL_initAndRegisterPush_PushException"));
+                        BusProvider.post(new CallInternalErrorEvent(CallInternalErrorEvent.FAIL_INITANDREGISTERPUSH));
                         return;
                     }
                     registerTimes++;

@@ -10,6 +10,7 @@ import com.letv.logutil.LogUtils;
 import com.quadatec.videochatsdk.api.Call;
 import com.quadatec.videochatsdk.api.CallDevType;
 import com.quadatec.videochatsdk.api.CallType;
+import com.quadatec.videochatsdk.api.VersionInfo;
 import com.quadatec.videochatsdk.api.VideoResolution;
 import com.quadatec.videochatsdk.api.event.CallAvStream;
 import com.quadatec.videochatsdk.api.event.CallForUpgradeEvent;
@@ -29,6 +30,7 @@ import com.quadatec.videochatsdk.call.bean.CallStatus;
 import com.quadatec.videochatsdk.call.util.CallMistrust;
 import com.quadatec.videochatsdk.call.util.CallStacks;
 import com.quadatec.videochatsdk.command.LeSignalManager;
+import com.quadatec.videochatsdk.constant.KeyConstant;
 import com.quadatec.videochatsdk.manager.LeCallUrlManager;
 import com.quadatec.videochatsdk.manager.LeInitManager;
 import com.quadatec.videochatsdk.manager.LeSingleCallManager;
@@ -152,7 +154,7 @@ public class MyLeSignalEvent {
             if (0 == error) {
                 doPushCall(pushCall);
             } else {
-                BusProvider.post(new CallInternalErrorEvent("FAIL_LeLogin_errorCode:" + error));
+                BusProvider.post(new CallInternalErrorEvent(CallInternalErrorEvent.FAIL_LELOGIN_ERRORCODE + error));
             }
             pushCall = null;
         }
@@ -163,7 +165,7 @@ public class MyLeSignalEvent {
 
         if (callStack.isCallStacked()) {
             logUtils.d("callstacked ! never reach here !");
-            BusProvider.post(new CallInternalErrorEvent("FAIL_onLeCall_isCallStacked"));
+            BusProvider.post(new CallInternalErrorEvent(CallInternalErrorEvent.FAIL_ONLECALL_ISCALLSTACKED));
             return;
         }
         CallTagInfo cti = genCallTagInfo(call.Tag);
@@ -178,10 +180,10 @@ public class MyLeSignalEvent {
                     (callStack.getTopCall().currentStatus == CallStatus.ACTIVE && cti.isPreviewCall)) {
                 // The busy response carries the same protocol version string that is sent with the
                 // echo below.
-                mLeSignalManager.sendBusyCallResponse(call.SessionId, "", "", "1.3.6",
+                mLeSignalManager.sendBusyCallResponse(call.SessionId, "", "", VersionInfo.VERSION_NAME,
                         call.CallerVersion, null, call.Caller, call.Callee);
                 logUtils.d("send response CallResponseError.CALLEE_RSP_BUSY");
-                BusProvider.post(new CallInternalErrorEvent("FAIL_onLeCall_sendBusyCallResponse"));
+                BusProvider.post(new CallInternalErrorEvent(CallInternalErrorEvent.FAIL_ONLECALL_SENDBUSYCALLRESPONSE));
                 return;
             } else {
                 logUtils.d("add New call for second?");
@@ -216,7 +218,7 @@ public class MyLeSignalEvent {
             public void onCall(LeProtoSignal.Call leCall) {
 
             }
-        }, call.Caller, call.Callee, "1.3.6", getEchoTag());
+        }, call.Caller, call.Callee, VersionInfo.VERSION_NAME, getEchoTag());
         // The call object is also the lock that the other handlers take for this call.
         Call __myCall = new Call();
         synchronized (__myCall) {
@@ -267,21 +269,21 @@ public class MyLeSignalEvent {
         }
     }
 
-    CallSignalStatus genCallRequestEvent(Call AudioCall) {
+    CallSignalStatus genCallRequestEvent(Call call) {
         CallSignalStatus cre = new CallSignalStatus(CallSignalStatus.Type.CALL_REQUEST_EVENT);
-        cre.callId = AudioCall.callId;
-        cre.caller = AudioCall.caller;
+        cre.callId = call.callId;
+        cre.caller = call.caller;
         // callerPhone is also filled from the caller field.
-        cre.callerPhone = AudioCall.caller;
-        cre.callerDevid = AudioCall.callerDevid;
-        cre.isVideoCall = AudioCall.videoCallEnabled;
-        cre.hasCamera = AudioCall.remote_hasCamera;
-        cre.hasMic = AudioCall.remote_hasMic;
-        cre.callDevType = AudioCall.remote_devType;
-        cre.callerIconUrl = AudioCall.callerIconUrl;
-        cre.isControl = AudioCall.isControl;
-        cre.isController = AudioCall.isController;
-        cre.isPreviewCall = AudioCall.isPreviewCall;
+        cre.callerPhone = call.caller;
+        cre.callerDevid = call.callerDevid;
+        cre.isVideoCall = call.videoCallEnabled;
+        cre.hasCamera = call.remote_hasCamera;
+        cre.hasMic = call.remote_hasMic;
+        cre.callDevType = call.remote_devType;
+        cre.callerIconUrl = call.callerIconUrl;
+        cre.isControl = call.isControl;
+        cre.isController = call.isController;
+        cre.isPreviewCall = call.isPreviewCall;
         return cre;
     }
 
@@ -378,8 +380,7 @@ public class MyLeSignalEvent {
 
     public void onLeEcho(LeProtoSignal.Echo echo) {
         logUtils.d("onLeEcho");
-        Call findcall = callStack.findCall(echo.SessionId);
-        final Call __myCall = findcall;
+        final Call __myCall = callStack.findCall(echo.SessionId);
         if (null == __myCall) {
             return;
         }
@@ -462,7 +463,7 @@ public class MyLeSignalEvent {
             Call innerCall = callStack.getActiveCall();
             if (null != innerCall) {
                 // 控制哪一方，都切换自身状态
-                if (callTypeString.equals("type_control")) {
+                if (callTypeString.equals(KeyConstant.KEY_TYPE_CONTROL)) {
                     innerCall.setControl(true);
                     innerCall.setController(isController);
 
@@ -479,9 +480,9 @@ public class MyLeSignalEvent {
                     @Override
                     public void run() {
                         CallType callType = null;
-                        if (callTypeString.equals("type_call")) {
+                        if (callTypeString.equals(KeyConstant.KEY_TYPE_CALL)) {
                             callType = CallType.CALL;
-                        } else if (callTypeString.equals("type_control")) {
+                        } else if (callTypeString.equals(KeyConstant.KEY_TYPE_CONTROL)) {
                             callType = CallType.REMOTE_CONTROL;
                         } else {
                             callType = CallType.UNKNOWN;
@@ -500,8 +501,7 @@ public class MyLeSignalEvent {
 
     public void onLeStop(LeProtoSignal.Stop stop) {
         logUtils.d("onLeStop");
-        Call findcall = callStack.findCall(stop.SessionId);
-        final Call __myCall = findcall;
+        final Call __myCall = callStack.findCall(stop.SessionId);
         if (null == __myCall) {
             logUtils.e("__myCall is null and stop.SessionId : " + stop.SessionId);
             return;
@@ -644,8 +644,7 @@ public class MyLeSignalEvent {
         if (null == lcm.getCurrentCall()) {
             return;
         }
-        Call findcall = callStack.findCall(cnd.SessionId);
-        final Call __myCall = findcall;
+        final Call __myCall = callStack.findCall(cnd.SessionId);
         if (__myCall == null) {
             return;
         }
@@ -734,9 +733,7 @@ public class MyLeSignalEvent {
             // login failed. A pending push call is not cleared here, so it stays queued for the
             // next login callback.
             ReLoginEvent event = new ReLoginEvent();
-            ReLoginEvent.ReLoginReason reason =
-                    TransformEventUtils.devBindResultTransform(bindResp.Result);
-            event.reason = reason;
+            event.reason = TransformEventUtils.devBindResultTransform(bindResp.Result);
             event.devId = bindResp.DevId;
             event.uid = bindResp.Uid;
             event.time = bindResp.Time;
@@ -807,7 +804,7 @@ public class MyLeSignalEvent {
         LeProtoSignal.Call call = parsePushCall(msg);
         if (null == call) {
             logUtils.e("doPushCall parse call is null");
-            BusProvider.post(new CallInternalErrorEvent("FAIL_doPushCall_parsePushCall"));
+            BusProvider.post(new CallInternalErrorEvent(CallInternalErrorEvent.FAIL_DOPUSHCALL_PARSEPUSHCALL));
             return;
         }
         logUtils.d("doPushCall:  Caller=" + call.Caller + " CallerDevId=" + call.CallerDevId +
@@ -831,7 +828,7 @@ public class MyLeSignalEvent {
                 int ret = LeInitManager.getInstance().loginAsync();
                 if (ret != 0) {
                     logUtils.d("doPushCallPending error loginAsync: " + ret);
-                    BusProvider.post(new CallInternalErrorEvent("FAIL_doPushCallPending_loginAsync"));
+                    BusProvider.post(new CallInternalErrorEvent(CallInternalErrorEvent.FAIL_DOPUSHCALLPENDING_LOGINASYNC));
                 }
                 logUtils.d("doPushCallPending leave");
             }
@@ -921,8 +918,7 @@ public class MyLeSignalEvent {
                 return null;
             }
             MessagePack mpk = new MessagePack();
-            LeProtoSignal.Call call = mpk.read(bCall, LeProtoSignal.Call.class);
-            return call;
+            return mpk.read(bCall, LeProtoSignal.Call.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -939,8 +935,7 @@ public class MyLeSignalEvent {
                 return null;
             }
             MessagePack mpk = new MessagePack();
-            LeProtoSignal.CallForUpgrade cfu = mpk.read(bCall, LeProtoSignal.CallForUpgrade.class);
-            return cfu;
+            return mpk.read(bCall, LeProtoSignal.CallForUpgrade.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -957,8 +952,7 @@ public class MyLeSignalEvent {
                 return null;
             }
             MessagePack mpk = new MessagePack();
-            LeProtoSignal.KickoffMsg ko = mpk.read(bCall, LeProtoSignal.KickoffMsg.class);
-            return ko;
+            return mpk.read(bCall, LeProtoSignal.KickoffMsg.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -975,8 +969,7 @@ public class MyLeSignalEvent {
                 return null;
             }
             MessagePack mpk = new MessagePack();
-            LeProtoSignal.PushUploadLogMsg pul = mpk.read(bCall, LeProtoSignal.PushUploadLogMsg.class);
-            return pul;
+            return mpk.read(bCall, LeProtoSignal.PushUploadLogMsg.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
