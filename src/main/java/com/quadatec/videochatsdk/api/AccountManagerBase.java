@@ -380,24 +380,24 @@ public abstract class AccountManagerBase {
                     }
                     if (element.getAsJsonObject().get("DeviceInfo") != null && !element.getAsJsonObject().get("DeviceInfo").isJsonNull()) {
                         JsonArray devices = element.getAsJsonObject().get("DeviceInfo").getAsJsonArray();
-                        for (JsonElement element2 : devices) {
-                            int type = element2.getAsJsonObject().get("DevType").getAsInt();
+                        for (JsonElement device : devices) {
+                            int type = device.getAsJsonObject().get("DevType").getAsInt();
                             // Only PHONE, TV and TRIPARTITE devices are kept; entries of other
                             // types are dropped. The bind info above is not filtered this way.
                             if(type == UserDeviceInfo.DevType.PHONE.value()
                                     ||type == UserDeviceInfo.DevType.TV.value()
                                     ||type == UserDeviceInfo.DevType.TRIPARTITE.value()){
                                 UserDeviceInfo.DeviceInfo deviceInfo = udf.new DeviceInfo();
-                                deviceInfo.devId = element2.getAsJsonObject().get("Devid").getAsString();
-                                deviceInfo.devMode = element2.getAsJsonObject().get("DeviceModel").getAsString();
-                                deviceInfo.devName = element2.getAsJsonObject().get("DeviceName").getAsString();
+                                deviceInfo.devId = device.getAsJsonObject().get("Devid").getAsString();
+                                deviceInfo.devMode = device.getAsJsonObject().get("DeviceModel").getAsString();
+                                deviceInfo.devName = device.getAsJsonObject().get("DeviceName").getAsString();
                                 deviceInfo.devType = UserDeviceInfo.DevType.valueOf(type);
-                                if(element2.getAsJsonObject().get("Status")!=null&&element2.getAsJsonObject().get("Status").getAsInt()==1){
+                                if(device.getAsJsonObject().get("Status")!=null&&device.getAsJsonObject().get("Status").getAsInt()==1){
                                     deviceInfo.status = true;
                                 }
-                                deviceInfo.sdkVersion = element2.getAsJsonObject().get("SdkVersion").getAsString();
-                                deviceInfo.appVer = element2.getAsJsonObject().get("AppVersion").getAsString();
-                                JsonElement elementSupportFeature = element2.getAsJsonObject().get("SupportFeature");
+                                deviceInfo.sdkVersion = device.getAsJsonObject().get("SdkVersion").getAsString();
+                                deviceInfo.appVer = device.getAsJsonObject().get("AppVersion").getAsString();
+                                JsonElement elementSupportFeature = device.getAsJsonObject().get("SupportFeature");
                                 if(null!=elementSupportFeature){
                                     deviceInfo.supportFeature = elementSupportFeature.getAsString();
                                 }

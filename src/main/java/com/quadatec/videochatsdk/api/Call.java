@@ -293,7 +293,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 			this.callerIconUrl = callerIconUrl;
 		}
 		trace.startTrace(true, !videoCallEnabled);
-		trace.onCall2(callId, caller, callerDevid, callee, calleeDevids);
+		trace.onCall(callId, caller, callerDevid, callee, calleeDevids);
 
 		// 设置webrtc callType
 		webrtc.setWebRtcCallType(this.isControl, this.isController, false);

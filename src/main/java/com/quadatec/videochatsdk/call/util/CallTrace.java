@@ -851,8 +851,8 @@ public class CallTrace implements LeSignal.TraceData
         setStatus(CallTraceStatus.INVITE,CallTraceError.ERR_OK);
         if(!isCaller)
         {
-            // A Call built by onCall2 has an empty Tag, so the caller model stays empty on that
-            // path.
+            // A Call built by the plain-values onCall has an empty Tag, so the caller model stays
+            // empty on that path.
             _callerModel = getRemoteDevModel(leCall.Tag);
             _calleeModel = Build.MODEL;
         }
@@ -862,7 +862,7 @@ public class CallTrace implements LeSignal.TraceData
      * Builds a Call from plain values and feeds it through onCall, which stamps INVITE the same
      * way. SdpOffer and Tag are left empty.
      */
-    public void onCall2(String SessionId,
+    public void onCall(String SessionId,
                         String Caller,
                         String CallerDevId,
                         String Callee,

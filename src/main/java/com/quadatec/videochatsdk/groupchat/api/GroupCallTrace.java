@@ -716,13 +716,13 @@ public class GroupCallTrace {
     public int getRecvBitrate(String streamid) {
 
         if(mTraces != null && mTraces.get(streamid)!=null){
-            int sums1 = 0;
+            int sum = 0;
             for (int j = 0; j < mTraces.get(streamid)._recvBitrate.size(); j++) {
-                sums1 += mTraces.get(streamid)._recvBitrate.get(j);
+                sum += mTraces.get(streamid)._recvBitrate.get(j);
             }
             if(mTraces.get(streamid)._recvBitrate.size() == 0)
                 return 0;
-            return sums1 / mTraces.get(streamid)._recvBitrate.size();
+            return sum / mTraces.get(streamid)._recvBitrate.size();
         }
         else {
             logUtils.e("getRecvBitrate params is null");
