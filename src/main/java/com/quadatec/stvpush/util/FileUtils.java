@@ -117,8 +117,8 @@ public class FileUtils {
 					String[] split = ipStr.split(",");
 					if(null != split && split.length > 0){
 						List<String> ips = new ArrayList<String>();
-						for (String string : split) {
-							ips.add(string);
+						for (String ip : split) {
+							ips.add(ip);
 						}
 						return ips;
 					}else{

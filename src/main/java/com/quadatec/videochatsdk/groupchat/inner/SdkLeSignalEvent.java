@@ -276,7 +276,7 @@ public class SdkLeSignalEvent implements LeGroupSignalEvent {
         if (LeProtoSignal.GroupCallError.CREATE_SESSION_SUCCESS == error) {
             sLogUtils.i("onLeGroupCallResponse ok " + response.SessionId );
             //when create room ok, result for every member can get from here.
-            HashMap<String,MemberStatus> hashMap = new HashMap<>();
+            HashMap<String,MemberStatus> memberStatuses = new HashMap<>();
             // Every member that did not join, apart from ALREADY_IN_THIS_GROUP, is dropped from
             // the room and reported with its status. A result not listed here leaves the member
             // untouched and out of the map.
@@ -285,56 +285,56 @@ public class SdkLeSignalEvent implements LeGroupSignalEvent {
                         = LeProtoSignal.GroupCallResult.generate(response.UIdMemberResults[i].Result);
                 String uid = response.UIdMemberResults[i].UId;
                 if (result == LeProtoSignal.GroupCallResult.JOIN_ROOM_OK) {
-                    hashMap.put(uid, MemberStatus.OK);
+                    memberStatuses.put(uid, MemberStatus.OK);
 
                     sLogUtils.d("onLeGroupCallResponse add member:" + uid);
                 } else if (result == LeProtoSignal.GroupCallResult.ALREADY_IN_THIS_GROUP){
                     sLogUtils.d("onLeGroupCallResponse add member but member already_in_this_group :" + uid);
-                    hashMap.put(uid,MemberStatus.ALREADY_IN_GROUP);
+                    memberStatuses.put(uid,MemberStatus.ALREADY_IN_GROUP);
                 } else if (result == LeProtoSignal.GroupCallResult.JOIN_ROOM_FAIL) {
                     sLogUtils.d("onLeGroupCallResponse add member failed :" + uid);
                     roomManager.onMemberChange(false,uid);
-                    hashMap.put(uid,MemberStatus.FAILED);
+                    memberStatuses.put(uid,MemberStatus.FAILED);
                 } else if (result == LeProtoSignal.GroupCallResult.BEING_IN_GROUP) {
                     sLogUtils.d("onLeGroupCallResponse add member but member being  group :" + uid);
                     roomManager.onMemberChange(false,uid);
-                    hashMap.put(uid,MemberStatus.BEING_OTHER_GROUP);
+                    memberStatuses.put(uid,MemberStatus.BEING_OTHER_GROUP);
                 } else if (result == LeProtoSignal.GroupCallResult.NUMBER_LIMIT) {
                     sLogUtils.d("onLeGroupCallResponse add member but number out of limit :" + uid);
                     roomManager.onMemberChange(false,uid);
-                    hashMap.put(uid,MemberStatus.NUMBER_LIMIT);
+                    memberStatuses.put(uid,MemberStatus.NUMBER_LIMIT);
                 } else if (result == LeProtoSignal.GroupCallResult.ILLEGAL) {
                     sLogUtils.d("onLeGroupCallResponse add member but member illegal :" + uid);
                     roomManager.onMemberChange(false,uid);
-                    hashMap.put(uid,MemberStatus.ILLEGAL);
+                    memberStatuses.put(uid,MemberStatus.ILLEGAL);
                 } else if (result == LeProtoSignal.GroupCallResult.NO_CALLABLE_DEVICE) {
                     sLogUtils.d("onLeGroupCallResponse add member but member no_callable_device :" + uid);
                     roomManager.onMemberChange(false,uid);
-                    hashMap.put(uid,MemberStatus.NO_CALLABLE_DEVICE);
+                    memberStatuses.put(uid,MemberStatus.NO_CALLABLE_DEVICE);
                 } else if (result == LeProtoSignal.GroupCallResult.UNKNOW_ERROR) {
                     sLogUtils.d("onLeGroupCallResponse add member but member unknown_error :" + uid);
                     roomManager.onMemberChange(false,uid);
-                    hashMap.put(uid,MemberStatus.UNKNOWN_ERROR);
+                    memberStatuses.put(uid,MemberStatus.UNKNOWN_ERROR);
                 } else if (result == LeProtoSignal.GroupCallResult.NO_BINDS_DEVICE) {
                     sLogUtils.d("onLeGroupCallResponse add member but member no_binds_device :" + uid);
                     roomManager.onMemberChange(false,uid);
-                    hashMap.put(uid,MemberStatus.NO_BINDS_DEVICE);
+                    memberStatuses.put(uid,MemberStatus.NO_BINDS_DEVICE);
                 } else if (result == LeProtoSignal.GroupCallResult.VERSION_INCOMPATIBLE) {
                     sLogUtils.d("onLeGroupCallResponse add member but member version_incompatible :" + uid);
                     roomManager.onMemberChange(false,uid);
-                    hashMap.put(uid,MemberStatus.VERSION_INCOMPATIBLE);
+                    memberStatuses.put(uid,MemberStatus.VERSION_INCOMPATIBLE);
                 } else if (result == LeProtoSignal.GroupCallResult.USER_STATE_ERROR) {
                     sLogUtils.d("onLeGroupCallResponse add member but member user_state_error :" + uid);
                     roomManager.onMemberChange(false,uid);
-                    hashMap.put(uid,MemberStatus.USER_STATE_ERROR);
+                    memberStatuses.put(uid,MemberStatus.USER_STATE_ERROR);
                 } else if (result == LeProtoSignal.GroupCallResult.NOT_SAME_HANDLE_IDC) {
                     sLogUtils.d("onLeGroupCallResponse add member but member not_same_handle_idc :" + uid);
                     roomManager.onMemberChange(false,uid);
-                    hashMap.put(uid,MemberStatus.NOT_SAME_HANDLE_IDC);
+                    memberStatuses.put(uid,MemberStatus.NOT_SAME_HANDLE_IDC);
                 } else if (result == LeProtoSignal.GroupCallResult.IN_BLACKLIST) {
                     sLogUtils.d("onLeGroupCallResponse add member but member in_blacklist :" + uid);
                     roomManager.onMemberChange(false,uid);
-                    hashMap.put(uid,MemberStatus.IN_BLACKLIST);
+                    memberStatuses.put(uid,MemberStatus.IN_BLACKLIST);
                 }
             }
 
@@ -348,7 +348,7 @@ public class SdkLeSignalEvent implements LeGroupSignalEvent {
 
             if (null != listener) {
                 sLogUtils.i("onLeGroupCallResponse notify app  :" + response.SessionId );
-                listener.onGroupCallResponse(response.SessionId, RoomError.OK,hashMap);
+                listener.onGroupCallResponse(response.SessionId, RoomError.OK,memberStatuses);
             }
 
             //如果此时只有一个人在线，则关闭房间
