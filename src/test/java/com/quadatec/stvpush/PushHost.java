@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the host of the push SDK (../shared/HOST.md): the system (network, storage, alarms) and the
+ * Plays the host of the push SDK: the system (network, storage, alarms) and the
  * app, which runs the services the SDK starts and idles the main looper; plus the local push
  * server that the address file points at.
  */

@@ -59,7 +59,7 @@ import java.util.concurrent.FutureTask;
 
 /**
  * The embedded push service against the local push server, through LetvPushManager, the
- * service's intents and server-sent messages (JOBS.md 11, 14-23).
+ * service's intents and server-sent messages.
  */
 @RunWith(RobolectricTestRunner.class)
 // the SDK's own clock (repush intervals, log names) follows the host's clock

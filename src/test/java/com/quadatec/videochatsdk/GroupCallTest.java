@@ -42,7 +42,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.StatsReport;
 
 /**
- * Job 12: group calls through LeGroupCallManager against the local servers. The SDK is "alice";
+ * Group calls through LeGroupCallManager against the local servers. The SDK is "alice";
  * the other members are GroupTestMembers. The host's listener is recorded as lines of text.
  */
 @RunWith(RobolectricTestRunner.class)

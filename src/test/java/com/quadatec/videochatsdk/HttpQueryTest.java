@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.webrtc.PeerConnection;
 
 /**
- * Job 9: the HTTP queries through LetvCallManager against the local servers started here on free
+ * The HTTP queries through LetvCallManager against the local servers started here on free
  * loopback ports; every answer comes from the state the test gave the servers.
  */
 @RunWith(RobolectricTestRunner.class)

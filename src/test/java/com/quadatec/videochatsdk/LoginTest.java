@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 2 and 10: log in and out, device bind and unbind, through LetvCallManager against the local
+ * Log in and out, device bind and unbind, through LetvCallManager against the local
  * servers started here on free loopback ports.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * JOBS.md 11: a call to a user with no signalling session reaches the SDK through the embedded
+ * A call to a user with no signalling session reaches the SDK through the embedded
  * push service ("VIDEOCALL&" message), which logs in and handles the call as if it had come over
  * signalling. A group invitation reaches it the same way ("GROUPCALL&" message).
  */
