@@ -1275,8 +1275,7 @@ public class LeSignal {
             msgpack.write(os, cmsr.SyncFlag);
             msgpack.write(os, cmsr.SelfSync);
             msgpack.write(os, cmsr.UnSyncMsg);
-            // The cast selects the long overload of write.
-            msgpack.write(os, (long) cmsr.ArrayNum);
+            msgpack.write(os, cmsr.ArrayNum);
             msgpack.write(os, cmsr.SyncModArray);
         } catch (IOException e) {
             e.printStackTrace();
