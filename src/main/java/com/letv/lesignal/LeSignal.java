@@ -900,20 +900,20 @@ public class LeSignal {
     /**
      * Send Dev UNBind Request
      *
-     * @param udevid account
+     * @param uid    account
      * @param devId  device id
      * @param uToken
      */
-    public void sendDevUnBindReq(String udevid, String devId, String uToken) {
-        logUtils.d("sendDevUnBindReq: Uid="+udevid+ " DevId=" + devId);
+    public void sendDevUnBindReq(String uid, String devId, String uToken) {
+        logUtils.d("sendDevUnBindReq: Uid="+uid+ " DevId=" + devId);
 
         UidDevUnBindReq unBindReq = new UidDevUnBindReq();
         unBindReq.Token = uToken;
         unBindReq.DevId = devId;
-        unBindReq.Uid = udevid;
+        unBindReq.Uid = uid;
 
         // Bind and unbind requests pass empty caller and callee ids.
-        send(CMD_ID.UID_DEV_UNBIND_REQ.get(), unBindReq, udevid,"","");
+        send(CMD_ID.UID_DEV_UNBIND_REQ.get(), unBindReq, uid,"","");
     }
 
     /**
