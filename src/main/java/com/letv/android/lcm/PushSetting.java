@@ -8,7 +8,7 @@ import android.os.Bundle;
  */
 interface PushSetting {
 
-    public void setTimePush(int hour1, int min1, int hour2, int min2) throws PushException;
+    public void setTimePush(int startHour, int startMin, int endHour, int endMin) throws PushException;
     
     public void onSetTimeReceive(Bundle bundle, int result);
     
