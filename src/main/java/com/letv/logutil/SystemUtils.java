@@ -206,14 +206,14 @@ public class SystemUtils {
 		// context must be non-null, because this line runs outside the try. Reflection means a
 		// PowerManager without isPowerSaveMode just gives false.
 		PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-		boolean b = false;
+		boolean powerSaveMode = false;
 		try {
 			Method m = pm.getClass().getMethod("isPowerSaveMode");
-			b = (Boolean) m.invoke(pm);
+			powerSaveMode = (Boolean) m.invoke(pm);
 		} catch (Exception e) {
 			log.e("invoke the PowerManager's method fail.");
 		}
-		return b;
+		return powerSaveMode;
 	}
 	
 	public static PowerManager.WakeLock getWakeLock(Context context) {
