@@ -342,17 +342,17 @@ public class LeSignal {
     }
 
     /**
-     * The caller must pass statusChanged as obj, because obj.wait() is called while holding only
-     * the statusChanged monitor and Java requires the waiting thread to own obj's monitor. Returns
+     * The caller must pass statusChanged as lock, because lock.wait() is called while holding only
+     * the statusChanged monitor and Java requires the waiting thread to own lock's monitor. Returns
      * once bBye is set or the status is one of the given values; onOpen, onClose, onLogin and
      * logout all call notifyAll on statusChanged to wake it.
      */
-    void waitStatus(Object obj, LeNet.NetStatus[] status) {
+    void waitStatus(Object lock, LeNet.NetStatus[] status) {
         while (true) {
             synchronized (statusChanged) {
                 while (!bBye && !findStatus(status, net.getStatus())) {
                     try {
-                        obj.wait();
+                        lock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
