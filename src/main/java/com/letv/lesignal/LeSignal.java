@@ -1313,7 +1313,7 @@ public class LeSignal {
      * Used for IM requests; the caller chooses the app id. The header carries version 0 and empty
      * sequence, API and token fields.
      */
-    private void send(int cmd, Object obj, String Session, String appIdType) {
+    private void send(int cmd, Object obj, String Session, String appId) {
         if (net == null || net.getStatus() != LeNet.NetStatus.logined) {
             logUtils.d("send error: not opened or logined");
             return;
@@ -1330,7 +1330,7 @@ public class LeSignal {
         hdr.UserToken = "";
         hdr.NoNeedResponse4API = false;
 
-        net.in(Session, appIdType, hdr, obj);
+        net.in(Session, appId, hdr, obj);
     }
 
     /**
