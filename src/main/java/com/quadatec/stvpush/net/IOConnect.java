@@ -1244,7 +1244,7 @@ public class IOConnect implements Runnable {
             intent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_MESSAGE");
             intent.addCategory(packageName);
             // From API 12, broadcasts skip stopped packages unless this flag is set.
-            if (android.os.Build.VERSION.SDK_INT >= 12) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
             intent.putExtra("value_message_id", msgId);
@@ -1262,7 +1262,7 @@ public class IOConnect implements Runnable {
             Intent intent = new Intent();
             intent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_MESSAGE");
             intent.addCategory(packageName);
-            if (android.os.Build.VERSION.SDK_INT >= 12) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
             intent.putExtra("value_message_id", msgId);
@@ -1322,7 +1322,7 @@ public class IOConnect implements Runnable {
         Intent intent = new Intent();
         intent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
         intent.addCategory(packageName);
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         intent.putExtra("value_result", result);
@@ -1519,7 +1519,7 @@ public class IOConnect implements Runnable {
             Intent intent = new Intent();
             intent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_FORWARD_OUT_MESSAGE");
             intent.addCategory(entity.getPackageName());
-            if (android.os.Build.VERSION.SDK_INT >= 12) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
             // The body is handed to the app as raw bytes and is not decoded here.

@@ -131,7 +131,7 @@ public class StvPushService extends Service {
 	@SuppressLint("InlinedApi")
 	private void sendStartBroadcast() {
 		Intent intent = new Intent("com.quadatec.stvpush.ACTION_SERVICE_STARTED");
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 		sendBroadcast(intent);
@@ -140,7 +140,7 @@ public class StvPushService extends Service {
 	@SuppressLint("InlinedApi")
 	private void sendConnectedBroadcast() {
 		Intent intent = new Intent("com.quadatec.stvpush.ACTION_CONNECTED_PUSH");
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 		sendBroadcast(intent);
@@ -344,7 +344,7 @@ public class StvPushService extends Service {
 		Intent replyIntent = new Intent();
 		replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
 		replyIntent.addCategory(appPkg);
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 		replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_GET_APP_STATE");
@@ -391,7 +391,7 @@ public class StvPushService extends Service {
 		Intent replyIntent = new Intent();
 		replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
 		replyIntent.addCategory(pkg);
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 		replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_FORWARD_REGISTER");
@@ -454,7 +454,7 @@ public class StvPushService extends Service {
 			Intent replyIntent = new Intent();
 			replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
 			replyIntent.addCategory(pkg);
-			if (Build.VERSION.SDK_INT >= 12) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			}
 			replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_RESUME");
@@ -491,7 +491,7 @@ public class StvPushService extends Service {
 			Intent replyIntent = new Intent();
 			replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
 			replyIntent.addCategory(pkg);
-			if (Build.VERSION.SDK_INT >= 12) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			}
 			replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_PAUSE");
@@ -897,7 +897,7 @@ public class StvPushService extends Service {
 				Intent replyIntent = new Intent();
 				replyIntent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
 				replyIntent.addCategory(pkg);
-				if (Build.VERSION.SDK_INT >= 12) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					replyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				}
 				replyIntent.putExtra("value_command", "com.quadatec.stvpush.EXTRA_VALUE_REGISTER");
