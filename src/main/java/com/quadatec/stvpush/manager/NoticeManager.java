@@ -207,35 +207,35 @@ public class NoticeManager {
         // 0, sets no defaults.
         switch (info.getNoticeType()) {
             case 1:
-                notificationBuilder.setDefaults(1);
+                notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
                 break;
 
             case 2:
-                notificationBuilder.setDefaults(2);
+                notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
                 break;
 
             case 3:
-                notificationBuilder.setDefaults(3);
+                notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 break;
 
             case 4:
-                notificationBuilder.setDefaults(4);
+                notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
                 break;
 
             case 5:
-                notificationBuilder.setDefaults(5);
+                notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
                 break;
 
             case 6:
-                notificationBuilder.setDefaults(6);
+                notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                 break;
 
             case 7:
-                notificationBuilder.setDefaults(7);
+                notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                 break;
 
             case -1:
-                notificationBuilder.setDefaults(-1);
+                notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
                 break;
 
             default:
