@@ -246,27 +246,26 @@ public class NoticeManager {
     public static void buildContentIntent(Context context, NotificationInfo info,
                                                Notification.Builder notificationBuilder, String pkgName,
                                                String appId, long msgId) {
-        Intent localIntent;
         // The click is delivered as a broadcast, so the receiver must match this action and
         // category.
-        localIntent = new Intent("com.quadatec.stvpush.ACTION_CLICK_NOTIFICATION");
-        localIntent.addCategory("com.quadatec.stvpush");
-        localIntent.putExtra("app_id", appId);
-        localIntent.putExtra("msg_id", msgId);
-        localIntent.putExtra("pkg", pkgName);
-        localIntent.putExtra("action", info.getAction());
+        Intent clickIntent = new Intent("com.quadatec.stvpush.ACTION_CLICK_NOTIFICATION");
+        clickIntent.addCategory("com.quadatec.stvpush");
+        clickIntent.putExtra("app_id", appId);
+        clickIntent.putExtra("msg_id", msgId);
+        clickIntent.putExtra("pkg", pkgName);
+        clickIntent.putExtra("action", info.getAction());
         // Action 1 adds intent_uri and action 2 adds web_uri, each only when non-empty. Other
         // actions carry only the base extras.
         switch (info.getAction()) {
             case 1:
                 if (info.getIntentUri() != null && !info.getIntentUri().equals("")) {
-                    localIntent.putExtra("intent_uri", info.getIntentUri());
+                    clickIntent.putExtra("intent_uri", info.getIntentUri());
                 }
                 break;
 
             case 2:
                 if (info.getWebUri() != null && !info.getWebUri().equals("")) {
-                    localIntent.putExtra("web_uri", info.getWebUri());
+                    clickIntent.putExtra("web_uri", info.getWebUri());
                 }
                 break;
 
@@ -275,7 +274,7 @@ public class NoticeManager {
         }
         // The request code is the notice id, so each notice keeps its own PendingIntent and extras;
         // FLAG_UPDATE_CURRENT only refreshes a notice shown again under the same id.
-        PendingIntent pdIntent = PendingIntent.getBroadcast(context, (int) msgId, localIntent,
+        PendingIntent pdIntent = PendingIntent.getBroadcast(context, (int) msgId, clickIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pdIntent);
     }
