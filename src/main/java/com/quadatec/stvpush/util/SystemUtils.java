@@ -350,13 +350,13 @@ public class SystemUtils {
   public static void checkRunBefore(Context context) throws PushException {
     //can't invoke in the main thread
     if (Looper.myLooper() == Looper.getMainLooper()) {
-      throw new PushException(2000,
+      throw new PushException(PushException.CODE_MAIN_THREAD,
           "can't invoke in main thread");
     }
 
     if (!SystemUtils.isNetworkAvailable(context)) {
       throw new PushException(
-          2010,
+          PushException.CODE_NET_UNAVAILABLE,
           "network is unavailable");
     }
   }
