@@ -96,8 +96,8 @@ public class SystemUtils {
     try {
       // Loaded by reflection so devices without this class still run. Any failure yields null.
       final Class<?> managerClass = Class.forName("com.android.letvmanager.LetvManager");
-      final Method getIdMethod = managerClass.getMethod("getID", null);
-      id = (String) getIdMethod.invoke(managerClass, null);
+      final Method getIdMethod = managerClass.getMethod("getID");
+      id = (String) getIdMethod.invoke(managerClass);
     } catch (Exception e) {
       return null;
     }
