@@ -790,7 +790,7 @@ public class IOConnect implements Runnable {
                     if (null != msgs && !"".equals(msgArray.trim())) {
                         for (String msg : msgs) {
                             opertor.deleteMsg(Long.parseLong(msg));
-                            NoticeManager.cancel(mContext, Integer.valueOf(msg));
+                            NoticeManager.cancel(mContext, Integer.parseInt(msg));
                         }
                     }
                 }
