@@ -49,8 +49,7 @@ public class AesUtils {
 	public synchronized byte[] encrypt(byte[] content) {
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivSpec);
-			byte[] result = cipher.doFinal(content);
-			return result;
+			return cipher.doFinal(content);
 		} catch (Exception e) {
 			LogUtils.e(e);
 			return content;
@@ -86,8 +85,7 @@ public class AesUtils {
 	public synchronized byte[] decrypt2Array(byte[] cipherText) {
 		try {
 			cipher.init(Cipher.DECRYPT_MODE, keyspec, ivSpec);
-			byte[] result = cipher.doFinal(cipherText);
-			return result;
+			return cipher.doFinal(cipherText);
 		} catch (Exception e) {
 			LogUtils.e(e);
 		}

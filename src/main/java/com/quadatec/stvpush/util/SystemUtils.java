@@ -329,8 +329,7 @@ public class SystemUtils {
             .getApplicationInfo(context.getPackageName(),
                 PackageManager.GET_META_DATA);
     // Read from the calling package's manifest meta-data.
-    String appId = null == appInfo.metaData ? null : appInfo.metaData.getString("PUSH_APP_ID");
-    return appId;
+    return null == appInfo.metaData ? null : appInfo.metaData.getString("PUSH_APP_ID");
   }
 
   /**
@@ -343,8 +342,7 @@ public class SystemUtils {
             .getPackageManager()
             .getApplicationInfo(context.getPackageName(),
                 PackageManager.GET_META_DATA);
-    String appKey = null == appInfo.metaData ? null : appInfo.metaData.getString("PUSH_APP_KEY");
-    return appKey;
+    return null == appInfo.metaData ? null : appInfo.metaData.getString("PUSH_APP_KEY");
   }
 
   public static void checkRunBefore(Context context) throws PushException {
@@ -449,9 +447,7 @@ public class SystemUtils {
     PowerManager pm = (PowerManager) context
         .getSystemService(Context.POWER_SERVICE);
     // The lock is created but not acquired. The caller acquires and releases it.
-    PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+    return pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
         "StvPush");
-
-    return wakeLock;
   }
 }
