@@ -165,8 +165,7 @@ public class AsyncDbOpertor {
 				appInfo = createAppInfo(cursor);
 				// The first row read wins. A later row sharing its appId or package is left out
 				// and queued for deletion.
-				boolean retCode = checkRepeat(vector, cursor, appInfo);
-				if (retCode) {
+				if (checkRepeat(vector, cursor, appInfo)) {
 					vector.add(appInfo);
 				}
 			}

@@ -989,16 +989,14 @@ public class StvPushService extends Service {
 				return;
 			}
 
-			boolean checkSucess = checkEnvironment();
-			if (checkSucess) {
+			if (checkEnvironment()) {
 				InetSocketAddress address = getSocketAddress();
 				if (null == address) {
 					RequestIpTask task = new RequestIpTask(StvPushService.this, mHandler);
 					mExecutor.execute(task);
 				} else {
 					ConnectionState.setState(ConnectionState.STATE_CONNECTING);
-					boolean connectState = connectWithAddress(address);
-					if (connectState) {
+					if (connectWithAddress(address)) {
 						ConnectionState.setState(ConnectionState.STATE_INITING);
 						Thread receiveThread = new Thread(new IOConnect(StvPushService.this, 
 								mSocket, mHandler));
