@@ -99,9 +99,9 @@ public class FileUtils {
 				BufferedReader inReader = null;
 				try {
 					inReader = new BufferedReader(new FileReader(ipFile));
-					String temp = "";
-					while ((temp = inReader.readLine()) != null)
-						content.append(temp);
+					String line = "";
+					while ((line = inReader.readLine()) != null)
+						content.append(line);
 				} catch (IOException e) {
 					LogUtils.e(e);
 				} finally {

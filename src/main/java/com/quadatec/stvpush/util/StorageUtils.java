@@ -28,8 +28,8 @@ public class StorageUtils {
     if (file.isDirectory()) {
       File[] files = file.listFiles();
       if (files != null) {
-        for (File tmp : files) {
-          state &= delDir(tmp, saveDir);
+        for (File child : files) {
+          state &= delDir(child, saveDir);
         }
       }
 
