@@ -1,6 +1,7 @@
 package com.quadatec.stvpush.util;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -177,7 +178,7 @@ public class FileUtils {
 					String name = file.getName();
 					if (null != name && 8 == name.length()) {
 						long time = StringUtils.parseDate(name, "yyyyMMdd");
-						if (0 == time || System.currentTimeMillis() - time >= 604800000L) {
+						if (0 == time || System.currentTimeMillis() - time >= DateUtils.WEEK_IN_MILLIS) {
 							file.delete();
 						}
 					} else {
