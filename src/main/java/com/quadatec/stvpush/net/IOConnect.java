@@ -1383,7 +1383,7 @@ public class IOConnect implements Runnable {
             app.setTimeStamp(System.currentTimeMillis());
             cv.put("timestamp", app.getTimeStamp());
             String wheres = "app_id=?";
-            String[] args = { appId + "" };
+            String[] args = { appId };
             mDbOpertor.updateRegisterInfo(cv, wheres, args);
         } else {
             app = new AppEntity();
@@ -1424,7 +1424,7 @@ public class IOConnect implements Runnable {
             app.setTimeStamp(System.currentTimeMillis());
             cv.put("timestamp", app.getTimeStamp());
             String wheres = "pkg=?";
-            String[] args = { pkg + "" };
+            String[] args = { pkg };
             mDbOpertor.updateRegisterInfo(cv, wheres, args);
         } else {
             app = new AppEntity();
@@ -1472,7 +1472,7 @@ public class IOConnect implements Runnable {
         cv.put("msg_id", msgId);
         cv.put("timestamp", System.currentTimeMillis());
         String wheres = "app_id=?";
-        String[] args = { appId + "" };
+        String[] args = { appId };
         mDbOpertor.updateRegisterInfo(cv, wheres, args);
     }
 
