@@ -790,7 +790,7 @@ public class IOConnect implements Runnable {
                     if (null != msgs && !"".equals(msgArray.trim())) {
                         for (String msg : msgs) {
                             opertor.deleteMsg(Long.parseLong(msg));
-                            NoticeManager.cancel(mContext, Integer.valueOf(msg));
+                            NoticeManager.cancel(mContext, Integer.parseInt(msg));
                         }
                     }
                 }
@@ -1244,7 +1244,7 @@ public class IOConnect implements Runnable {
             intent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_MESSAGE");
             intent.addCategory(packageName);
             // From API 12, broadcasts skip stopped packages unless this flag is set.
-            if (android.os.Build.VERSION.SDK_INT >= 12) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
             intent.putExtra("value_message_id", msgId);
@@ -1262,7 +1262,7 @@ public class IOConnect implements Runnable {
             Intent intent = new Intent();
             intent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_MESSAGE");
             intent.addCategory(packageName);
-            if (android.os.Build.VERSION.SDK_INT >= 12) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
             intent.putExtra("value_message_id", msgId);
@@ -1322,7 +1322,7 @@ public class IOConnect implements Runnable {
         Intent intent = new Intent();
         intent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_PUSH_COMMAND");
         intent.addCategory(packageName);
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         intent.putExtra("value_result", result);
@@ -1383,7 +1383,7 @@ public class IOConnect implements Runnable {
             app.setTimeStamp(System.currentTimeMillis());
             cv.put("timestamp", app.getTimeStamp());
             String wheres = "app_id=?";
-            String[] args = { appId + "" };
+            String[] args = { appId };
             mDbOpertor.updateRegisterInfo(cv, wheres, args);
         } else {
             app = new AppEntity();
@@ -1424,7 +1424,7 @@ public class IOConnect implements Runnable {
             app.setTimeStamp(System.currentTimeMillis());
             cv.put("timestamp", app.getTimeStamp());
             String wheres = "pkg=?";
-            String[] args = { pkg + "" };
+            String[] args = { pkg };
             mDbOpertor.updateRegisterInfo(cv, wheres, args);
         } else {
             app = new AppEntity();
@@ -1472,7 +1472,7 @@ public class IOConnect implements Runnable {
         cv.put("msg_id", msgId);
         cv.put("timestamp", System.currentTimeMillis());
         String wheres = "app_id=?";
-        String[] args = { appId + "" };
+        String[] args = { appId };
         mDbOpertor.updateRegisterInfo(cv, wheres, args);
     }
 
@@ -1519,7 +1519,7 @@ public class IOConnect implements Runnable {
             Intent intent = new Intent();
             intent.setAction("com.quadatec.stvpush.ACTION_RECEIVE_FORWARD_OUT_MESSAGE");
             intent.addCategory(entity.getPackageName());
-            if (android.os.Build.VERSION.SDK_INT >= 12) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
             // The body is handed to the app as raw bytes and is not decoded here.

@@ -1,6 +1,7 @@
 package com.quadatec.stvpush.util;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -99,9 +100,9 @@ public class FileUtils {
 				BufferedReader inReader = null;
 				try {
 					inReader = new BufferedReader(new FileReader(ipFile));
-					String temp = "";
-					while ((temp = inReader.readLine()) != null)
-						content.append(temp);
+					String line = "";
+					while ((line = inReader.readLine()) != null)
+						content.append(line);
 				} catch (IOException e) {
 					LogUtils.e(e);
 				} finally {
@@ -177,7 +178,7 @@ public class FileUtils {
 					String name = file.getName();
 					if (null != name && 8 == name.length()) {
 						long time = StringUtils.parseDate(name, "yyyyMMdd");
-						if (0 == time || System.currentTimeMillis() - time >= 604800000L) {
+						if (0 == time || System.currentTimeMillis() - time >= DateUtils.WEEK_IN_MILLIS) {
 							file.delete();
 						}
 					} else {

@@ -96,8 +96,8 @@ public class SystemUtils {
     try {
       // Loaded by reflection so devices without this class still run. Any failure yields null.
       final Class<?> managerClass = Class.forName("com.android.letvmanager.LetvManager");
-      final Method getIdMethod = managerClass.getMethod("getID", null);
-      id = (String) getIdMethod.invoke(managerClass, null);
+      final Method getIdMethod = managerClass.getMethod("getID");
+      id = (String) getIdMethod.invoke(managerClass);
     } catch (Exception e) {
       return null;
     }
@@ -329,8 +329,7 @@ public class SystemUtils {
             .getApplicationInfo(context.getPackageName(),
                 PackageManager.GET_META_DATA);
     // Read from the calling package's manifest meta-data.
-    String appId = null == appInfo.metaData ? null : appInfo.metaData.getString("PUSH_APP_ID");
-    return appId;
+    return null == appInfo.metaData ? null : appInfo.metaData.getString("PUSH_APP_ID");
   }
 
   /**
@@ -343,20 +342,19 @@ public class SystemUtils {
             .getPackageManager()
             .getApplicationInfo(context.getPackageName(),
                 PackageManager.GET_META_DATA);
-    String appKey = null == appInfo.metaData ? null : appInfo.metaData.getString("PUSH_APP_KEY");
-    return appKey;
+    return null == appInfo.metaData ? null : appInfo.metaData.getString("PUSH_APP_KEY");
   }
 
   public static void checkRunBefore(Context context) throws PushException {
     //can't invoke in the main thread
     if (Looper.myLooper() == Looper.getMainLooper()) {
-      throw new PushException(2000,
+      throw new PushException(PushException.CODE_MAIN_THREAD,
           "can't invoke in main thread");
     }
 
     if (!SystemUtils.isNetworkAvailable(context)) {
       throw new PushException(
-          2010,
+          PushException.CODE_NET_UNAVAILABLE,
           "network is unavailable");
     }
   }
@@ -449,9 +447,7 @@ public class SystemUtils {
     PowerManager pm = (PowerManager) context
         .getSystemService(Context.POWER_SERVICE);
     // The lock is created but not acquired. The caller acquires and releases it.
-    PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+    return pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
         "StvPush");
-
-    return wakeLock;
   }
 }
