@@ -134,15 +134,15 @@ public class AccountManagerGroup extends AccountManagerBase {
             JSONObject jsonMessage = new JSONObject(resp);
             // A missing ICEServers array makes the loop throw, and the catch turns that into null.
             // Missing fields become empty strings.
-            JSONArray userDevices = jsonMessage.optJSONArray("ICEServers");
-            for (int i = 0; i < userDevices.length(); i++) {
+            JSONArray iceServers = jsonMessage.optJSONArray("ICEServers");
+            for (int i = 0; i < iceServers.length(); i++) {
 
-                logUtils.d("iceserver: " + userDevices.optJSONObject(i).optString("Address"));
+                logUtils.d("iceserver: " + iceServers.optJSONObject(i).optString("Address"));
 
                 PeerConnection.IceServer iceInfo = new PeerConnection.IceServer(
-                        userDevices.optJSONObject(i).optString("Address"),
-                        userDevices.optJSONObject(i).optString("User"),
-                        userDevices.optJSONObject(i).optString("Password")
+                        iceServers.optJSONObject(i).optString("Address"),
+                        iceServers.optJSONObject(i).optString("User"),
+                        iceServers.optJSONObject(i).optString("Password")
                 );
                 iceServersInfo.add(iceInfo);
             }

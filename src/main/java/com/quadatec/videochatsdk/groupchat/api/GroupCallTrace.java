@@ -612,7 +612,7 @@ public class GroupCallTrace {
                     }
                 }
             }
-            StatsReportEvent(id,reports);
+            onStatsReport(id,reports);
         }else{
             logUtils.e("onWebrtcStats params is null");
         }
@@ -621,7 +621,7 @@ public class GroupCallTrace {
      * Turns cumulative audio byte counters into bytes per second, e.g. bytesSent 15000 after 10000
      * gives (15000 - 10000) / 5 = 1000.
      */
-    private void StatsReportEvent(String streamid ,StatsReport[] reports) {
+    private void onStatsReport(String streamid ,StatsReport[] reports) {
         NetWorkStatusEvent event = new NetWorkStatusEvent(NetWorkStatusEvent.Type.BAND);
         for (StatsReport r : reports) {
             // Only the report with this id contributes bandwidth; other reports leave the event

@@ -170,8 +170,8 @@ public class StreamDescription implements StreamDescriptionInterface {
     /**
      * true means phone, and that is also the default.
      */
-    public void setDevType(boolean dev) {
-        this.mIsPhone = dev;
+    public void setDevType(boolean isPhone) {
+        this.mIsPhone = isPhone;
     }
 
     public boolean getDevType() {

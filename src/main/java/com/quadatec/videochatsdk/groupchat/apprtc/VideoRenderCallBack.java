@@ -4,5 +4,5 @@ package com.quadatec.videochatsdk.groupchat.apprtc;
  * Receives the stream that a first frame refers to.
  */
 public interface VideoRenderCallBack {
-    void firstFrame(StreamDescription mStreamDescription);
+    void firstFrame(StreamDescription streamDescription);
 }

@@ -12,7 +12,7 @@ public interface PeerconnectionClientEvent {
     public void onStreamAdd(StreamDescription streamDescription);
     public void onStreamRemoved(StreamDescription streamDescription);
     public void onStreamVideoSourceChange(StreamDescription streamDescription, boolean hasVideo);
-    public void onStreamAudioSourceChange(StreamDescription streamDescription, boolean hasVideo);
+    public void onStreamAudioSourceChange(StreamDescription streamDescription, boolean hasAudio);
     public void onGroupIceDisconnected(GroupCallTrace.GroupCallTraceError error, String msg);
     /**
      * Receives an id string.
