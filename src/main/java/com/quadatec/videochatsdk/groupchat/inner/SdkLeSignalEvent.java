@@ -1122,7 +1122,7 @@ public class SdkLeSignalEvent implements LeGroupSignalEvent {
                     mPushCall = null;
                     doPushGroupCall(msg);
                 }else{
-                    if(ret != 0)
+                    if(ret != ErrorDefine.OK)
                     {
                         sLogUtils.d("doPushGroupCallPending error loginAsync: "+ret);
                     }

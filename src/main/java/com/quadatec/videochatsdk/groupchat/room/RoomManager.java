@@ -622,7 +622,7 @@ public class RoomManager implements Room, PeerconnectionClientFactoryEvent {
         if (!mIgcm.isLogin()) {
             ret = LeInitManager.getInstance().loginAsync();
             sLogUtils.i("try to loginAsync return " + ret);
-            if (0 != ret) {
+            if (ErrorDefine.OK != ret) {
                 // No invite goes out: the invitees leave the list again, and the current user with
                 // them on a first call, so a retry is neither a repeat nor a second call.
                 for (int i = 0; i < membersTemp.size(); i++) {
