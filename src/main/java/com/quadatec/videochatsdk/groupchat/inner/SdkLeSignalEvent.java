@@ -1151,9 +1151,7 @@ public class SdkLeSignalEvent implements LeGroupSignalEvent {
             }
 
             MessagePack mpk = new MessagePack();
-            LeProtoSignal.GroupCall groupCall = mpk.read(bCall, LeProtoSignal.GroupCall.class);
-
-            return groupCall;
+            return mpk.read(bCall, LeProtoSignal.GroupCall.class);
         }
         catch(Exception ex)
         {
