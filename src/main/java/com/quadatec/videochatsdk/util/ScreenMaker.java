@@ -53,7 +53,7 @@ public class ScreenMaker
     private ScreenMakerThread screenMakerThread;
     private EventHandler mEventHandler;
     private Class<?> mSurfaceClass;
-    private Method method;
+    private Method screenshotMethod;
     private boolean hasPermission;
     private Bitmap bitmap;
 
@@ -73,8 +73,8 @@ public class ScreenMaker
 
     /**
      * Must run before startPreview. The class holding screenshot depends on the SDK level: Surface
-     * up to 17, SurfaceControl after. Lookup failures are only logged and leave method null; the
-     * result is always 0.
+     * up to 17, SurfaceControl after. Lookup failures are only logged and leave screenshotMethod
+     * null; the result is always 0.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public int init()
@@ -100,12 +100,12 @@ public class ScreenMaker
 
         try
         {
-            if (CURRENT_SDK_VERSION <= 17) {
+            if (CURRENT_SDK_VERSION <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mSurfaceClass = Class.forName("android.view.Surface");
             } else {
                 mSurfaceClass = Class.forName("android.view.SurfaceControl");
             }
-            method = mSurfaceClass.getMethod("screenshot", int.class, int.class);
+            screenshotMethod = mSurfaceClass.getMethod("screenshot", int.class, int.class);
         } catch (ClassNotFoundException e)
         {
             sLogUtils.d("init: " + e.toString());
@@ -156,8 +156,8 @@ public class ScreenMaker
         Bitmap bp = null;
         try
         {
-            if (!(mSurfaceClass == null || method == null || !hasPermission)) {
-                bp = (Bitmap) method.invoke(null, width, height);
+            if (!(mSurfaceClass == null || screenshotMethod == null || !hasPermission)) {
+                bp = (Bitmap) screenshotMethod.invoke(null, width, height);
                 if (bp == null) {
                     sLogUtils.e("screenshot invoke get bitmap is null");
                 }
@@ -228,13 +228,13 @@ public class ScreenMaker
     }
 
     /**
-     * Reads a previously saved JPEG named after dex from external storage. decodeFile returns null
-     * if the file is missing or cannot be decoded.
+     * Reads a previously saved JPEG named after index from external storage. decodeFile returns
+     * null if the file is missing or cannot be decoded.
      */
-    public Bitmap takeScreenShot(int dex)
+    public Bitmap takeScreenShot(int index)
     {
         String mSavedPath = Environment.getExternalStorageDirectory() + File.separator + "hometime_image"
-                + File.separator + dex + ".jpg";
+                + File.separator + index + ".jpg";
         sLogUtils.d("takeScreenShotL path: " + mSavedPath);
         return BitmapFactory.decodeFile(mSavedPath);
     }
