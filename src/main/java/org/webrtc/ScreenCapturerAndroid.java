@@ -220,21 +220,20 @@ public class ScreenCapturerAndroid extends VideoCapturer implements ScreenMakerC
     // De-interleaves the chroma plane in place into separate U and V planes.
     private void YUV420SP2YUV420(byte[] frame, int frameSize) {
       // Assumes luma takes two thirds of the frame. For frameSize 1382400: offSet 921600, uvSize
-      // 460800, count 1152000. Even bytes of the interleaved chroma go to the plane at offSet and
-      // odd bytes to the plane at count.
+      // 460800, secondPlaneOffset 1152000. Even bytes of the interleaved chroma go to the plane at
+      // offSet and odd bytes to the plane at secondPlaneOffset.
       int offSet = frameSize * 2 / 3;
-      int nOff = offSet;
       int uvSize = offSet >> 1;
 
       byte[] temp = tmpBuffer.array();
-      int count = offSet + (offSet >> 2);
+      int secondPlaneOffset = offSet + (offSet >> 2);
 
       // Copy the chroma out first, because the writes below overwrite the interleaved source.
       System.arraycopy(frame, offSet, temp, 0, uvSize);
       int nMove = 0;
       for (int i = 0; i < uvSize; i += 2) {
-        frame[nOff + nMove] = temp[i];
-        frame[count + nMove] = temp[i + 1];
+        frame[offSet + nMove] = temp[i];
+        frame[secondPlaneOffset + nMove] = temp[i + 1];
         nMove++;
       }
     }
@@ -451,7 +450,7 @@ public class ScreenCapturerAndroid extends VideoCapturer implements ScreenMakerC
       @Override
       public void run() {
         // Periodically log information about captured frames.
-        final int ScreenFps =
+        final int screenFps =
             (screenFramesCount * 1000 + 2500) / SCREEN_OBSERVER_PERIOD_MS;
 
         double averageCaptureBuffersCount = 0;
@@ -460,7 +459,7 @@ public class ScreenCapturerAndroid extends VideoCapturer implements ScreenMakerC
               (double)captureBuffersCount / screenFramesCount;
         }
         sLogUtils.d("Screen fps: " +
-            ScreenFps +
+            screenFps +
             ". CaptureBuffers: " +
             String.format("%.1f", averageCaptureBuffersCount) +
             ". Pending buffers: [" + videoBuffers.pendingFramesTimeStamps() + "]");
