@@ -13,7 +13,7 @@ public interface PeerconnectionClientEvent {
     public void onStreamRemoved(StreamDescription streamDescription);
     public void onStreamVideoSourceChange(StreamDescription streamDescription, boolean hasVideo);
     public void onStreamAudioSourceChange(StreamDescription streamDescription, boolean hasAudio);
-    public void onGroupIceDisconnected(GroupCallTrace.GroupCallTraceError error, String msg);
+    public void onGroupIceDisconnected(GroupCallTrace.GroupCallTraceError error, String streamId);
     /**
      * Receives an id string.
      */
