@@ -12,8 +12,8 @@ public interface PeerconnectionClientEvent {
     public void onStreamAdd(StreamDescription streamDescription);
     public void onStreamRemoved(StreamDescription streamDescription);
     public void onStreamVideoSourceChange(StreamDescription streamDescription, boolean hasVideo);
-    public void onStreamAudioSourceChange(StreamDescription streamDescription, boolean hasVideo);
-    public void onGroupIceDisconnected(GroupCallTrace.GroupCallTraceError error, String msg);
+    public void onStreamAudioSourceChange(StreamDescription streamDescription, boolean hasAudio);
+    public void onGroupIceDisconnected(GroupCallTrace.GroupCallTraceError error, String streamId);
     /**
      * Receives an id string.
      */
