@@ -106,7 +106,7 @@ public class GroupCallTest {
         public void onSyncRoom(String roomId, List<String> memberIds) {
         }
 
-        public void onAudioVideoSwitch(String roomId, String fromName, String callType, boolean audioTrack, boolean videoTrack) {
+        public void onAudioVideoSwitch(String roomId, String fromName, String streamId, boolean isVideo, boolean enabled) {
         }
     };
 

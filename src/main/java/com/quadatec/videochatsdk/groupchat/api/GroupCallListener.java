@@ -31,5 +31,5 @@ public interface GroupCallListener {
 
     void onSyncRoom(String roomId, List<String> memberIds);
 
-    void onAudioVideoSwitch(String roomId, String fromName, String callType, boolean audioTrack, boolean videoTrack);
+    void onAudioVideoSwitch(String roomId, String fromName, String streamId, boolean isVideo, boolean enabled);
 }
