@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quadatec.videochatsdk.api.AccountManagerBase;
+import com.quadatec.videochatsdk.api.BlackInfoOperationType;
 import com.quadatec.videochatsdk.api.queryresult.BindDeviceResult;
 import com.quadatec.videochatsdk.api.queryresult.BlackInfo;
 import com.quadatec.videochatsdk.api.queryresult.BlackInfoResult;
@@ -267,7 +268,7 @@ public class AccountManagerSingle extends AccountManagerBase {
         }
          // Type 0 fetches the whole list and needs no uids; types 1 to 3 need at least one. A type
          // 3 query compares the reply only against the first uid.
-         if (0 != type) {//0-获取所有黑名单列表，0不需要blackuid参数，其他需要。
+         if (BlackInfoOperationType.QUERY != type) {//0-获取所有黑名单列表，0不需要blackuid参数，其他需要。
              if (null == blackUidS || blackUidS.size() == 0) {
                  logUtils.d("processBlackInfoList with error param because blackUidS is null or size == 0");
                  return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.ERROR_PARAM, false, null);
@@ -291,23 +292,23 @@ public class AccountManagerSingle extends AccountManagerBase {
             // A type outside 0..3 passes the checks above and posts an empty body.
             String body = "";
             switch (type) {
-                case 0: {//获取所有黑名单
-                    RequestBlackInfo jsonParam = new RequestBlackInfo(appId, 0, uid, null);
+                case BlackInfoOperationType.QUERY: {//获取所有黑名单
+                    RequestBlackInfo jsonParam = new RequestBlackInfo(appId, BlackInfoOperationType.QUERY, uid, null);
                     body = gson.toJson(jsonParam);
                     break;
                 }
-                case 1: {//申请加入黑名单
-                    RequestBlackInfo jsonParam = new RequestBlackInfo(appId, 1, uid, blackUidS);
+                case BlackInfoOperationType.INSERT: {//申请加入黑名单
+                    RequestBlackInfo jsonParam = new RequestBlackInfo(appId, BlackInfoOperationType.INSERT, uid, blackUidS);
                     body = gson.toJson(jsonParam);
                     break;
                 }
-                case 2: {//从黑名单中删除
-                    RequestBlackInfo jsonParam = new RequestBlackInfo(appId, 2, uid, blackUidS);
+                case BlackInfoOperationType.DELETE: {//从黑名单中删除
+                    RequestBlackInfo jsonParam = new RequestBlackInfo(appId, BlackInfoOperationType.DELETE, uid, blackUidS);
                     body = gson.toJson(jsonParam);
                     break;
                 }
-                case 3: {//查询黑名单
-                    RequestBlackInfo jsonParam = new RequestBlackInfo(appId, 3, uid, blackUidS);
+                case BlackInfoOperationType.CHECK: {//查询黑名单
+                    RequestBlackInfo jsonParam = new RequestBlackInfo(appId, BlackInfoOperationType.CHECK, uid, blackUidS);
                     body = gson.toJson(jsonParam);
                     break;
                 }
@@ -351,7 +352,7 @@ public class AccountManagerSingle extends AccountManagerBase {
             JsonElement OpType = jsonMessage.get("OpType");
             // The branch follows the OpType echoed in the response, not the type that was sent.
             switch(OpType.getAsInt()) {
-                case 0://获取所有黑名单
+                case BlackInfoOperationType.QUERY://获取所有黑名单
                     // For the full list, a Blacklist that is not an array still counts as success,
                     // with a null list.
                     if (!jsonMessage.get("Blacklist").isJsonArray() ||
@@ -369,11 +370,11 @@ public class AccountManagerSingle extends AccountManagerBase {
                     }
                     return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.OK, true, blackInfoS);
 
-                case 1: //申请加入黑名单
+                case BlackInfoOperationType.INSERT: //申请加入黑名单
                     return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.OK, true, null);
-                case 2:
+                case BlackInfoOperationType.DELETE:
                     return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.OK, true, null); //从黑名单中删除
-                case 3: //查询黑名单
+                case BlackInfoOperationType.CHECK: //查询黑名单
                     // For a single query, a Blacklist that is not an array means the pair is not
                     // blacklisted.
                     if (!jsonMessage.get("Blacklist").isJsonArray() ||

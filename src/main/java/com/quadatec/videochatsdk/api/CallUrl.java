@@ -645,7 +645,7 @@ public class CallUrl {
 
 		// Types 1 to 3 need a non-empty blackUidS, while type 0 ignores it. A type outside 0..3
 		// passes this check and posts an empty body.
-		if (0 != type) {
+		if (BlackInfoOperationType.QUERY != type) {
 			if ((null == blackUidS) || (blackUidS.size() == 0)) {
 				logUtils.d("processBlackInfoList with error param because blackUidS is null or size == 0");
 				return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.ERROR_PARAM, false, null);
@@ -654,23 +654,23 @@ public class CallUrl {
 		try {
 			String body = "";
 			switch (type) {
-				case 0: {
-					RequestBlackInfo info = new RequestBlackInfo(appId, 0, uid, null);
+				case BlackInfoOperationType.QUERY: {
+					RequestBlackInfo info = new RequestBlackInfo(appId, BlackInfoOperationType.QUERY, uid, null);
 					body = gson.toJson(info);
 				}
 				break;
-				case 1: {
-					RequestBlackInfo info = new RequestBlackInfo(appId, 1, uid, blackUidS);
+				case BlackInfoOperationType.INSERT: {
+					RequestBlackInfo info = new RequestBlackInfo(appId, BlackInfoOperationType.INSERT, uid, blackUidS);
 					body = gson.toJson(info);
 				}
 				break;
-				case 2: {
-					RequestBlackInfo info = new RequestBlackInfo(appId, 2, uid, blackUidS);
+				case BlackInfoOperationType.DELETE: {
+					RequestBlackInfo info = new RequestBlackInfo(appId, BlackInfoOperationType.DELETE, uid, blackUidS);
 					body = gson.toJson(info);
 				}
 				break;
-				case 3: {
-					RequestBlackInfo info = new RequestBlackInfo(appId, 3, uid, blackUidS);
+				case BlackInfoOperationType.CHECK: {
+					RequestBlackInfo info = new RequestBlackInfo(appId, BlackInfoOperationType.CHECK, uid, blackUidS);
 					body = gson.toJson(info);
 				}
 				break;
@@ -706,7 +706,7 @@ public class CallUrl {
 			int opTypeAsInt = OpType.getAsInt();
 			// The branch follows the OpType the server echoes back, not the type argument.
 			switch (opTypeAsInt) {
-				case 0: {
+				case BlackInfoOperationType.QUERY: {
 					// A missing Blacklist key throws and ends in ERROR_UNKNOWN. A value that is
 					// present but not an array counts as an empty list and returns OK with true.
 					if (!jsonMessage.get("Blacklist").isJsonArray() ||
@@ -725,16 +725,16 @@ public class CallUrl {
 					}
 					return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.OK, true, blackInfoS);
 				}
-				case 1: {
+				case BlackInfoOperationType.INSERT: {
 						return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.OK, true, null);
 				}
-				case 2: {
+				case BlackInfoOperationType.DELETE: {
 						return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.OK, true, null);
 				}
 				// Only the first Blacklist entry is examined, and the loop returns on that first
 				// iteration. The entry matches only when its Uid equals uid and its Blackuid
 				// equals blackUidS.get(0).
-				case 3: {
+				case BlackInfoOperationType.CHECK: {
 					if (!jsonMessage.get("Blacklist").isJsonArray() ||
 							jsonMessage.getAsJsonArray("Blacklist").isJsonNull()) {
 						return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.OK, false, null);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.letv.logutil.LogUtils;
 import com.quadatec.stvpush.util.SystemUtils;
+import com.quadatec.videochatsdk.api.BlackInfoOperationType;
 import com.quadatec.videochatsdk.api.CallUrl;
 import com.quadatec.videochatsdk.api.queryresult.BindDeviceResult;
 import com.quadatec.videochatsdk.api.queryresult.BlackInfoResult;
@@ -144,28 +145,28 @@ public class LeCallUrlManager {
         if (TextUtils.isEmpty(mAppId)) getAppId();
         // The first argument selects the operation: 0 here, 1 insert, 2 delete, 3 check. A query
         // passes no number list.
-        return mCallUrl.processBlackInfoList(0, uid, mAppId, null);
+        return mCallUrl.processBlackInfoList(BlackInfoOperationType.QUERY, uid, mAppId, null);
     }
 
     public BlackInfoResult insertBlackInfo(String uid, ArrayList<String> callNums) {
         if (!hasInit())
             return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.URL_NULL, false, null);
         if (TextUtils.isEmpty(mAppId)) getAppId();
-        return mCallUrl.processBlackInfoList(1, uid, mAppId, callNums);
+        return mCallUrl.processBlackInfoList(BlackInfoOperationType.INSERT, uid, mAppId, callNums);
     }
 
     public BlackInfoResult deleteBlackInfo(String uid, ArrayList<String> callNums) {
         if (!hasInit())
             return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.URL_NULL, false, null);
         if (TextUtils.isEmpty(mAppId)) getAppId();
-        return mCallUrl.processBlackInfoList(2, uid, mAppId, callNums);
+        return mCallUrl.processBlackInfoList(BlackInfoOperationType.DELETE, uid, mAppId, callNums);
     }
 
     public BlackInfoResult checkBlackInfo(String uid, ArrayList<String> callNums) {
         if (!hasInit())
             return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.URL_NULL, false, null);
         if (TextUtils.isEmpty(mAppId)) getAppId();
-        return mCallUrl.processBlackInfoList(3, uid, mAppId, callNums);
+        return mCallUrl.processBlackInfoList(BlackInfoOperationType.CHECK, uid, mAppId, callNums);
     }
 
     /**
