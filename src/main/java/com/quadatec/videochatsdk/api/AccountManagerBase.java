@@ -362,7 +362,6 @@ public abstract class AccountManagerBase {
                         JsonObject bindJson = element.getAsJsonObject().get("BindInfo").getAsJsonObject();
                         udf.bindInfo.devId = bindJson.get("Devid").getAsString();
                         int type = bindJson.get("DevType").getAsInt();
-                        udf.new DeviceInfo();
                         udf.bindInfo.devMode = bindJson.get("DeviceModel").getAsString();
                         udf.bindInfo.devName = bindJson.get("DeviceName").getAsString();
                         udf.bindInfo.devType = UserDeviceInfo.DevType.valueOf(type);
