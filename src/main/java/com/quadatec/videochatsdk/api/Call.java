@@ -883,8 +883,8 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		return 0;
 	}
 
-	public void sendMessage(String context) {
-		if (webrtc != null) webrtc.sendMessage(context);
+	public void sendMessage(String message) {
+		if (webrtc != null) webrtc.sendMessage(message);
 	}
 
 	public void switchCallType(CallType type, boolean isController) { //端点切换调用方式

@@ -1058,9 +1058,9 @@ public class Webrtc implements
         peerConnectionClient.activeStopCapture();
     }
 
-    public void sendMessage(String context) {
+    public void sendMessage(String message) {
         if (null != peerConnectionClient) {
-            peerConnectionClient.sendMessageByDataChannel(context);
+            peerConnectionClient.sendMessageByDataChannel(message);
         }
     }
 
