@@ -265,7 +265,7 @@ public class LeSingleCallManager {
      * 获取丢包数
      */
     private void parsePacketLost(StatsReportEvent ste){
-        NetWorkStatusEvent PLEvent = new NetWorkStatusEvent(NetWorkStatusEvent.Type.PACKET_LOST);
+        NetWorkStatusEvent packetLostEvent = new NetWorkStatusEvent(NetWorkStatusEvent.Type.PACKET_LOST);
         for (StatsReport report : ste.reports) {
             String reportType = report.type;
             // Only receive-side ssrc reports are considered.
@@ -281,14 +281,14 @@ public class LeSingleCallManager {
                             // The event carries the increase since the last report. If several
                             // reports match, the last one wins. If none match, the event is still
                             // posted with lostPackets as NetWorkStatusEvent left it.
-                            PLEvent.lostPackets = packetsLost - lastPacketLosts;
+                            packetLostEvent.lostPackets = packetsLost - lastPacketLosts;
                             lastPacketLosts = packetsLost;
                         }
                     }
                 }
             }
         }
-        BusProvider.post(PLEvent);
+        BusProvider.post(packetLostEvent);
     }
 
     /**

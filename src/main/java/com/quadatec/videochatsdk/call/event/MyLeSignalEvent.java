@@ -193,9 +193,9 @@ public class MyLeSignalEvent {
         // onEcho runs, and that value is what trace.onEcho receives below.
         final LeProtoSignal.Echo[] leEchoBak = new LeProtoSignal.Echo[1];
         // IDLE when no call exists yet, BUSY when this call arrives on top of an active one.
-        LeProtoSignal.EchoStatus Status = null == lcm.getCurrentCall() ?
+        LeProtoSignal.EchoStatus echoStatus = null == lcm.getCurrentCall() ?
                 LeProtoSignal.EchoStatus.CALLEE_IDLE : LeProtoSignal.EchoStatus.CALLEE_BUSY;
-        mLeSignalManager.sendEcho(Status, lcm.getUserParam().user, LeCallUrlManager.getInstance().getDevId(),
+        mLeSignalManager.sendEcho(echoStatus, lcm.getUserParam().user, LeCallUrlManager.getInstance().getDevId(),
 
                 call.SessionId, new LeSignal.TraceData() {
 

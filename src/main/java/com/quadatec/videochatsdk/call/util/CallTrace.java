@@ -682,16 +682,16 @@ public class CallTrace implements LeSignal.TraceData
 
     void parseResponse(LeProtoSignal.CallResponse leResponse)
     {
-        LeProtoSignal.CallResponseType Response = LeProtoSignal.CallResponseType.generate(leResponse.Response);
+        LeProtoSignal.CallResponseType responseType = LeProtoSignal.CallResponseType.generate(leResponse.Response);
         LeProtoSignal.CallResponseError resErr = LeProtoSignal.CallResponseError.generate(leResponse.Error);
-        if(Response == null || resErr == null)
+        if(responseType == null || resErr == null)
         {
             return;
         }
         switch (resErr)
         {
             case CALL_RSP_OK:
-                if(Response == LeProtoSignal.CallResponseType.CALLEE_ACCEPT)
+                if(responseType == LeProtoSignal.CallResponseType.CALLEE_ACCEPT)
                 {
                     setStatus(CallTraceStatus.INVITE_OVER,CallTraceError.ERR_OK);
                     // TALK is stamped after INVITE_OVER so that traceStatus ends as TALK. Later
@@ -709,7 +709,7 @@ public class CallTrace implements LeSignal.TraceData
                         _calleeModel = getRemoteDevModel(leResponse.Tag);
                     }
                 }
-                else if(Response == LeProtoSignal.CallResponseType.CALLEE_DENY)
+                else if(responseType == LeProtoSignal.CallResponseType.CALLEE_DENY)
                 {
                     setStatus(CallTraceStatus.INVITE_OVER,CallTraceError.ERR_INVITE_DENY);
                 }
