@@ -211,7 +211,7 @@ public class LeSingleCallManager {
      */
     public int lastPacketLosts = 0;
     @Subscribe
-    public void StatsReportEvent(StatsReportEvent ste) {
+    public void onStatsReportEvent(StatsReportEvent ste) {
         NetWorkStatusEvent bwEvent = new NetWorkStatusEvent(NetWorkStatusEvent.Type.BAND);
         // Counts how many of the two counters were found. It is not reset per report, and the
         // event is posted only once both are seen.
