@@ -406,9 +406,9 @@ public class LeSingleCallManager {
         return LeInitManager.getInstance().getUserParam().userData;
     }
 
-    public void setAudioAble(boolean enable) {
+    public void setAudioAble(boolean isAudioMute) {
         if (null != webrtc) {
-            webrtc.setAudioAble(enable);
+            webrtc.setAudioAble(isAudioMute);
         }
     }
 
