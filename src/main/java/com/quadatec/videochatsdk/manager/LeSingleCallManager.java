@@ -309,9 +309,9 @@ public class LeSingleCallManager {
         }
         int n = 0;
         List<PeerConnection.IceServer> iceServers = new LinkedList<>();
-        for (PeerConnection.IceServer i : ices) {
-            iceServers.add(i);
-            sLogUtils.d("getIceServerList: #" + (n++) + ": " + i.uri);
+        for (PeerConnection.IceServer iceServer : ices) {
+            iceServers.add(iceServer);
+            sLogUtils.d("getIceServerList: #" + (n++) + ": " + iceServer.uri);
         }
         return iceServers;
     }
