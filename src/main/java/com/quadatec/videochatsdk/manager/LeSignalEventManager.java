@@ -122,7 +122,7 @@ public class LeSignalEventManager implements LeSingleSignalEvent {
             // 0 means the camera is present. A missing key also yields 0 and is treated as
             // present, while 1 means absent. Nothing is posted when there is no "data" object.
             int cameraState = dataJson.optInt("camera_status"); // 0表示插入
-            boolean exist = cameraState == 0 ? true : false;
+            boolean exist = cameraState == 0;
 
             CameraEvent event = new CameraEvent(CameraEvent.Type.EXIST);
             event.isLocal = false;

@@ -196,9 +196,9 @@ public class LeVideoChatPushManager {
         if (!mIsReceiverRegistered.compareAndSet(false, true)) {
             return;
         }
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        context.getApplicationContext().registerReceiver(mNetWorkReceiver, localIntentFilter);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        context.getApplicationContext().registerReceiver(mNetWorkReceiver, intentFilter);
     }
 
     public void setPushCallCallBack(PushCallCallBack callBack){
