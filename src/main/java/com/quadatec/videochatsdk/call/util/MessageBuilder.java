@@ -64,14 +64,14 @@ public class MessageBuilder {
         return obj.toString();
     }
 
-    public static String incomingCallResponse(String from, String response, String sdpOffer) {
+    public static String incomingCallResponse(String from, String response, String sdpAnswer) {
         JSONObject obj = new JSONObject();
         try {
             obj.put("id", "incomingCallResponse");
             obj.put("from", from);
             obj.put("callResponse", response);
             // The argument named sdpOffer is sent under the key "sdpAnswer".
-            obj.put("sdpAnswer", sdpOffer);
+            obj.put("sdpAnswer", sdpAnswer);
         } catch (JSONException e) {
             e.printStackTrace();
         }
