@@ -320,9 +320,9 @@ public class VideoCall extends Call {
     /**
      * Unlike setAudioMute, this ignores the call type.
      */
-    public void setAudioAble(boolean audioAble) {
+    public void setAudioAble(boolean isAudioMute) {
         if (null != mLeSingleCallManager) {
-            mLeSingleCallManager.setAudioAble(audioAble);
+            mLeSingleCallManager.setAudioAble(isAudioMute);
         }
     }
 
