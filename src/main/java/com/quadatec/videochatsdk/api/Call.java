@@ -211,8 +211,8 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 	 * 给指定设备发起视频
 	 */
 	@Override
-	public int startCall(String calleePhone, String[] devId) {
-		return startCall(calleePhone, null, devId);
+	public int startCall(String calleePhone, String[] devIds) {
+		return startCall(calleePhone, null, devIds);
 	}
 
 	/**

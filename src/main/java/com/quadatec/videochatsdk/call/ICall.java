@@ -3,30 +3,30 @@ package com.quadatec.videochatsdk.call;
 import com.quadatec.videochatsdk.call.bean.CallStatus;
 
 /**
- * Call control contract; every action returns an int code. startCall overloads take the target
- * model, optionally with account and device list.
+ * Call control contract; every action returns an int code. startCall overloads take the callee
+ * phone, optionally with the caller icon url and device list.
  */
 public interface ICall {
 
-    int startCallSelf(String availableDevs);
+    int startCallSelf(String devId);
 
-    int startCallSelf(String[] availableDevs);
+    int startCallSelf(String[] devIds);
 
-    int startCallSelf(boolean audioEnable, boolean videoEnable, String[] availableDevs);
+    int startCallSelf(boolean isControl, boolean isController, String[] devIds);
 
-    int startCall(String dstModel);
+    int startCall(String calleePhone);
 
-    int startCall(String dstAccount, String dstModel);
+    int startCall(String calleePhone, String callerIconUrl);
 
-    int startCall(String dstModel, String[] availableDevs);
+    int startCall(String calleePhone, String[] devIds);
 
-    int startCall(String dstAccount, String dstModel, String[] availableDevs);
+    int startCall(String calleePhone, String callerIconUrl, String[] devIds);
 
-    int reply(boolean ok);
+    int reply(boolean isAccept);
 
     int stop();
 
-    int signalTimeoutStop(boolean byMyself);
+    int signalTimeoutStop(boolean isSendStop);
 
     CallStatus getCurrentStatus();
 }
