@@ -140,7 +140,7 @@ public class PushRegisterManager {
         mHandler.post(runnable);
     }
 
-    public void querySubscribe(Context context, final String APP_ID) {
+    public void querySubscribe(Context context, final String appId) {
         final LetvPushManager mPushManager = LetvPushManager.getInstance(context);
         // Each call starts its own thread, and the result or error is only logged.
         new Thread() {
