@@ -469,7 +469,7 @@ public class CallTrace implements LeSignal.TraceData
         {
             return 0;
         }
-        return l.longValue();
+        return l;
     }
 
     public long getTsInviteOver()
@@ -483,7 +483,7 @@ public class CallTrace implements LeSignal.TraceData
         {
             return 0;
         }
-        return l.longValue();
+        return l;
     }
 
     public long getTsTalk()
@@ -497,7 +497,7 @@ public class CallTrace implements LeSignal.TraceData
         {
             return 0;
         }
-        return l.longValue();
+        return l;
     }
 
     public long getTsTalkOver()
@@ -511,7 +511,7 @@ public class CallTrace implements LeSignal.TraceData
         {
             return 0;
         }
-        return l.longValue();
+        return l;
     }
 
     public String getSdkVersion()
