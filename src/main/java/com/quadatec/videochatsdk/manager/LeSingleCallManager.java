@@ -215,7 +215,7 @@ public class LeSingleCallManager {
         NetWorkStatusEvent bwEvent = new NetWorkStatusEvent(NetWorkStatusEvent.Type.BAND);
         // Counts how many of the two counters were found. It is not reset per report, and the
         // event is posted only once both are seen.
-        int _size = 0;
+        int countersFound = 0;
         // Packet loss is parsed and posted on every stats event, whether or not bandwidth is
         // found.
         parsePacketLost(ste);
@@ -228,19 +228,19 @@ public class LeSingleCallManager {
                         // Saved as the baseline for the next period. Both baselines start at 0, so
                         // the first rate counts every byte since the connection began.
                         lastAudioByteSend = bytesSend;
-                        if (++_size == 2)
+                        if (++countersFound == 2)
                             break;
                     } else if (!TextUtils.isEmpty(value.name) && value.name.equals("bytesReceived")) {
                         int bytesReceived = Integer.parseInt(value.value);
                         bwEvent.receiveBandwidth = (bytesReceived - lastAudioByteReceived) / ((Webrtc.STAT_CALLBACK_PERIOD) / 1000);
                         lastAudioByteReceived = bytesReceived;
-                        if (++_size == 2)
+                        if (++countersFound == 2)
                             break;
                     }
                 }
             }
             // Posts once, after the first report that completes both counters, and stops scanning.
-            if (_size == 2) {
+            if (countersFound == 2) {
                 Call call = getActiveCall();
                 if (call != null) call.trace.onCallBitrate(bwEvent);
                 BusProvider.post(bwEvent);
