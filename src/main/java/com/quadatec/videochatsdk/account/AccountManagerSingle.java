@@ -381,14 +381,14 @@ public class AccountManagerSingle extends AccountManagerBase {
                             jsonMessage.getAsJsonArray("Blacklist").isJsonNull()) {
                         return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.OK, false, null);
                     }
-                    JsonArray blacklist3 =jsonMessage.getAsJsonArray("Blacklist");
+                    JsonArray checkedList =jsonMessage.getAsJsonArray("Blacklist");
 
                     // only the first entry is compared; an empty list falls through to ERROR_UNKNOWN
-                    Iterator<JsonElement> iterator3 = blacklist3.iterator();
-                    if (iterator3.hasNext()) {
-                        JsonElement blackInfo3 = iterator3.next();
-                        String uidStr = blackInfo3.getAsJsonObject().get("Uid").getAsString();
-                        String blackUidStr = blackInfo3.getAsJsonObject().get("Blackuid").getAsString();
+                    Iterator<JsonElement> iterator = checkedList.iterator();
+                    if (iterator.hasNext()) {
+                        JsonElement firstEntry = iterator.next();
+                        String uidStr = firstEntry.getAsJsonObject().get("Uid").getAsString();
+                        String blackUidStr = firstEntry.getAsJsonObject().get("Blackuid").getAsString();
                         if (uid.equals(uidStr) && blackUidS.get(0).equals(blackUidStr)) {
                             return new BlackInfoResult(BlackInfoResult.BlackInfoStatus.OK, true, null);
                         }
