@@ -503,12 +503,12 @@ public class LeInitManager {
     }
 
     /**
-     * v is a VideoResolution ordinal, as stored under "resolution_preference". An out-of-range
+     * resolutionIndex is a VideoResolution ordinal, as stored under "resolution_preference". An out-of-range
      * value changes nothing and returns false.
      */
-    public boolean setVideoResolution(int v) {
+    public boolean setVideoResolution(int resolutionIndex) {
         for (VideoResolution vr : VideoResolution.values()) {
-            if (vr.ordinal() == v) {
+            if (vr.ordinal() == resolutionIndex) {
                 return setVideoResolution(vr);
             }
         }
