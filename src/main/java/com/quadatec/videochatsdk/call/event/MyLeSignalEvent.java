@@ -452,8 +452,8 @@ public class MyLeSignalEvent {
         }
     }
 
-    public void callTypeChangeEvent(JSONObject obj) {
-        JSONObject data = obj.optJSONObject("data");
+    public void callTypeChangeEvent(JSONObject customJson) {
+        JSONObject data = customJson.optJSONObject("data");
         if(data != null) {
             // A missing "call_type" reads as empty, so it is treated as not control.
             final String callTypeString = data.optString("call_type", "");
