@@ -133,8 +133,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 			logUtils.e("devid is null");
 			return ErrorDefine.PARAM_NULL;
 		}
-		String[] devIds = new String[]{devid};
-		return startCallSelf(devIds);
+		return startCallSelf(new String[]{devid});
 	}
 
 	@Override
