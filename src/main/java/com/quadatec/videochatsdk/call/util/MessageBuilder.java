@@ -70,7 +70,6 @@ public class MessageBuilder {
             obj.put("id", "incomingCallResponse");
             obj.put("from", from);
             obj.put("callResponse", response);
-            // The argument named sdpOffer is sent under the key "sdpAnswer".
             obj.put("sdpAnswer", sdpAnswer);
         } catch (JSONException e) {
             e.printStackTrace();
