@@ -25,6 +25,6 @@ public class WeakMessageReceiver extends LetvPushWakefulReceiver {
             ComponentName comp = new ComponentName(context.getPackageName(),
                     LetvPushIntentService.class.getName());
             // Start the service, keeping the device awake while it is launching.
-            startWakefulService(context, (intent.setComponent(comp)));
+            startWakefulService(context, intent.setComponent(comp));
     }
 }
