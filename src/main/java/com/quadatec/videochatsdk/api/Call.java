@@ -133,8 +133,7 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 			logUtils.e("devid is null");
 			return ErrorDefine.PARAM_NULL;
 		}
-		String[] devIds = new String[]{devid};
-		return startCallSelf(devIds);
+		return startCallSelf(new String[]{devid});
 	}
 
 	@Override
@@ -211,8 +210,8 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 	 * 给指定设备发起视频
 	 */
 	@Override
-	public int startCall(String calleePhone, String[] devId) {
-		return startCall(calleePhone, null, devId);
+	public int startCall(String calleePhone, String[] devIds) {
+		return startCall(calleePhone, null, devIds);
 	}
 
 	/**
@@ -883,8 +882,8 @@ public class Call implements ICall, WebrtcEvent, CallTask.CallTaskTrigger, CallS
 		return 0;
 	}
 
-	public void sendMessage(String context) {
-		if (webrtc != null) webrtc.sendMessage(context);
+	public void sendMessage(String message) {
+		if (webrtc != null) webrtc.sendMessage(message);
 	}
 
 	public void switchCallType(CallType type, boolean isController) { //端点切换调用方式

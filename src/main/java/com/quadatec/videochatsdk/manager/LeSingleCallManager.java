@@ -211,11 +211,11 @@ public class LeSingleCallManager {
      */
     public int lastPacketLosts = 0;
     @Subscribe
-    public void StatsReportEvent(StatsReportEvent ste) {
+    public void onStatsReportEvent(StatsReportEvent ste) {
         NetWorkStatusEvent bwEvent = new NetWorkStatusEvent(NetWorkStatusEvent.Type.BAND);
         // Counts how many of the two counters were found. It is not reset per report, and the
         // event is posted only once both are seen.
-        int _size = 0;
+        int countersFound = 0;
         // Packet loss is parsed and posted on every stats event, whether or not bandwidth is
         // found.
         parsePacketLost(ste);
@@ -228,19 +228,19 @@ public class LeSingleCallManager {
                         // Saved as the baseline for the next period. Both baselines start at 0, so
                         // the first rate counts every byte since the connection began.
                         lastAudioByteSend = bytesSend;
-                        if (++_size == 2)
+                        if (++countersFound == 2)
                             break;
                     } else if (!TextUtils.isEmpty(value.name) && value.name.equals("bytesReceived")) {
                         int bytesReceived = Integer.parseInt(value.value);
                         bwEvent.receiveBandwidth = (bytesReceived - lastAudioByteReceived) / ((Webrtc.STAT_CALLBACK_PERIOD) / 1000);
                         lastAudioByteReceived = bytesReceived;
-                        if (++_size == 2)
+                        if (++countersFound == 2)
                             break;
                     }
                 }
             }
             // Posts once, after the first report that completes both counters, and stops scanning.
-            if (_size == 2) {
+            if (countersFound == 2) {
                 Call call = getActiveCall();
                 if (call != null) call.trace.onCallBitrate(bwEvent);
                 BusProvider.post(bwEvent);
@@ -265,7 +265,7 @@ public class LeSingleCallManager {
      * 获取丢包数
      */
     private void parsePacketLost(StatsReportEvent ste){
-        NetWorkStatusEvent PLEvent = new NetWorkStatusEvent(NetWorkStatusEvent.Type.PACKET_LOST);
+        NetWorkStatusEvent packetLostEvent = new NetWorkStatusEvent(NetWorkStatusEvent.Type.PACKET_LOST);
         for (StatsReport report : ste.reports) {
             String reportType = report.type;
             // Only receive-side ssrc reports are considered.
@@ -281,14 +281,14 @@ public class LeSingleCallManager {
                             // The event carries the increase since the last report. If several
                             // reports match, the last one wins. If none match, the event is still
                             // posted with lostPackets as NetWorkStatusEvent left it.
-                            PLEvent.lostPackets = packetsLost - lastPacketLosts;
+                            packetLostEvent.lostPackets = packetsLost - lastPacketLosts;
                             lastPacketLosts = packetsLost;
                         }
                     }
                 }
             }
         }
-        BusProvider.post(PLEvent);
+        BusProvider.post(packetLostEvent);
     }
 
     /**
@@ -309,9 +309,9 @@ public class LeSingleCallManager {
         }
         int n = 0;
         List<PeerConnection.IceServer> iceServers = new LinkedList<>();
-        for (PeerConnection.IceServer i : ices) {
-            iceServers.add(i);
-            sLogUtils.d("getIceServerList: #" + (n++) + ": " + i.uri);
+        for (PeerConnection.IceServer iceServer : ices) {
+            iceServers.add(iceServer);
+            sLogUtils.d("getIceServerList: #" + (n++) + ": " + iceServer.uri);
         }
         return iceServers;
     }
@@ -406,9 +406,9 @@ public class LeSingleCallManager {
         return LeInitManager.getInstance().getUserParam().userData;
     }
 
-    public void setAudioAble(boolean enable) {
+    public void setAudioAble(boolean isAudioMute) {
         if (null != webrtc) {
-            webrtc.setAudioAble(enable);
+            webrtc.setAudioAble(isAudioMute);
         }
     }
 

@@ -193,9 +193,9 @@ public class MyLeSignalEvent {
         // onEcho runs, and that value is what trace.onEcho receives below.
         final LeProtoSignal.Echo[] leEchoBak = new LeProtoSignal.Echo[1];
         // IDLE when no call exists yet, BUSY when this call arrives on top of an active one.
-        LeProtoSignal.EchoStatus Status = null == lcm.getCurrentCall() ?
+        LeProtoSignal.EchoStatus echoStatus = null == lcm.getCurrentCall() ?
                 LeProtoSignal.EchoStatus.CALLEE_IDLE : LeProtoSignal.EchoStatus.CALLEE_BUSY;
-        mLeSignalManager.sendEcho(Status, lcm.getUserParam().user, LeCallUrlManager.getInstance().getDevId(),
+        mLeSignalManager.sendEcho(echoStatus, lcm.getUserParam().user, LeCallUrlManager.getInstance().getDevId(),
 
                 call.SessionId, new LeSignal.TraceData() {
 
@@ -452,8 +452,8 @@ public class MyLeSignalEvent {
         }
     }
 
-    public void callTypeChangeEvent(JSONObject obj) {
-        JSONObject data = obj.optJSONObject("data");
+    public void callTypeChangeEvent(JSONObject customJson) {
+        JSONObject data = customJson.optJSONObject("data");
         if(data != null) {
             // A missing "call_type" reads as empty, so it is treated as not control.
             final String callTypeString = data.optString("call_type", "");
