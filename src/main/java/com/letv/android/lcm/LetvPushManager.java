@@ -12,7 +12,6 @@ import android.os.Bundle;
 
 import com.quadatec.stvpush.PushApplication;
 import com.quadatec.stvpush.util.LogUtils;
-import com.quadatec.stvpush.util.ServiceUtils;
 import com.quadatec.stvpush.util.SystemUtils;
 
 /**
@@ -342,11 +341,7 @@ public final class LetvPushManager {
         intent.putExtra("start_min", startMin);
         intent.putExtra("end_hour", endHour);
         intent.putExtra("end_min", endMin);
-        // Held from the start, so a reply that comes before waitFor waits for it.
-        synchronized (timePushWait) {
-            ServiceUtils.startService(context, intent);
-            timePushWait.waitFor();
-        }
+        timePushWait.waitFor(context, intent);
     }
 
     private void onSetTimeReceive(Bundle bundle, int result) {

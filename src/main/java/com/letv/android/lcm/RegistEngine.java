@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import com.quadatec.stvpush.serialize.DataPref;
 import com.quadatec.stvpush.util.LogUtils;
-import com.quadatec.stvpush.util.ServiceUtils;
 import com.quadatec.stvpush.util.SystemUtils;
 
 import java.util.List;
@@ -173,14 +172,8 @@ public class RegistEngine implements PushRegistInterface {
     }
 
     private String registAfter(Intent intent) throws PushException {
-        // Held from the start, so a reply that comes before waitFor waits for it.
-        synchronized (registWait) {
-            // Start the intent.
-            ServiceUtils.startService(context, intent);
-
-            // Wait until push service send the response.
-            return registWait.waitFor();
-        }
+        // Wait until push service send the response.
+        return registWait.waitFor(context, intent);
     }
 
     private Intent unRegistBefore() throws PushException {
@@ -208,54 +201,27 @@ public class RegistEngine implements PushRegistInterface {
     }
 
     private boolean unRegistAfter(Intent intent) throws PushException {
-        // Held from the start, so a reply that comes before waitFor waits for it.
-        synchronized (unRegistWait) {
-            // Start the intent.
-            ServiceUtils.startService(context, intent);
-
-            // Wait until push service send the response.
-            return unRegistWait.waitFor();
-        }
+        // Wait until push service send the response.
+        return unRegistWait.waitFor(context, intent);
     }
 
     private boolean bindAfter(Intent intent) throws PushException {
-        // Held from the start, so a reply that comes before waitFor waits for it.
-        synchronized (binderWait) {
-            ServiceUtils.startService(context, intent);
-
-            // Wait until push service send the response.
-            return binderWait.waitFor();
-        }
+        // Wait until push service send the response.
+        return binderWait.waitFor(context, intent);
     }
 
     private boolean pauseAfter(Intent intent) throws PushException {
-        // Held from the start, so a reply that comes before waitFor waits for it.
-        synchronized (pauseWait) {
-            ServiceUtils.startService(context, intent);
-
-            // Wait until push service send the response.
-            return pauseWait.waitFor();
-        }
+        // Wait until push service send the response.
+        return pauseWait.waitFor(context, intent);
     }
 
     private boolean resumeAfter(Intent intent) throws PushException {
-        // Held from the start, so a reply that comes before waitFor waits for it.
-        synchronized (resumeWait) {
-            ServiceUtils.startService(context, intent);
-
-            return resumeWait.waitFor();
-        }
+        return resumeWait.waitFor(context, intent);
     }
 
     private String getAppStateAfter(Intent intent) throws PushException {
-        // Held from the start, so a reply that comes before waitFor waits for it.
-        synchronized (getAppStateWait) {
-            // Start the intent.
-            ServiceUtils.startService(context, intent);
-
-            // Wait until push service send the response.
-            return getAppStateWait.waitFor();
-        }
+        // Wait until push service send the response.
+        return getAppStateWait.waitFor(context, intent);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.quadatec.stvpush.util.LogUtils;
-import com.quadatec.stvpush.util.ServiceUtils;
 import com.quadatec.stvpush.util.SystemUtils;
 
 /**
@@ -65,14 +64,8 @@ public class SubscribeEngine implements SubscribeInterface {
     }
 
     private boolean subscribeAfter(Intent intent) throws PushException {
-        // Held from the start, so a reply that comes before waitFor waits for it.
-        synchronized (subscribeWait) {
-            // Start the intent.
-            ServiceUtils.startService(context, intent);
-
-            // Wait until push service send the response.
-            return subscribeWait.waitFor();
-        }
+        // Wait until push service send the response.
+        return subscribeWait.waitFor(context, intent);
     }
 
     private Intent unSubscribeBefore() throws PushException {
@@ -84,14 +77,8 @@ public class SubscribeEngine implements SubscribeInterface {
     }
 
     private boolean unSubscribeAfter(Intent intent) throws PushException {
-        // Held from the start, so a reply that comes before waitFor waits for it.
-        synchronized (unSubscribeWait) {
-            // Start the intent.
-            ServiceUtils.startService(context, intent);
-
-            // Wait until push service send the response.
-            return unSubscribeWait.waitFor();
-        }
+        // Wait until push service send the response.
+        return unSubscribeWait.waitFor(context, intent);
     }
 
     private Intent querySubscribeBefore() throws PushException {
@@ -105,14 +92,8 @@ public class SubscribeEngine implements SubscribeInterface {
     }
 
     private String querySubscribeAfter(Intent intent) throws PushException {
-        // Held from the start, so a reply that comes before waitFor waits for it.
-        synchronized (querySubWait) {
-            // Start the intent.
-            ServiceUtils.startService(context, intent);
-
-            // Wait until push service send the response.
-            return querySubWait.waitFor();
-        }
+        // Wait until push service send the response.
+        return querySubWait.waitFor(context, intent);
     }
 
     @Override

@@ -1,6 +1,10 @@
 package com.letv.android.lcm;
 
+import android.content.Context;
+import android.content.Intent;
+
 import com.quadatec.stvpush.util.LogUtils;
+import com.quadatec.stvpush.util.ServiceUtils;
 
 /**
  * <p>Title: WaitForResult.java</p>
@@ -18,12 +22,14 @@ class WaitForResult {
     /**
      * 方法介绍：等待结果
      */
-    boolean waitFor() throws PushException {
+    boolean waitFor(Context context, Intent intent) throws PushException {
         synchronized (this) {
             try {
                 // Preset to 2030 so a wait that ends without setResult, by timeout or interrupt,
                 // throws PushException 2030.
                 setTimeoutInfo();
+                // Started under the lock, so a reply that comes at once waits for the wait.
+                ServiceUtils.startService(context, intent);
                 this.wait(TIMEOUT);
             } catch (InterruptedException e) {
                 LogUtils.w("The wait thread is interrupted.");
